@@ -1,0 +1,35 @@
+package com.bradelor.app.data.repository
+
+import com.bradelor.app.data.AppModules
+import com.bradelor.app.data.local.EntryEntity
+import com.bradelor.app.data.model.Entry
+import com.bradelor.app.util.Resource
+import java.util.UUID
+
+// ------------------------------------------------------------------
+// metadata-only entries: no local file and no remote name; the metadata
+// map is stored as JSON (null when empty).
+// ------------------------------------------------------------------
+suspend fun HomeRepository.createMetaEntry(
+    type: String,
+    folderId: String,
+    title: String,
+    content: String?,
+    metadata: Map<String, Any?>,
+): Resource<Entry> = try {
+    val id = UUID.randomUUID().toString()
+    val e = EntryEntity(
+        id = id, type = type,
+        title = title.ifBlank { "未命名" },
+        content = content,
+        localPath = null, remoteName = null,
+        folderId = folderId, updatedAt = now(),
+        metaJson = if (metadata.isEmpty()) null else gson.toJson(metadata),
+        synced = false,
+    )
+    AppModules.db.entryDao().insertEntry(e)
+    schedulePush()
+    Resource.Success(e.toEntry())
+} catch (ex: Exception) {
+    Resource.Error(ex.localizedMessage ?: "保存失败")
+}

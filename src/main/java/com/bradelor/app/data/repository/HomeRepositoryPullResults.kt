@@ -1,0 +1,54 @@
+package com.bradelor.app.data.repository
+
+import com.bradelor.app.data.remote.EntriesResponse
+import com.bradelor.app.data.sync.SyncProgress
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.sync.Mutex
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * 并发拉取各条目：每个 head 在 IO 调度器上各自 async，最后 awaitAll 按原顺序汇总结果。
+ */
+internal suspend fun HomeRepository.pullResults(
+    scope: CoroutineScope,
+    heads: List<Pair<String, EntriesResponse>>,
+    remoteFolderMap: Map<String, String>,
+    folderMap: Map<String, String>,
+    folderMutex: Mutex,
+    onDemand: Boolean,
+    addedA: AtomicInteger,
+    updatedA: AtomicInteger,
+    failedA: AtomicInteger,
+    firstErrA: AtomicReference<String?>,
+    pulled: AtomicInteger,
+    pulledBytes: AtomicLong,
+    pullTotalBytesA: AtomicLong,
+    pullTotalCountA: AtomicInteger,
+    onProgress: (SyncProgress) -> Unit,
+): List<HomeRepository.PullTypeResult> = heads.map { (name, response) ->
+    scope.async(Dispatchers.IO) {
+        // Every task gets the same counters, first-error holder, folder maps and folderMutex, so
+        // totals and progress build up across heads at once. Results keep the order of heads,
+        // empty heads give an empty list, and awaitAll rethrows the first failure from any task.
+        syncPullOne(name,
+            response,
+            remoteFolderMap,
+            folderMap,
+            folderMutex,
+            onDemand,
+            addedA,
+            updatedA,
+            failedA,
+            firstErrA,
+            pulled,
+            pulledBytes,
+            pullTotalBytesA,
+            pullTotalCountA,
+            onProgress)
+    }
+}.awaitAll()

@@ -1,0 +1,14 @@
+package com.bradelor.app.data.repository
+
+import com.bradelor.app.data.local.LocalDao
+import com.bradelor.app.data.model.Entry
+import kotlinx.coroutines.flow.first
+
+// 按 room 集合（为空=全部房间）走关键词查询。
+private suspend fun HomeRepository.searchRoom(
+    roomTypes: List<String>?, dao: LocalDao, q: String
+): List<Entry> {
+    // Only null skips the room filter; an empty list still goes to searchByType.
+    val rows = if (roomTypes != null) dao.searchByType(q, roomTypes).first() else dao.search(q).first()
+    return rows.map { toEntry(it) }
+}

@@ -1,0 +1,8 @@
+package com.bradelor.app.data.repository
+
+internal class NotInFolderIds(private val folderIds: Set<String>) : (String) -> Boolean {
+    /**
+     * True for ids absent from folderIds; an empty set accepts every id.
+     */
+    override fun invoke(it: String) = it !in folderIds
+}

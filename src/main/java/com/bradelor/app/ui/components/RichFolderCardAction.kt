@@ -1,0 +1,4 @@
+package com.bradelor.app.ui.components
+
+/** No-op callback for the rich folder card. */
+internal object RichFolderCardAction : () -> Unit { override fun invoke() = Unit }

@@ -1,0 +1,13 @@
+package com.bradelor.app.ui.modules
+
+import androidx.compose.runtime.MutableState
+
+// 取消删除成员
+private class ClearRemoveTarget(
+    private val removeTarget: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        // Cancel path: resets the target to null and removes no one.
+        setRemoveTarget(removeTarget, null)
+    }
+}

@@ -1,0 +1,13 @@
+package com.bradelor.app.ui.modules
+
+private class CsvTableItemKey(
+    private val key: (Int, List<String>) -> Any,
+    private val items: List<List<String>>,
+) : ((Int) -> Any) {
+    /**
+     * The key sees the row content as well as its index; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
+    }
+}

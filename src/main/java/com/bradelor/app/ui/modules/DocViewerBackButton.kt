@@ -1,0 +1,13 @@
+package com.bradelor.app.ui.modules
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun DocViewerBackButton(onBack: () -> Unit) {
+    // A null content description leaves the icon without a spoken label.
+    IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, null) }
+}

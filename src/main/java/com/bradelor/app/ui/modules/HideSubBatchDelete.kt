@@ -1,0 +1,14 @@
+package com.bradelor.app.ui.modules
+
+import androidx.compose.runtime.MutableState
+
+private class HideSubBatchDelete(
+    private val showSubBatchDelete: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Closes the batch-delete prompt but keeps the selection and selection mode.
+     */
+    override fun invoke() {
+        showSubBatchDelete.value = false
+    }
+}

@@ -1,0 +1,9 @@
+package com.bradelor.app.ui.modules
+
+private class NameChangeHandler(private val vName: androidx.compose.runtime.MutableState<String>) :
+    (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stores the name untrimmed. Saving trims it and rejects a blank one.
+        vName.value = it
+    }
+}

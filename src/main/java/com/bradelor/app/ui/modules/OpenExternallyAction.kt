@@ -1,0 +1,19 @@
+package com.bradelor.app.ui.modules
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.bradelor.app.data.model.Entry
+import com.bradelor.app.util.FileHelper
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * No-argument callback for openExternally. The path state itself is kept, not its value, so the
+ * current path is read on each call.
+ */
+private class OpenExternallyAction(
+    private val scope: CoroutineScope, private val pathDelegate: State<String?>, private val fileHelper: FileHelper,
+    private val mime: String, private val vm: DocViewerViewModel, private val entry: Entry,
+    private val editSessionDelegate: MutableState<ExternalEditSession?>
+) : () -> Unit {
+    override fun invoke() = openExternally(scope, pathDelegate, fileHelper, mime, vm, entry, editSessionDelegate)
+}

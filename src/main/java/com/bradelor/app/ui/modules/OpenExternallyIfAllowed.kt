@@ -1,0 +1,22 @@
+package com.bradelor.app.ui.modules
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.bradelor.app.data.model.Entry
+import com.bradelor.app.util.FileHelper
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Like OpenExternallyAction but does nothing when canExternalEdit is false. The flag is fixed at
+ * construction, so changing it needs a new instance.
+ */
+private class OpenExternallyIfAllowed(
+    private val canExternalEdit: Boolean, private val scope: CoroutineScope,
+    private val pathDelegate: State<String?>, private val fileHelper: FileHelper, private val mime: String,
+    private val vm: DocViewerViewModel, private val entry: Entry,
+    private val editSessionDelegate: MutableState<ExternalEditSession?>
+) : () -> Unit {
+    override fun invoke() {
+        if (canExternalEdit) openExternally(scope, pathDelegate, fileHelper, mime, vm, entry, editSessionDelegate)
+    }
+}

@@ -1,0 +1,14 @@
+package com.bradelor.app.ui.modules
+
+/**
+ * Adapts a per-item content type function into a lookup by index.
+ */
+internal class ProfileListContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or the access throws.
+     */
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

@@ -1,0 +1,14 @@
+package com.bradelor.app.ui.modules
+
+import androidx.compose.runtime.MutableState
+
+private class ShowReplaceMediaCloser(
+    private val showReplaceMedia: MutableState<Boolean>
+) : (() -> Unit) {
+    /**
+     * Cancel path: hides the media picker without calling replacePicked.
+     */
+    override fun invoke() {
+        showReplaceMedia.value = false
+    }
+}
