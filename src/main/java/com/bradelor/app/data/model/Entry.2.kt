@@ -61,7 +61,7 @@ data class Entry(
         }
 
     /** 附件中的图片 */
-    val imageAttachments: List<Attachment> get() = attachments.filter { it.isImage }
+    val imageAttachments: List<Attachment> get() = attachments.filter { it.isImage() }
 
     private fun metaSize(): Long? = when (val s = metadata?.get("size")) {
         is Number -> s.toLong(); is String -> s.toLongOrNull(); else -> null
@@ -123,7 +123,7 @@ data class Entry(
             return title.takeIf { it.isNotBlank() } ?: "未命名"
         }
         // 原名字段是真实文件名（含扩展名）：有且不是存储池自动生成的随机名就优先显示
-        originalName?.takeIf { it.isNotBlank() && !it.isStorageGeneratedName() }?.let { return it }
+        originalName?.takeIf { it.isNotBlank() && !isStorageGeneratedName(it) }?.let { return it }
         // 否则用标题，并补上原始路径中的扩展名
         val ext = originalPath?.substringAfterLast('/')?.substringAfter('.', "")?.takeIf { it.isNotBlank() }
         if (title.isNotBlank()) {

@@ -13,6 +13,6 @@ private class AttachmentClickHandler(
 ) : (() -> Unit) {
     override fun invoke() {
         // Images go to onOpenImage, every other attachment is selected.
-        if (attachment.isImage) onOpenImage(index) else onSelect(index)
+        if (attachment.isImage()) onOpenImage(index) else onSelect(index)
     }
 }

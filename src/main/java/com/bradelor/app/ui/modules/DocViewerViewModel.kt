@@ -114,7 +114,7 @@ class DocViewerViewModel(private val entryId: String) : ViewModel() {
         }
         // Without a local copy the path is the raw source and text stays null, since only local
         // files are read for text.
-        _path.value = local ?: a.source
+        _path.value = local ?: a.getSource()
         _text.value = local?.let { p ->
             when (DocPreview.kindOf(p)) {
                 DocPreview.Kind.TEXT -> withContext(Dispatchers.IO) { DocPreview.readText(p) }
@@ -132,7 +132,7 @@ class DocViewerViewModel(private val entryId: String) : ViewModel() {
         return _attachments.value.filter { it.isImage() }.mapNotNull { a ->
             when (val r = repo.ensureLocalAttachment(e.id, a)) {
                 is Resource.Success -> r.data
-                else -> a.source
+                else -> a.getSource()
             }
         }
     }
