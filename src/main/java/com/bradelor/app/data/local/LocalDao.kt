@@ -65,11 +65,11 @@ interface LocalDao {
 
     /** Mark an entry as uploaded with its server mapping. */
     @Query("UPDATE entries SET synced = 1, remoteId = :remoteId, remotePath = :remotePath WHERE id = :id")
-    suspend fun markSynced(id: String, remoteId: String, remotePath: String)
+    suspend fun markSynced(id: String, remoteId: String, remotePath: String?)
 
     /** Point an entry's cached file at a local path. */
     @Query("UPDATE entries SET localPath = :localPath, lastAccessAt = :accessAt WHERE id = :id")
-    suspend fun setLocalPath(id: String, localPath: String, accessAt: Long)
+    suspend fun setLocalPath(id: String, localPath: String?, accessAt: Long)
 
     /** Stamp an entry's LRU access time. */
     @Query("UPDATE entries SET lastAccessAt = :accessAt WHERE id = :id")

@@ -8,10 +8,10 @@ import java.io.File
  * 下载一个远程附件并写到 cacheDir/share-preview 下，返回本地绝对路径。
  * 文件名优先用 fileName，其次用远程路径最后一段，都为空时用 "preview"。
  */
-suspend fun HomeRepository.cacheAttachmentForPreview(
+internal suspend fun HomeRepository.cacheAttachmentForPreviewBody(
     remotePath: String?,
-    asUser: String?,
     fileName: String?,
+    asUser: String?,
 ): Resource<String> {
     // A null or blank path returns an error before any download is attempted.
     if (remotePath.isNullOrBlank()) return Resource.Error("这条内容没有附件")

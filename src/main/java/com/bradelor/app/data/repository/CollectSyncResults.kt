@@ -15,6 +15,6 @@ internal suspend fun CoroutineScope.collectSyncResults(
     folderMap: Map<String, String>, cloudHashes: Map<String, Pair<String, String>>,
     onProgress: ((SyncProgress) -> Unit)?, done: AtomicInteger, total: Int,
     doneBytes: AtomicLong, totalBytes: Long,
-): List<Pair<String, Boolean>> = all.map { e ->
-    async { syncEntry(sem, repository, e, folderMap, cloudHashes, onProgress, done, total, doneBytes, totalBytes) }
+): List<Pair<String?, Boolean>> = all.map { e ->
+    async { repository.uploadEntry(sem, e, folderMap, cloudHashes, onProgress ?: NO_PUSH_PROGRESS, done, total, doneBytes, totalBytes) }
 }.awaitAll()

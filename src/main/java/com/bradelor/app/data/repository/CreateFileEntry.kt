@@ -10,7 +10,7 @@ import java.util.UUID
 /**
  * bytes 非空时写入本地文件；metadata 去掉空值并附上 tags 后存为 JSON。
  */
-suspend fun HomeRepository.createFileEntry(
+internal suspend fun HomeRepository.createFileEntryBody(
     bytes: ByteArray,
     type: String,
     ext: String,
@@ -33,9 +33,9 @@ suspend fun HomeRepository.createFileEntry(
         id = id, type = type,
         title = title.ifBlank { "未命名" },
         content = content?.ifBlank { null },
-        localPath = localPath, remoteName = originalName,
-        folderId = folderId, updatedAt = now(),
-        metaJson = if (metaMap.isEmpty()) null else gson.toJson(metaMap),
+        localPath = localPath, originalName = originalName,
+        folderId = folderId, createdAt = now(),
+        metadataJson = if (metaMap.isEmpty()) null else gson.toJson(metaMap),
         synced = false,
     )
     AppModules.db.entryDao().insertEntry(e)

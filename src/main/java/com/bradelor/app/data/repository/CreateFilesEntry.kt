@@ -10,14 +10,14 @@ import com.bradelor.app.util.Resource
 // 多附件条目：第一个附件的本地路径和名称写入实体，
 // 全部附件通过 metaJsonWithAttachments 合并进元数据 JSON。
 // ------------------------------------------------------------------
-suspend fun HomeRepository.createFilesEntry(
-    metadata: Map<String, Any?>,
-    id: String,
+internal suspend fun HomeRepository.createFilesEntryBody(
     type: String,
     title: String,
-    content: String?,
+    folderId: String?,
     attachments: List<Attachment>,
-    folderId: String,
+    content: String?,
+    metadata: Map<String, Any?>,
+    id: String,
 ): Resource<Entry> = try {
     // Same filtering as createFileEntry, but no tags are added here.
     val metaMap = metadata.filterValues { it != null && (it !is String || it.isNotBlank()) }
@@ -35,9 +35,9 @@ suspend fun HomeRepository.createFilesEntry(
         id = id, type = type,
         title = title.ifBlank { "未命名" },
         content = content?.ifBlank { null },
-        localPath = firstLocal, remoteName = firstName,
-        folderId = folderId, updatedAt = now(),
-        metaJson = metaJson,
+        localPath = firstLocal, originalName = firstName,
+        folderId = folderId, createdAt = now(),
+        metadataJson = metaJson,
         synced = false,
     )
     AppModules.db.entryDao().insertEntry(e)

@@ -6,7 +6,7 @@ import com.bradelor.app.data.model.Folder
 import com.bradelor.app.util.Resource
 import java.util.UUID
 
-suspend fun HomeRepository.createFolder(name: String, type: String, parentId: String?): Resource<Folder> {
+internal suspend fun HomeRepository.createFolderBody(type: String, name: String, parentId: String?): Resource<Folder> {
     val f = FolderEntity(UUID.randomUUID().toString(), name, type, parentId, now())
     AppModules.db.entryDao().insertFolder(f)
     schedulePush()

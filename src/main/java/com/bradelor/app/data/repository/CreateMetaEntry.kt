@@ -10,21 +10,21 @@ import java.util.UUID
 // metadata-only entries: no local file and no remote name; the metadata
 // map is stored as JSON (null when empty).
 // ------------------------------------------------------------------
-suspend fun HomeRepository.createMetaEntry(
+internal suspend fun HomeRepository.createMetaEntryBody(
     type: String,
-    folderId: String,
     title: String,
     content: String?,
     metadata: Map<String, Any?>,
+    folderId: String?,
 ): Resource<Entry> = try {
     val id = UUID.randomUUID().toString()
     val e = EntryEntity(
         id = id, type = type,
         title = title.ifBlank { "未命名" },
         content = content,
-        localPath = null, remoteName = null,
-        folderId = folderId, updatedAt = now(),
-        metaJson = if (metadata.isEmpty()) null else gson.toJson(metadata),
+        localPath = null, originalName = null,
+        folderId = folderId, createdAt = now(),
+        metadataJson = if (metadata.isEmpty()) null else gson.toJson(metadata),
         synced = false,
     )
     AppModules.db.entryDao().insertEntry(e)

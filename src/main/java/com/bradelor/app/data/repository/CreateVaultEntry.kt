@@ -7,7 +7,7 @@ import com.bradelor.app.util.Resource
 import java.util.UUID
 
 /** Create a vault entry in [folderId] that keeps [blob] in its metadata under the "vault" key. */
-suspend fun HomeRepository.createVaultEntry(folderId: String?, blob: String): Resource<Entry> {
+internal suspend fun HomeRepository.createVaultEntryBody(blob: String, folderId: String?): Resource<Entry> {
     // A failed insert returns here, before any push is scheduled.
     val entity = try {
         val id = UUID.randomUUID().toString()

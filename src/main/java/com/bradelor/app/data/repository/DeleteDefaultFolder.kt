@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
 
 /** Delete every entry of [type] that sits in no folder. Entries known to the server are deleted
  *  there first; local rows only go once the server confirms. */
-suspend fun HomeRepository.deleteDefaultFolder(type: String): Resource<Unit> {
+internal suspend fun HomeRepository.deleteDefaultFolderBody(type: String): Resource<Unit> {
     val dao = AppModules.db.entryDao()
     // Only rows with no folder; rows without a remoteId are never sent to the server.
     val local = dao.entriesByType(type).first().filter { it.folderId == null }

@@ -5,7 +5,7 @@ import com.bradelor.app.data.local.LocalFiles
 import com.bradelor.app.util.Resource
 
 /** Delete an entry, confirming with the server before dropping local data. */
-suspend fun HomeRepository.deleteEntry(id: String): Resource<Unit> {
+internal suspend fun HomeRepository.deleteEntryBody(id: String): Resource<Unit> {
     val dao = AppModules.db.entryDao()
     val e = dao.getEntry(id) ?: return Resource.Error("条目不存在")
     val remote = e.remoteId

@@ -16,7 +16,7 @@ import java.util.Locale
  * Fetch the server-rendered health report PDF and stream it to a
  * cache file. [member] blank → everyone.
  */
-suspend fun HomeRepository.exportHealthPdf(member: String): Resource<File> {
+internal suspend fun HomeRepository.exportHealthPdfBody(member: String): Resource<File> {
     return try {
         // Read the current base URL on each call.
         val base = ApiClient.baseUrl().trimEnd('/')

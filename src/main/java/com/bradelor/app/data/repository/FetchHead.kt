@@ -6,5 +6,5 @@ import com.bradelor.app.data.remote.EntriesResponse
 internal suspend fun HomeRepository.fetchHead(t: String): Pair<String, EntriesResponse?> = t to runCatching {
     // Any exception becomes a null response still paired with its type, so one failing type never
     // throws.
-    api.listEntries(entryType = t, page = 0, pageSize = null)
+    api.listEntries(type = t, offset = 0)
 }.getOrNull()

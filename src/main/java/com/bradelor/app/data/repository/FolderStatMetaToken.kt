@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing TypeToken keeps the Map type argument available to Gson at runtime.
  */
-private class FolderStatMetaToken : TypeToken<Map<String, Any>>()
+internal class FolderStatMetaToken : TypeToken<Map<String, Any>>()

@@ -5,8 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Per folder id, the newest entry's preview, date and doc type. */
-suspend fun HomeRepository.folderStats(
-    folderIds: List<String>, type: String,
+internal suspend fun HomeRepository.folderStatsBody(
+    type: String, folderIds: List<String>,
 ): Map<String, FolderStat> = withContext(Dispatchers.IO) {
     val dao = AppModules.db.entryDao()
     folderIds.associateWith { fid ->

@@ -7,7 +7,7 @@ import com.bradelor.app.data.local.LocalFiles
 import com.bradelor.app.data.model.DeleteEntriesRequest
 import com.bradelor.app.util.Resource
 
-private suspend fun HomeRepository.deleteFolder(id: String): Resource<Unit> {
+internal suspend fun HomeRepository.deleteFolderBody(id: String): Resource<Unit> {
     val dao = AppModules.db.entryDao()
     // Collect the folder and all of its descendants level by level
     val toDeleteIds = mutableListOf<String>()

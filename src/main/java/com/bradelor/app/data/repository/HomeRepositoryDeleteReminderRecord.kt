@@ -6,7 +6,7 @@ import com.bradelor.app.data.reminder.ReminderScheduler
 import com.bradelor.app.util.Resource
 import retrofit2.HttpException
 
-private suspend fun HomeRepository.deleteReminderRecord(id: String): Resource<Unit> {
+internal suspend fun HomeRepository.deleteReminderRecordBody(id: String): Resource<Unit> {
     if (id.isBlank()) return Resource.Error("提醒不存在")
     requireOnlineForDelete()?.let { return it }
     val result = runCatching { api.deleteReminderRecord(id) }

@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicReference
 internal suspend fun HomeRepository.pullResults(
     scope: CoroutineScope,
     heads: List<Pair<String, EntriesResponse>>,
-    remoteFolderMap: Map<String, String>,
-    folderMap: Map<String, String>,
+    remoteFolderMap: MutableMap<String, String>,
+    folderMap: MutableMap<String, String>,
     folderMutex: Mutex,
     onDemand: Boolean,
     addedA: AtomicInteger,
@@ -35,7 +35,7 @@ internal suspend fun HomeRepository.pullResults(
         // Every task gets the same counters, first-error holder, folder maps and folderMutex, so
         // totals and progress build up across heads at once. Results keep the order of heads,
         // empty heads give an empty list, and awaitAll rethrows the first failure from any task.
-        syncPullOne(name,
+        pullType(name,
             response,
             remoteFolderMap,
             folderMap,

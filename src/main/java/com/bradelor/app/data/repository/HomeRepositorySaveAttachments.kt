@@ -8,7 +8,7 @@ import com.bradelor.app.util.FileHelper
 import java.util.UUID
 
 // 私有文件名见 LocalFiles。读取失败则宽容丢弃。
-private fun saveAttachments(uris: List<Uri>, type: String): List<String> {
+internal fun saveAttachments(uris: List<Uri>, type: String): List<String> {
     val helper = FileHelper(AppModules.appContext)
     // An unreadable URI is dropped, so the result can be shorter than uris.
     return uris.mapNotNull { uri ->

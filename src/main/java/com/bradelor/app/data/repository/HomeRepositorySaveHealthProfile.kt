@@ -4,7 +4,7 @@ import com.bradelor.app.data.AppModules
 import com.bradelor.app.data.model.HealthProfile
 import com.bradelor.app.util.Resource
 
-fun HomeRepository.saveHealthProfile(p: HealthProfile): Resource<Unit> {
+internal fun HomeRepository.saveHealthProfileBody(p: HealthProfile): Resource<Unit> {
     if (p.member.isBlank()) return Resource.Error("成员名称不能为空")
     AppModules.settings.setHealthProfile(p.copy(updatedAt = now().take(16)))
     val list = AppModules.settings.healthMembers()

@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
 // 保险库不参与统一搜索。kind→对应 room；其余查全部。
-fun HomeRepository.searchAll(
-    kind: String,
-    q: String
+internal fun HomeRepository.searchAllBody(
+    q: String,
+    kind: String
 ): Flow<List<Entry>> = flow {
     val dao = AppModules.db.entryDao()
     // Any other kind, including vault, searches every room.

@@ -5,7 +5,7 @@ import com.bradelor.app.data.model.Entry
 import kotlinx.coroutines.flow.first
 
 // 按 room 集合（为空=全部房间）走关键词查询。
-private suspend fun HomeRepository.searchRoom(
+internal suspend fun HomeRepository.searchRoom(
     roomTypes: List<String>?, dao: LocalDao, q: String
 ): List<Entry> {
     // Only null skips the room filter; an empty list still goes to searchByType.

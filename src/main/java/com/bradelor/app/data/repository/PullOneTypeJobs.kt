@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 
-private class PullOneTypeJobs(
+internal class PullOneTypeJobs(
         private val resp: EntriesResponse,
         private val localRemoteIds: LinkedHashSet<String>,
         private val repository: HomeRepository,
@@ -29,12 +29,12 @@ private class PullOneTypeJobs(
         private val pullTotalCount: AtomicInteger,
         private val onProgress: (SyncProgress) -> Unit,
         private val folderMutex: Mutex,
-        private val remoteFolderMap: MutableMap<String, String?>,
+        private val remoteFolderMap: Map<String, String>,
         private val type: String,
         private val addedCount: AtomicInteger,
         private val updatedCount: AtomicInteger,
         private val failedCount: AtomicInteger,
-        private val firstError: AtomicReference<String>,
+        private val firstError: AtomicReference<String?>,
     ) {
         /**
          * Starts one IO job per remote entry and waits for all of them. Returns true only if at
@@ -89,7 +89,7 @@ private class PullOneTypeJobs(
                                     metadataJson = repository.metaJsonWithLocal(metaJson, remoteEntry.originalPath, localPath),
                                     synced = true,
                                     remoteId = remoteEntry.id,
-                                    originalPath = remoteEntry.originalPath,
+                                    remotePath = remoteEntry.originalPath,
                                     lastAccessAt = if (localPath != null) System.currentTimeMillis() else 0L
                                 )
                             )
@@ -105,7 +105,7 @@ private class PullOneTypeJobs(
                                 folderId = localFolderId ?: existing.folderId,
                                 metadataJson = repository.metaJsonWithLocal(metaJson ?: existing.metadataJson, remoteEntry.originalPath, newLocalPath),
                                 synced = true,
-                                originalPath = remoteEntry.originalPath,
+                                remotePath = remoteEntry.originalPath,
                                 lastAccessAt = if (newLocalPath != null && newLocalPath != existing.localPath) System.currentTimeMillis() else existing.lastAccessAt
                             ))
                             updatedCount.incrementAndGet()

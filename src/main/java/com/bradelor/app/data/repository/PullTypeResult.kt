@@ -15,14 +15,14 @@ import kotlinx.coroutines.sync.Mutex
  * same instances.
  */
 internal suspend fun HomeRepository.pullTypeResult(
-    type: String, head: EntriesResponse, remoteFolderMap: Map<String, String>, folderMap: Map<String, String>,
+    type: String, head: EntriesResponse, remoteFolderMap: MutableMap<String, String>, folderMap: MutableMap<String, String>,
     folderMutex: Mutex, onDemand: Boolean,
     addedA: AtomicInteger, updatedA: AtomicInteger, failedA: AtomicInteger,
     firstErrA: AtomicReference<String?>, pulled: AtomicInteger, pulledBytes: AtomicLong,
     pullTotalBytesA: AtomicLong, pullTotalCountA: AtomicInteger,
     onProgress: (SyncProgress) -> Unit,
 ): HomeRepository.PullTypeResult =
-    pullOneType(
+    pullType(
         type, head, remoteFolderMap, folderMap, folderMutex, onDemand, addedA, updatedA, failedA,
         firstErrA, pulled, pulledBytes, pullTotalBytesA, pullTotalCountA, onProgress,
     )

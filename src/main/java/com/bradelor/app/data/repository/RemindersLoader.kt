@@ -19,34 +19,33 @@ class RemindersLoader {
             // Falls back to the title when member is blank; if both are blank, the birthday item's
             // person is null.
             val person = r.member.trim().ifBlank { r.title.trim() }
-            if (r.isBirthday()) all.add(ReminderItem(
+            if (r.isBirthday) all.add(ReminderItem(
                 id = "reminder:${r.id}",
-                sourceType = "health",
-                sourceTitle = person,
-                nextDate = eff.date,
-                effectiveDue = eff.date,
-                age = eff.yearsOld,
-                itemKey = "birthday",
-                person = person.ifBlank { null },
+                type = "health",
+                subTitle = person,
+                nextBirthday = eff.date,
+                effectiveDate = eff.date,
+                yearsOld = eff.yearsOld,
+                kind = "birthday",
+                member = person.ifBlank { null },
                 title = "$person 的生日",
-                due = eff.date,
+                dueDate = eff.date,
                 daysLeft = eff.daysLeft,
                 remindDays = r.remindDays,
-                detail = r.note.takeIf { it.isNotBlank() },
+                note = r.note.takeIf { it.isNotBlank() },
                 calendar = r.calendar))
             else all.add(ReminderItem(
                 id = "reminder:${r.id}",
-                sourceType = "memo",
-                sourceTitle = r.title,
-                nextDate = eff.date,
-                itemKey = "memo",
-                due = eff.date,
+                type = "memo",
+                subTitle = r.title,
+                nextBirthday = eff.date,
+                kind = "memo",
+                dueDate = eff.date,
                 daysLeft = eff.daysLeft,
                 remindDays = r.remindDays,
-                detail = r.note.takeIf { it.isNotBlank() }))
+                note = r.note.takeIf { it.isNotBlank() }))
         }
-        // Sorting comes before the cap, so the 50 kept are the earliest. Only birthday items set
-        // effectiveDue here.
+        // Sorting comes before the cap, so the 50 kept are the earliest.
         Resource.Success(all.sortedBy { it.effectiveDue }.take(50))
     } catch (e: Exception) {
         // Any exception becomes an Error, with a fixed message when there is no localized one.

@@ -18,7 +18,7 @@ class ReplaceEntryFileTask(
     suspend operator fun invoke() {
         // A null entry in the response returns early: local data stays unchanged and nothing is
         // marked synced.
-        val e = repository.api.replaceFile(cur.remoteId, cur.type, null, ext, null, null,
+        val e = repository.api.replaceFile(cur.remoteId ?: return, cur.type, null, ext, null, null,
             bytes.toRequestBody("application/octet-stream".toMediaType())).entry ?: return
         val local = dao.getEntry(cur.id)
         if (local != null) {
@@ -33,7 +33,7 @@ class ReplaceEntryFileTask(
                     size = bytes.size.toLong(),
                     ext = ext.ifBlank { atts[0].ext },
                     thumb = e.metadata?.get("thumb") as? String ?: atts[0].thumb,
-                    localPath = newPath)
+                    local = newPath)
                 dao.updateEntry(local.copy(metadataJson = repository.metaJsonWithAttachments(local.metadataJson, atts)))
             }
         }

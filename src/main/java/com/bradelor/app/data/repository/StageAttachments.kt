@@ -25,7 +25,7 @@ internal suspend fun stageAttachments(uris: List<Uri>, entryId: String, type: St
             // its slot, leaving a gap.
             val local = LocalFiles.saveAttachment(entryId, type, startSlot + i, bytes, ext)
             acs += Attachment(
-                filename = name, byteSize = bytes.size.toLong(), mimeExtension = ext, localPath = local,
+                name = name, size = bytes.size.toLong(), ext = ext, local = local,
             )
         }.onFailure { e ->
             if (firstErr == null) firstErr = e.localizedMessage ?: e::class.simpleName ?: "读取失败"

@@ -40,7 +40,7 @@ object RealtimeSync {
             // Resets the flag so it does not carry into the next round.
             HomeRepository.clearSessionExpired()
             ApiClient.logoutLocal()
-            AppModules.sessionActive = false
+            AppModules.setSessionActive(false)
             offline.value = false
             return Resource.Error("登录已过期，请重新登录")
         }
