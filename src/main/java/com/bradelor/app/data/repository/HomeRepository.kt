@@ -595,19 +595,26 @@ class HomeRepository {
         runCatching { AppModules.settings.reminderRecords().toList() }
     }
 
-    /** 保存提醒记录（id 为空即新建）：先存本机，在线时立即推送，离线则在下次同步时推送。 */
+    /** 保存提醒记录（id 为空即新建）：在线时先存云端，离线时先存本机、下次同步时推送。 */
     suspend fun saveReminderRecord(rec: ReminderRecord): Resource<ReminderRecord> = withContext(Dispatchers.IO) {
         val s = AppModules.settings
-        val r = rec.copy(id = rec.id.ifBlank { UUID.randomUUID().toString() }, createdAt = rec.createdAt.ifBlank { now() }, updatedAt = now())
-        s.setReminderRecords(s.reminderRecords().filterNot { it.id == r.id } + r)
-        val snap = s.reminderSyncSnapshot()
-        val saved = if (ApiClient.hasSession()) runCatching { pushReminder(r, snap) }.getOrNull() else null
-        if (saved != null) {
-            s.setReminderSyncSnapshot(snap)
-            s.setReminderRecords(s.reminderRecords().map { if (it.id == r.id) saved else it })
+        var r = rec.copy(id = rec.id.ifBlank { UUID.randomUUID().toString() }, createdAt = rec.createdAt.ifBlank { now() }, updatedAt = now())
+        if (ApiClient.hasSession()) {
+            val snap = s.reminderSyncSnapshot()
+            try {
+                r = pushReminder(r, snap)
+                s.setReminderSyncSnapshot(snap)
+            } catch (e: HttpException) {
+                if (e.code() == 401) markSessionExpired()
+                val msg = runCatching { e.response()?.errorBody()?.string()?.let { parseError(it) } }.getOrNull()
+                return@withContext Resource.Error(msg ?: "保存失败 (${e.code()})")
+            } catch (e: IOException) {
+                // 连不上服务端：记录留在本机，下次同步时推送
+            }
         }
+        s.setReminderRecords(s.reminderRecords().filterNot { it.id == r.id } + r)
         runCatching { ReminderScheduler.scheduleAll(AppModules.appContext) }
-        Resource.Success(saved ?: r)
+        Resource.Success(r)
     }
 
     /** 推送一条记录（快照里没有即新建），返回云端记录并记入快照。 */
