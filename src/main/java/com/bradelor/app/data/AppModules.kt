@@ -21,7 +21,7 @@ object AppModules {
     val sessionActive = MutableStateFlow(false)
     fun setSessionActive(active: Boolean) {
         sessionActive.value = active
-        settings.setConnected(active)
+        settings.connected = active
     }
 
     /**
@@ -36,6 +36,6 @@ object AppModules {
             .build()
         settings = SettingsStore(appContext)
         // Restores the saved session flag, so settings must already be assigned on the line above.
-        sessionActive.value = settings.getConnected()
+        sessionActive.value = settings.connected
     }
 }

@@ -1,9 +1,9 @@
 package com.bradelor.app.data
 
 /**
- * Private to this file; all defaults allow construction without arguments.
+ * Internal so SettingsStore can migrate it; all defaults allow construction without arguments.
  */
-private data class LegacyHealthProfile(
+internal data class LegacyHealthProfile(
     val member: String = "",
     val meds: List<String> = emptyList(),
     val chronic: List<String> = emptyList(),

@@ -62,12 +62,10 @@ class SettingsStore(context: Context) {
         set(value) = prefs.edit().putLong(KEY_LAST_SYNC_MILLIS, value).apply()
 
     // ── Sync state ──────────────────────────────────────────────
-    fun setLastSync(text: String) {
-        // Free-form text kept apart from lastSyncMillis; wipeAccountData clears both.
-        prefs.edit().putString(KEY_LAST_SYNC, text).apply()
-    }
-
-    fun lastSync(): String = prefs.getString(KEY_LAST_SYNC, "") ?: ""
+    // Free-form text kept apart from lastSyncMillis; wipeAccountData clears both.
+    var lastSync: String
+        get() = prefs.getString(KEY_LAST_SYNC, "") ?: ""
+        set(text) = prefs.edit().putString(KEY_LAST_SYNC, text).apply()
 
     /**
      * A missing key, unparsable JSON or a JSON null all give a fresh empty map. Each call parses

@@ -69,7 +69,7 @@ interface LocalDao {
 
     /** Point an entry's cached file at a local path. */
     @Query("UPDATE entries SET localPath = :localPath, lastAccessAt = :accessAt WHERE id = :id")
-    suspend fun setLocalPath(id: String, localPath: String, accessAt: Long)
+    suspend fun setLocalPath(id: String, localPath: String?, accessAt: Long)
 
     /** Stamp an entry's LRU access time. */
     @Query("UPDATE entries SET lastAccessAt = :accessAt WHERE id = :id")

@@ -77,17 +77,22 @@ object ApiClient {
         return getRetrofit().create(ApiService::class.java)
     }
 
+    @get:JvmName("api")
+    val api: ApiService get() = getApi()
+
     // ★中文注释：供外部组件取"原始认证 OkHttpClient"，直接暴露主 okHttpClient（含同一 Dispatcher 配置）。
     fun rawClient(): OkHttpClient = okHttpClient
 
     fun baseUrl(): String = sessionManager.baseUrl
 
-    fun setBaseUrl(url: String) {
-        sessionManager.baseUrl = url
-        // Clearing both forces the next getRetrofit call to build a new instance.
-        retrofit = null
-        currentBaseUrl = ""
-    }
+    var baseUrl: String
+        get() = sessionManager.baseUrl
+        set(url) {
+            sessionManager.baseUrl = url
+            // Clearing both forces the next getRetrofit call to build a new instance.
+            retrofit = null
+            currentBaseUrl = ""
+        }
 
     // ★ 中文注释：hasSession 读写委托给 sessionManager。
     fun hasSession(): Boolean = sessionManager.hasSession

@@ -13,11 +13,9 @@ class SessionManager(context: Context) {
         get() = prefs.getString(KEY_BASE_URL, DEFAULT_BASE_URL) ?: DEFAULT_BASE_URL
         set(value) = prefs.edit().putString(KEY_BASE_URL, value.trim().removeSuffix("/")).apply()
 
-    fun hasSession(): Boolean = prefs.getBoolean(KEY_HAS_SESSION, false)
-
-    fun setHasSession(v: Boolean) {
-        prefs.edit().putBoolean(KEY_HAS_SESSION, v).apply()
-    }
+    var hasSession: Boolean
+        get() = prefs.getBoolean(KEY_HAS_SESSION, false)
+        set(v) = prefs.edit().putBoolean(KEY_HAS_SESSION, v).apply()
 
     /**
      * Only resets the login flag; the saved server address is kept.

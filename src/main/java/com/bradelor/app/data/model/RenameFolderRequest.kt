@@ -1,0 +1,3 @@
+package com.bradelor.app.data.model
+
+data class RenameFolderRequest(val name: String)

@@ -1,0 +1,4 @@
+package com.bradelor.app.data.remote
+
+/** key: "kind|stableId|yyyy-MM-dd". */
+data class DismissReminderRequest(val key: String)
