@@ -4,5 +4,5 @@ import com.google.gson.annotations.SerializedName
 
 data class MoveRequest(
     val ids: List<String>,
-    @SerializedName("folder_id") val folderId: String
+    @SerializedName("folder_id") val folderId: String?
 )

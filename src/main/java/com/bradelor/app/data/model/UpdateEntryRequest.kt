@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
 data class UpdateEntryRequest(
     val title: String? = null,
     val content: String? = null,
-    val metadata: Map<String, Any>? = null,
+    val metadata: Map<String, Any?>? = null,
     @SerializedName("folder_id") val folderId: String? = null,
     val tags: List<String>? = null
 )

@@ -103,9 +103,9 @@ interface ApiService {
     suspend fun replaceFile(
         @Path("id") id: String,
         @Query("type") type: String,
-        @Query("title") title: String,
+        @Query("title") title: String?,
         @Query("ext") ext: String,
-        @Query("folder_id") folderId: String,
+        @Query("folder_id") folderId: String?,
         @Query("tags") tags: String? = null,
         @Body body: RequestBody,
     ): EntryResponse

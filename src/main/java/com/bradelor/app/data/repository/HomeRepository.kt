@@ -1006,7 +1006,7 @@ class HomeRepository {
                 // Any exception skips the lastSync update and drops the counts gathered so far.
                 return@withContext Resource.Error(e.localizedMessage ?: "拉取云端数据失败")
             }
-            store.setLastSync("上次同步 ${now()} · 新增 $added · 更新 $updated · 清理 $deleted")
+            store.lastSync = "上次同步 ${now()} · 新增 $added · 更新 $updated · 清理 $deleted"
             store.lastSyncMillis = System.currentTimeMillis()
             // The data version changes only when something was added, updated or deleted.
             if (added + updated + deleted > 0) {
