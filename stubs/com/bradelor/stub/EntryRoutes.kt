@@ -20,6 +20,14 @@ internal fun StubServer.entryRoute(r: Req, me: StubUser): Reply? {
     fun entryReply(e: StubEntry) = ok(mapOf("ok" to true, "entry" to e))
     return when {
         r.at("GET", "entries") -> listEntries(r, me)
+        r.at("GET", "entries", "hashes") -> {
+            // sync's push asks for these to bind a local file to a cloud entry of the same content
+            val mine = s.entries.filter { it.ownerId == me.id && (r.q("type") == null || it.type == r.q("type")) }
+            val offset = r.q("offset")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+            ok(mapOf("total" to mine.size, "offset" to offset, "results" to mine.drop(offset).take(PAGE_SIZE).map { e ->
+                mapOf("id" to e.id, "title" to e.title, "content_hash" to e.original_path?.let { s.files[it] }?.let { sha256(it.bytes) })
+            }))
+        }
         r.at("GET", "entries", "*") -> {
             val e = s.entries.firstOrNull { it.id == r.segs[1] && s.canRead(me.id, it) } ?: return err(404, "条目不存在")
             entryReply(e)
@@ -117,6 +125,7 @@ internal fun StubServer.entryRoute(r: Req, me: StubUser): Reply? {
     }
 }
 
+private fun sha256(b: ByteArray) = java.security.MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 private fun tagArray(csv: String) = JsonArray().apply { csv.split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { add(it) } }
 private fun ids(el: JsonElement?): List<String> = el?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
 private fun attachment(path: String, name: String?, size: Int?, ext: String) = JsonObject().apply {
