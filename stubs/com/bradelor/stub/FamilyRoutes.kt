@@ -77,9 +77,15 @@ internal fun StubServer.otherRoute(r: Req, me: StubUser): Reply? {
         }
         r.at("GET", "export", "health", "report") -> {
             val member = r.q("member") ?: "all"
-            val chosen = if (member == "all") s.profiles.values.toList() else listOfNotNull(s.profiles[member])
-            if (chosen.isEmpty()) return err(404, "无此成员档案")
-            Reply(200, HealthPdf.render(chosen.flatMap { profileLines(it) + "" }), "application/pdf")
+            val names = if (member == "all") s.profiles.keys.toList() else listOf(member)
+            val lines = names.flatMap { m ->
+                // the profile, then the member's visits (health entries of the family naming them)
+                val visits = s.entries.filter { it.type == "health" && it.metadata.str("member") == m }.map {
+                    "就诊：${it.metadata.str("visitDate") ?: it.created_at.take(10)} ${it.title} ${it.metadata.str("source").orEmpty()}"
+                }
+                (s.profiles[m]?.let { profileLines(it) } ?: listOf("健康档案：$m", "暂无档案")) + visits + ""
+            }
+            Reply(200, HealthPdf.render(lines.ifEmpty { listOf("暂无档案") }), "application/pdf")
         }
         r.at("GET", "vault", "auth") -> {
             val v = s.vaults[me.id] ?: return ok(mapOf("unset" to true))

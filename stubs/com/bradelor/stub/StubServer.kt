@@ -118,7 +118,7 @@ class StubServer private constructor(val users: List<StubUser>) {
         val reply = try {
             val uri = ex.requestURI
             requests += "${ex.requestMethod} ${uri.rawPath}"
-            val segs = uri.rawPath.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
+            val segs = uri.rawPath.trim('/').split('/').map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
             val query = uri.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
                 val k = it.substringBefore('=')
                 URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
