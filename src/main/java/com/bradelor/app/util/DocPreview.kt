@@ -48,7 +48,7 @@ object DocPreview {
                 .sortedBy { it.removePrefix(prefix).removeSuffix(".xml").toIntOrNull() ?: 0 }.toList()
             when (extOfName(path)) {
                 ".docx" -> read("word/document.xml")?.use { paragraphs(it) }
-                ".pptx" -> numbered("ppt/slides/slide").joinToString("\n\n") { n -> read(n)!!.use { paragraphs(it) } }
+                ".pptx" -> numbered("ppt/slides/slide").joinToString("\n\n") { n -> read(n)!!.use { paragraphs(it).trim() } }
                 ".xlsx" -> {
                     val shared = read("xl/sharedStrings.xml")?.use { sharedStrings(it) } ?: emptyList()
                     numbered("xl/worksheets/sheet").joinToString("\n\n") { n -> read(n)!!.use { sheet(it, shared) } }
