@@ -77,10 +77,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 
 /**
- * 首页与健康成员仓库：界面、同步与密码本调用的全部成员都在这里，具体做法在本包各文件的小块里。
+ * 首页与健康成员仓库。
  */
 class HomeRepository {
-
 
     /** 健康成员：加入成员并更新档案（仅本机）。 */
     suspend fun addHealthMember(name: String, age: String, gender: String, idCard: String): Resource<Unit> =

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradelor.app.data.AppModules
+import com.bradelor.app.data.model.DeleteEntriesRequest
 import com.bradelor.app.data.model.HealthProfile
 import com.bradelor.app.data.model.MedItem
 import com.bradelor.app.data.model.ReminderRecord
@@ -88,6 +89,16 @@ class HomeRepositoryTest {
         assertTrue(repo.deleteEntry(local.id) is Resource.Success)
         assertNull(dao.getEntry(local.id))
         assertTrue(server.entries().none { it.title == "离线日记" })
+    }
+
+    @Test fun entryDeletedOnServerIsPrunedOnPull() = runBlocking {
+        val gone = server.addEntry("admin", "item", "旧台灯")
+        login()
+        repo.sync()
+        val local = dao.byRemoteId(gone.id)!!
+        ApiClient.api.deleteEntries(DeleteEntriesRequest(listOf(gone.id)))
+        repo.sync()
+        assertNull(dao.getEntry(local.id))
     }
 
     @Test fun folderCreateRenameDelete() = runBlocking {
