@@ -65,6 +65,12 @@ class HomeRepositoryTest {
         // the server no longer knows the session: a 401 marks it expired
         assertTrue(repo.me() is Resource.Error)
         assertTrue(HomeRepository.sessionExpired)
+
+        // another account: the previous account's local data is wiped
+        repo.createMetaEntry("diary", "管理员的日记", null, emptyMap(), null)
+        assertTrue(repo.login("mom", "mom123") is Resource.Success)
+        assertFalse(HomeRepository.sessionExpired)
+        assertTrue(dao.unsynced().isEmpty())
     }
 
     @Test fun entriesSyncBothWaysWithDeleteAndMove() = runBlocking {
