@@ -289,18 +289,23 @@ class HomeRepository {
         coroutineScope { deleteVisitEntryBody(this, id) }
     }
 
-    /** 移动条目到目录（null = 默认目录）；云端按服务端 id 移动。 */
+    /** 移动条目到目录（null 或 "default" = 默认目录）；云端按服务端 id 移动。 */
     suspend fun moveEntries(ids: List<String>, folderId: String?): Resource<Unit> =
-        withContext(Dispatchers.IO) { moveEntriesBody(ids, folderId) }
+        withContext(Dispatchers.IO) { moveEntriesBody(ids, folderId?.takeIf { it != "default" }) }
 
     // ── 目录 ──────────────────────────────────────────────────
 
-    /** 某类的全部目录（含子目录，数量含子孙目录），以及默认目录的条目数。 */
+    /**
+     * 某类的全部目录（含子目录，数量含子孙目录）。不在任何目录里的条目归在默认目录（id "default"）下，
+     * 有这样的条目时它排在最前。
+     */
     suspend fun listFolders(type: String): Resource<FolderList> = withContext(Dispatchers.IO) {
         val dao = AppModules.db.entryDao()
         val all = dao.folders(type).first()
         val rolled = recursiveFolderCounts(all, dao.folderCounts(type).associate { it.folderId to it.cnt })
-        Resource.Success(FolderList(all.map { Folder(it.id, it.name, it.parentId, rolled[it.id] ?: 0) }, dao.defaultCount(type), 0))
+        val loose = dao.defaultCount(type)
+        val default = if (loose > 0) listOf(Folder("default", defaultFolderName(type), null, loose, isDefault = true)) else emptyList()
+        Resource.Success(FolderList(default + all.map { Folder(it.id, it.name, it.parentId, rolled[it.id] ?: 0) }, loose, 0))
     }
 
     suspend fun listSubfolders(type: String, parentId: String?): Resource<FolderList> =

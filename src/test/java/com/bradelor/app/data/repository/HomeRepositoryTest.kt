@@ -86,6 +86,8 @@ class HomeRepositoryTest {
         assertFalse(RealtimeSync.offline.value)
         assertEquals("今天下雨", server.entries().single { it.title == "离线日记" }.content)
         val pulled = repo.entriesFlow("doc", null).first().single { it.title == "服务端文档" }
+        // an entry in no folder is listed under the default folder
+        assertEquals(1, repo.listFolders("doc").data().folders.single { it.isDefault }.count)
 
         val folder = repo.createFolder("doc", "归档").data()
         assertTrue(repo.moveEntries(listOf(pulled.id), folder.id) is Resource.Success)
