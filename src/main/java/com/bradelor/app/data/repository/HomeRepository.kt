@@ -266,7 +266,7 @@ class HomeRepository {
             meta.putAll(metadata)
             if (tags.isEmpty()) meta.remove("tags") else meta["tags"] = tags
             var next = cur.copy(title = title, content = content, metadataJson = gson.toJson(meta), synced = false)
-            if (cur.remoteId != null && ApiClient.hasSession() && runCatching { sendEntryUpdate(cur, next, meta, tags) }.isSuccess) {
+            if (cur.remoteId != null && ApiClient.hasSession() && runCatching { sendEntryUpdate(cur, next, serverMeta(meta), tags) }.isSuccess) {
                 next = next.copy(synced = true)
             }
             dao.updateEntry(next)
@@ -761,13 +761,9 @@ class HomeRepository {
      */
     internal suspend fun uploadSingle(e: EntryEntity, folderMap: Map<String, String>, cloudHashes: Map<String, Pair<String, String>>): Boolean {
         val dao = AppModules.db.entryDao()
-        val meta: MutableMap<String, Any?> = e.metadataJson
+        val meta = serverMeta(e.metadataJson
             ?.let { runCatching { gson.fromJson<MutableMap<String, Any?>>(it, UploadSingleMetaType().type) }.getOrNull() }
-            ?: mutableMapOf()
-        // 本机路径不上传：只带已在云端的附件
-        for (k in listOf("attachments", "locationPhotos")) (meta[k] as? List<*>)?.let { l ->
-            meta[k] = l.filterIsInstance<Map<*, *>>().filter { it["path"] != null }.map { it.filterKeys { k -> k != "local" } }
-        }
+            ?: mutableMapOf())
         val folder = e.folderId?.let { folderMap[it] }
         val tags = (meta["tags"] as? List<*>)?.filterIsInstance<String>()
         val file = e.localPath?.let(::File)?.takeIf { it.exists() && "attachments" !in meta }
@@ -793,6 +789,13 @@ class HomeRepository {
         syncAttachments(e.id)
         syncLocationPhotos(e.id)
         return true
+    }
+
+    /** 发往云端的 metadata：附件与定位照片只带已在云端的项，不带本机路径（本机附件另行上传）。 */
+    private fun serverMeta(meta: Map<String, Any?>): MutableMap<String, Any?> = meta.toMutableMap().apply {
+        for (key in listOf("attachments", "locationPhotos")) (this[key] as? List<*>)?.let { l ->
+            this[key] = l.mapNotNull { a -> if (a !is Map<*, *>) a else a.takeIf { it["path"] != null }?.filterKeys { it != "local" } }
+        }
     }
 
     /** 按本机目录父子关系修正某类云端目录的父目录；返回目录映射。 */

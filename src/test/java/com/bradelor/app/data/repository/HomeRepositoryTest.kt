@@ -1,6 +1,7 @@
 package com.bradelor.app.data.repository
 
 import android.app.Application
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradelor.app.data.AppModules
@@ -97,6 +98,18 @@ class HomeRepositoryTest {
         assertTrue(repo.deleteEntry(local.id) is Resource.Success)
         assertNull(dao.getEntry(local.id))
         assertTrue(server.entries().none { it.title == "离线日记" })
+    }
+
+    @Test fun entryWithAttachmentCreatedOfflineIsUploadedWithIt() = runBlocking {
+        val src = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "发票.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val (staged, err) = repo.stageAttachments("draft-1", "doc", 0, listOf(Uri.fromFile(src)))
+        assertNull(err)
+        repo.createFilesEntry("doc", "发票", null, staged, null, emptyMap(), "draft-1").data()
+        login()
+        repo.sync()
+        val att = server.entries().single().metadata.getAsJsonArray("attachments").single().asJsonObject
+        assertEquals("发票.jpg", att.get("name").asString)
+        assertArrayEquals(byteArrayOf(1, 2, 3), server.fileBytes(att.get("path").asString))
     }
 
     @Test fun entryDeletedOnServerIsPrunedOnPull() = runBlocking {
