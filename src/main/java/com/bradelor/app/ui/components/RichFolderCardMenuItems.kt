@@ -11,7 +11,7 @@ internal class RichFolderCardMenuItems(
     private val onRename: () -> Unit,
     private val onDelete: () -> Unit,
     private val menuState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

@@ -511,8 +511,8 @@ fun FoldersScreen(
                     modifier = Modifier.verticalScroll(rememberScrollState())
                 ) {
                     Text("分享给：", style = MaterialTheme.typography.labelMedium)
-                    RecipientList(family = family, selected = targets,
-                        onToggle = { id -> targets = if (id in targets) targets - id else targets + id })
+                    RecipientList(family = family, targets = targets,
+                        onTargetsChange = { targets = it })
                     Spacer(Modifier.height(12.dp))
                     OutlinedTextField(
                         value = days, onValueChange = { days = it },

@@ -37,12 +37,12 @@ internal fun LazyItemScope.SubFolderRow(
         // Stats are read per card from subStats.value, so this row recomposes when the map
         // changes. A folder with no stats entry gets a null cover, date and doc type.
         subs.forEach { f ->
-            ModuleFolderCard(name = f.name, count = f.count, moduleType = type,
-                coverModel = coverModelOf(subStats.value[f.id]?.cover),
-                entryUpdatedAt = subStats.value[f.id]?.updated,
-                entryDocType = subStats.value[f.id]?.docType,
+            ModuleFolderCard(name = f.name, count = f.count, type = type,
+                cover = coverModelOf(subStats.value[f.id]?.cover),
+                updated = subStats.value[f.id]?.updated,
+                docType = subStats.value[f.id]?.docType,
                 modifier = Modifier.width(cardW),
-                onClick = remember(f, onOpenFolder) {
+                onOpen = remember(f, onOpenFolder) {
                     // Remembered per folder and callback, so a new onOpenFolder replaces the
                     // cached action rather than the card keeping the old one. The state holders
                     // are passed, not their current values.
@@ -50,8 +50,8 @@ internal fun LazyItemScope.SubFolderRow(
                 },
                 selecting = subSelecting.value,
                 selected = f.id in subSelectedIds.value,
-                onSelect = remember(f) { folderSelectAction(f, subSelectedIds) },
-                onLongPress = remember(f) { folderLongPressAction(f, subSelecting, subSelectedIds) })
+                onToggle = remember(f) { folderSelectAction(f, subSelectedIds) },
+                onLongClick = remember(f) { folderLongPressAction(f, subSelecting, subSelectedIds) })
         }
     }
 }
