@@ -3,12 +3,33 @@ package com.bradelor.app
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material.icons.outlined.Memory
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
 import com.bradelor.app.data.AppModules
 import com.bradelor.app.ui.AppNavigation
@@ -20,8 +41,9 @@ class MainActivity : FragmentActivity() {
 
     companion object {
         /** Set from bradelor:// deep links. */
-        @JvmStatic @Volatile var pendingHealthMember: String? = null
-        @JvmStatic @Volatile var pendingOpenReminders: Boolean = false
+        // Snapshot state, so a link that arrives through onNewIntent reaches the running app.
+        var pendingHealthMember: String? by mutableStateOf(null)
+        var pendingOpenReminders: Boolean by mutableStateOf(false)
 
         /** Handles bradelor://reminders and bradelor://health/<member> deep links. */
         @JvmStatic
@@ -113,5 +135,80 @@ class MainActivity : FragmentActivity() {
         // launch one.
         setIntent(intent)
         handleReminderDeepLink(intent)
+    }
+}
+
+@Composable
+private fun StorageRationaleDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    // Dismissing by back press or an outside tap runs onDismiss, the same as "Not now", so every way
+    // out of the dialog is handled.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Button(onClick = onConfirm) { Text("Continue") }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text("Not now") }
+        },
+        title = { Text("Allow Home Hub to access your storage") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text(
+                    "Home Hub organizes your home lab files and shows " +
+                        "useful system info like storage usage. To do this, " +
+                        "it needs to read files on your device.",
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                // The named arguments icon, title and desc select the private Row overload below,
+                // not the layout Row.
+                Row(
+                    icon = Icons.Outlined.Folder,
+                    title = "File access",
+                    desc = "Home Hub reads files you choose to manage " +
+                        "and shows where space is used.",
+                )
+                Row(
+                    icon = Icons.Outlined.Memory,
+                    title = "System info",
+                    desc = "Home Hub reads storage and system stats " +
+                        "to display on your dashboard.",
+                )
+            }
+        },
+    )
+}
+
+@Composable
+private fun Row(
+    icon: ImageVector,
+    title: String,
+    desc: String,
+) {
+    // These named arguments and the trailing lambda match the foundation Row, so this call does
+    // not recurse into the enclosing function.
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The title beside the icon carries the meaning, so the icon has no content description.
+        // With size before padding, the box stays 20dp and the glyph sits 2dp lower.
+        Icon(
+            imageVector = icon,
+            contentDescription = null,
+            modifier = Modifier
+                .size(20.dp)
+                .padding(top = 2.dp),
+            tint = MaterialTheme.colorScheme.primary,
+        )
+        Spacer(Modifier.size(10.dp))
+        Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
+            Text(title, style = MaterialTheme.typography.titleSmall)
+            Text(
+                desc,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
     }
 }

@@ -33,6 +33,8 @@ import com.bradelor.app.data.remote.ApiClient
 import com.bradelor.app.data.repository.HomeRepository
 import com.bradelor.app.data.sync.RealtimeSync
 import com.bradelor.app.ui.auth.LoginScreen
+import com.bradelor.app.ui.main.*
+import com.bradelor.app.ui.modules.*
 import com.bradelor.app.ui.settings.SettingsViewModel
 
 @Composable
@@ -119,8 +121,9 @@ private fun MainContent(vm: SettingsViewModel) {
     // True while the realtime layer reports the server as unreachable.
     val offline by RealtimeSync.offline.collectAsState()
 
-    // Consume a pending health-reminder deep link — open the Health module.
-    LaunchedEffect(Unit) {
+    // Consume a pending health-reminder deep link — open the Health module. Keyed on the pending
+    // values, so a link that arrives through onNewIntent runs it again.
+    LaunchedEffect(MainActivity.pendingHealthMember, MainActivity.pendingOpenReminders) {
         val pending = MainActivity.pendingHealthMember
         if (!pending.isNullOrBlank()) {
             // The value is cleared before navigating so that re-running this effect does not open

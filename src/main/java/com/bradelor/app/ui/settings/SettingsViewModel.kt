@@ -161,7 +161,7 @@ class SettingsViewModel : ViewModel() {
         repo.getShareEntry(entryId, ownerId)
 
     suspend fun cacheShareAttachment(entry: Entry, ownerId: String): Resource<String> =
-        repo.cacheAttachmentForPreview(entry.originalPath, entry.originalName, ownerId)
+        repo.cacheAttachmentForPreview(entry.originalPath, ownerId, entry.originalName)
 
     fun createShareFolder(type: String, localFolderId: String, targets: List<String>, days: Int) {
         viewModelScope.launch {
@@ -202,7 +202,7 @@ class SettingsViewModel : ViewModel() {
         // only becomes "x/".
         val url = serverUrl.value.trim().removeSuffix("/")
         settings.serverUrl = url
-        ApiClient.baseUrl = url
+        ApiClient.setBaseUrl(url)
     }
 
     fun connect() {
@@ -220,7 +220,7 @@ class SettingsViewModel : ViewModel() {
         message.value = null
         // The URL goes to ApiClient for this login but is not written to settings here;
         // saveServerUrl does that.
-        ApiClient.baseUrl = url
+        ApiClient.setBaseUrl(url)
 
         viewModelScope.launch {
             // Only the username is trimmed; the password is sent as typed.
