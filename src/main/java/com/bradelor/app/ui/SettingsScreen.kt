@@ -119,7 +119,7 @@ fun SettingsScreen(viewModel: SettingsViewModel, navController: NavController) {
             Section("我的分享") {
                 ShareList(myShares, admin = false,
                     onOpen = { openTarget = it },
-                    onRevoke = { viewModel.revokeShare(it.entryId, it.folderId, it.sharedWith) },
+                    onRevoke = { viewModel.revokeShare(it.entryId, it.folderId, it.sharedWith ?: "*") },
                     onRenew = { renewTarget = it })
                 TextButton(onClick = { showCreate = true }) { Text("分享目录给家人") }
             }

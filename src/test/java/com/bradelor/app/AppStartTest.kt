@@ -1,0 +1,91 @@
+package com.bradelor.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.bradelor.app.data.AppModules
+import com.bradelor.app.data.sync.RealtimeSync
+import com.bradelor.app.ui.hasText
+import com.bradelor.app.ui.logIn
+import com.bradelor.app.ui.waitForText
+import com.bradelor.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** The whole app from its manifest against the stub server. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AppStartTest {
+    private val stub = StubServer.start()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun tearDown() {
+        runCatching { stub.stop() }
+        RealtimeSync.offline.value = false
+    }
+
+    private fun logInAsMom() {
+        rule.waitForText("Not now")
+        rule.onNodeWithText("Not now").performClick()
+        rule.logIn(stub.baseUrl, "mom", "mom123")
+        rule.waitForText("密码本")
+    }
+
+    @Test fun firstStartAsksForStorageAndNotNowCountsADismissal() {
+        rule.waitForText("Not now")
+        rule.onNodeWithText("Not now").performClick()
+        assertEquals(1, AppModules.settings.storageAutoDeclined)
+        rule.waitForText("家庭服务器登录")
+        assertFalse(rule.hasText("Not now"))
+    }
+
+    @Test fun logsInWithTheStubsAddressAndReachesHome() {
+        logInAsMom()
+        assertTrue(AppModules.sessionActive.value)
+        assertEquals(stub.baseUrl.removeSuffix("/"), AppModules.settings.serverUrl)
+    }
+
+    @Test fun aModuleTileOpensItsFoldersAndBackReturnsHome() {
+        stub.addFolder("mom", "item", "工具箱")
+        logInAsMom()
+        rule.onNodeWithText("物品").performClick()
+        rule.waitForText("工具箱")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(15_000) { !rule.hasText("工具箱") && rule.hasText("密码本") }
+    }
+
+    @Test fun after401TheAppReturnsToLogin() {
+        logInAsMom()
+        stub.dropSessions()
+        rule.activityRule.scenario.recreate()
+        rule.waitForText("家庭服务器登录")
+        assertFalse(AppModules.sessionActive.value)
+    }
+
+    @Test fun withTheStubStoppedTheOfflineBannerShows() {
+        logInAsMom()
+        stub.stop()
+        rule.activityRule.scenario.recreate()
+        rule.waitForText("Server unreachable", substring = true)
+    }
+
+    @Test fun aRemindersDeepLinkOpensReminders() {
+        logInAsMom()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("bradelor://reminders"))
+        rule.runOnUiThread {
+            ReflectionHelpers.callInstanceMethod<Unit>(rule.activity, "onNewIntent", ClassParameter.from(Intent::class.java, link))
+        }
+        rule.waitForText("新建备忘录")
+    }
+}
