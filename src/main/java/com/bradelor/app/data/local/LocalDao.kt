@@ -65,7 +65,7 @@ interface LocalDao {
 
     /** Mark an entry as uploaded with its server mapping. */
     @Query("UPDATE entries SET synced = 1, remoteId = :remoteId, remotePath = :remotePath WHERE id = :id")
-    suspend fun markSynced(id: String, remoteId: String, remotePath: String)
+    suspend fun markSynced(id: String, remoteId: String, remotePath: String?)
 
     /** Point an entry's cached file at a local path. */
     @Query("UPDATE entries SET localPath = :localPath, lastAccessAt = :accessAt WHERE id = :id")
