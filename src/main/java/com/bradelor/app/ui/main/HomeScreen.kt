@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -61,10 +60,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
 import com.bradelor.app.data.AppModules
 import com.bradelor.app.data.SettingsStore
 import com.bradelor.app.data.model.ReminderItem
 import com.bradelor.app.data.repository.HomeRepository
+import com.bradelor.app.ui.Routes
 import com.bradelor.app.ui.theme.moduleAccent
 import com.bradelor.app.ui.theme.moduleContainer
 import com.bradelor.app.util.Resource
@@ -147,7 +148,7 @@ internal fun ReminderItem.displayTitle(): String {
 
 // 可向右滑动露出「忽略」的提醒行：底层为「忽略」动作面板，顶层为可拖动的卡片。
 @Composable
-private fun ReminderRow(
+internal fun ReminderRow(
     kindLabel: String,
     title: String,
     extra: String,
@@ -316,6 +317,18 @@ internal fun ModuleTileCard(label: String, icon: ImageVector, accentKey: String,
             Text(label, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
         }
     }
+}
+
+// 导航入口：模块 → 模块首页，设置，搜索全部，提醒；条目 → 文档进查看页，其余进编辑页。
+@Composable
+fun HomeScreen(navController: NavController) {
+    HomeScreen(
+        onModuleClick = { navController.navigate(Routes.moduleHome(it)) },
+        onSettingsClick = { navController.navigate(Routes.SETTINGS) },
+        onSearchClick = { navController.navigate(Routes.search("all")) },
+        onOpenEntry = { id, type -> navController.navigate(if (type == "doc") Routes.viewer(id) else Routes.edit(type, id)) },
+        onOpenReminders = { navController.navigate(Routes.REMINDERS) },
+    )
 }
 
 @Composable

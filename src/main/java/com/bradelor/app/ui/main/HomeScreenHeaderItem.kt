@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.HomeScreenHeaderItem(dark: Boolean) {
+internal fun LazyItemScope.HomeScreenHeaderItem(dark: Boolean) {
     // The dark flag selects the deeper pair. linearGradient's default runs top-left to
     // bottom-right.
     val heroBrush =

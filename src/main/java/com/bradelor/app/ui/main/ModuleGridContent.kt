@@ -34,13 +34,13 @@ internal class ModuleGridContent(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            // Each module tile passes def.type.value both as routeValue and as the click argument,
+            // Each module tile passes def.type.value both as accentKey and as the click argument,
             // so the two are always the same string.
             items(MODULES) { def: ModuleDef ->
                 ModuleTileCard(
                     label = def.label,
                     icon = def.icon,
-                    routeValue = def.type.value,
+                    accentKey = def.type.value,
                     dark = dark,
                     onClick = { onModuleClick(def.type.value) },
                 )
@@ -51,7 +51,7 @@ internal class ModuleGridContent(
                 ModuleTileCard(
                     label = "提醒",
                     icon = Icons.Filled.Notifications,
-                    routeValue = "reminder",
+                    accentKey = "reminder",
                     dark = dark,
                     onClick = onOpenReminders,
                 )

@@ -3,7 +3,7 @@ package com.bradelor.app.ui.main
 import com.bradelor.app.data.model.ReminderItem
 
 /** Opens reminders, the health module for birthdays, or the entry for the reminder row. */
-private class ReminderItemClickAction(
+internal class ReminderItemClickAction(
     private val item: ReminderItem,
     private val onOpenReminders: () -> Unit,
     private val onModuleClick: (String) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class AlbumForAction(
     private val index: Int,
-    private val albumForState: MutableState<Int>
+    private val albumForState: MutableState<Int?>
 ) : () -> Unit {
     /**
      * Only records which entry's album is wanted; nothing is opened here.

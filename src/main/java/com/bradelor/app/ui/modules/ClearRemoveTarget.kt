@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import androidx.compose.runtime.MutableState
 
 // 取消删除成员
-private class ClearRemoveTarget(
+internal class ClearRemoveTarget(
     private val removeTarget: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

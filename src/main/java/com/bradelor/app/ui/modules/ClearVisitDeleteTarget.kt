@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.bradelor.app.data.model.Entry
 
 // 取消删除就诊
-private class ClearVisitDeleteTarget(
+internal class ClearVisitDeleteTarget(
     private val visitDeleteTarget: MutableState<Entry?>
 ) : () -> Unit {
     override fun invoke() {

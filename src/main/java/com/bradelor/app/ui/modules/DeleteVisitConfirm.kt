@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.bradelor.app.data.model.Entry
 
 // 确认删除就诊记录
-private class DeleteVisitConfirm(
+internal class DeleteVisitConfirm(
     private val vm: HealthHomeViewModel,
     private val e: Entry,
     private val visitDeleteTarget: MutableState<Entry?>

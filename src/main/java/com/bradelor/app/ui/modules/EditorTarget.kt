@@ -3,9 +3,9 @@ package com.bradelor.app.ui.modules
 import com.bradelor.app.data.model.ReminderRecord
 
 /**
- * Private to this file; record is nullable, so users must handle null.
+ * Shared by the reminder pieces; record is nullable, so users must handle null.
  */
-private data class EditorTarget(
+internal data class EditorTarget(
     val kind: String,
     val record: ReminderRecord?,
 )

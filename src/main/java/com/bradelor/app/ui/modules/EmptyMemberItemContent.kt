@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 
-private fun LazyListScope.emptyMemberItem(
+internal fun LazyListScope.emptyMemberItem(
     showAddMember: MutableState<Boolean>,
     newMember: MutableState<String>,
     newAge: MutableState<String>,

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  */
 internal fun LazyListScope.emptyVisitsItem(
     onCreateVisit: (memberId: String) -> Unit,
-    selectedMember: MutableState<String?>
+    selectedMember: MutableState<String>
 ) {
     // Emitted as a single list item holding the whole card.
     item {
@@ -46,8 +46,8 @@ internal fun LazyListScope.emptyVisitsItem(
                 )
                 Spacer(Modifier.height(12.dp))
                 // Keyed only on onCreateVisit; the member is read at click time, so selection
-                // changes need no new lambda. With no member selected, the click does nothing.
-                FilledTonalButton(onClick = remember<() -> Unit>(onCreateVisit) { { selectedMember.value?.let(onCreateVisit) } }) {
+                // changes need no new lambda.
+                FilledTonalButton(onClick = remember<() -> Unit>(onCreateVisit) { { onCreateVisit(selectedMember.value) } }) {
                     // The label next to the icon already names the action, so the icon needs no
                     // description.
                     Icon(Icons.Outlined.Add, contentDescription = null)

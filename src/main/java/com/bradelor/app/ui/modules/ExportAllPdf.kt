@@ -5,7 +5,7 @@ import com.bradelor.app.data.repository.HomeRepository
 import kotlinx.coroutines.CoroutineScope
 
 // 导出全部成员 PDF
-private class ExportAllPdf(
+internal class ExportAllPdf(
     private val exportScope: CoroutineScope,
     private val exporting: MutableState<Boolean>,
     private val showExportPicker: MutableState<Boolean>,

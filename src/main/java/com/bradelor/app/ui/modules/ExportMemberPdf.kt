@@ -5,7 +5,7 @@ import com.bradelor.app.data.repository.HomeRepository
 import kotlinx.coroutines.CoroutineScope
 
 // 导出单个成员 PDF
-private class ExportMemberPdf(
+internal class ExportMemberPdf(
     private val m: String,
     private val exportScope: CoroutineScope,
     private val exporting: MutableState<Boolean>,

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.exportPdfButtonContent(exporting: MutableState<Boolean>) {
+internal fun RowScope.exportPdfButtonContent(exporting: MutableState<Boolean>) {
     // While exporting, a 16dp spinner takes the 18dp icon's place.
     if (exporting.value) {
         CircularProgressIndicator(

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 internal class HealthArchiveHeaderItem(
     private val showExportPicker: MutableState<Boolean>,
     private val exporting: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(

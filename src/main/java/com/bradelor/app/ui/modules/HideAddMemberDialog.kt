@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import androidx.compose.runtime.MutableState
 
 // 关闭添加成员弹窗
-private class HideAddMemberDialog(
+internal class HideAddMemberDialog(
     private val showAddMember: MutableState<Boolean>
 ) : () -> Unit {
     /**

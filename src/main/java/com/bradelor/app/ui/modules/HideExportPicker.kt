@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import androidx.compose.runtime.MutableState
 
 // 关闭导出选择器
-private class HideExportPicker(
+internal class HideExportPicker(
     private val showExportPicker: MutableState<Boolean>
 ) : () -> Unit {
     /**

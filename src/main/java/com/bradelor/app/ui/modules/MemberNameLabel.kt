@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // 成员按钮文案
-private class MemberNameLabel(private val m: String) {
+internal class MemberNameLabel(private val m: String) {
     @Composable
     fun RowScope.Label() {
         // The button text is the raw member name, shown without formatting.

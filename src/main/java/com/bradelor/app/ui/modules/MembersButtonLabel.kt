@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 // 成员导出按钮文案
-private class MembersButtonLabel(
+internal class MembersButtonLabel(
     private val members: State<List<String>>
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import androidx.compose.runtime.MutableState
 
 // 打开添加成员弹窗
-private class OpenAddMemberAction(
+internal class OpenAddMemberAction(
     private val showAddMember: MutableState<Boolean>,
     private val newMember: MutableState<String>,
     private val newAge: MutableState<String>,

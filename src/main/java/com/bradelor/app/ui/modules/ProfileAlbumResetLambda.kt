@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that clears albumFor to null, the same reset the attachment callback does.
  */
-private class ProfileAlbumResetLambda(private val albumFor: MutableState<Int?>) : () -> Unit {
+internal class ProfileAlbumResetLambda(private val albumFor: MutableState<Int?>) : () -> Unit {
     override fun invoke() { albumFor.value = null }
 }

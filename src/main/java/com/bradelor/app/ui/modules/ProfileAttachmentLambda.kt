@@ -7,7 +7,7 @@ import com.bradelor.app.data.repository.HomeRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProfileAttachmentLambda(
+internal class ProfileAttachmentLambda(
     private val scope: CoroutineScope, private val idx: Int,
     private val medItems: MutableState<List<MedItem>>, private val albumFor: MutableState<Int?>,
     private val repo: HomeRepository

@@ -33,11 +33,11 @@ class ProfileEditorSaveAction(
                     age = ageState.value.trim(),
                     gender = genderState.value.trim(),
                     idCard = idCardState.value.trim().uppercase(),
-                    medItems = medItemsState.value.filter { !it.isBlank },
+                    meds = medItemsState.value.filter { !it.isBlank },
                     chronic = chronicState.value.lines().map { it.trim() }.filter { it.isNotEmpty() },
                     cautions = cautionsState.value.lines().map { it.trim() }.filter { it.isNotEmpty() },
                     allergies = allergiesState.value.lines().map { it.trim() }.filter { it.isNotEmpty() },
-                    blood = bloodState.value.trim()
+                    bloodType = bloodState.value.trim()
                 )
             )
         }

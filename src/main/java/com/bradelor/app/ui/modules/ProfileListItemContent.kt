@@ -10,9 +10,9 @@ import com.bradelor.app.data.model.HealthProfile
 internal class ProfileListItemContent(
     private val items: List<String>,
     private val profiles: State<Map<String, HealthProfile>>,
-    private val editTarget: MutableState<String?>,
+    private val editTarget: MutableState<HealthProfile?>,
     private val removeTarget: MutableState<String?>,
-    private val selectedMember: MutableState<String?>
+    private val selectedMember: MutableState<String>
 ) {
     @Composable
     fun invoke(
@@ -25,17 +25,17 @@ internal class ProfileListItemContent(
         val profile = profiles.value[memberId] ?: HealthProfile(memberId)
         // Rebuilt when the row's member or the profiles state object changes.
         val onEdit = remember(profiles, memberId) {
-            EditProfileAction(profileId = memberId, profiles = profiles, editTarget = editTarget)
+            EditProfileAction(m = memberId, profiles = profiles, editTarget = editTarget)
         }
         // Removal needs only the id, so only memberId is a key.
         val onRemove = remember(memberId) {
-            RemoveProfileAction(profileId = memberId, removeTarget = removeTarget)
+            RemoveMemberAction(m = memberId, removeTarget = removeTarget)
         }
         ProfileCard(
             profile = profile,
             onEdit = onEdit,
             onRemove = onRemove,
-            joinedHint = selectedMember.value != null
+            joinedHint = selectedMember.value != "All"
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.bradelor.app.data.model.MedItem
 import com.bradelor.app.data.repository.HomeRepository
 
-private class ProfileShootSaver(
+internal class ProfileShootSaver(
     private val idx: Int, private val medItems: MutableState<List<MedItem>>,
     private val repo: HomeRepository, private val uri: Uri
 ) {

@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import androidx.compose.runtime.MutableState
 
 // 确认删除成员
-private class RemoveMemberConfirm(
+internal class RemoveMemberConfirm(
     private val vm: HealthHomeViewModel,
     private val name: String,
     private val removeTarget: MutableState<String?>

@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import androidx.compose.runtime.MutableState
 
 // 更新年龄数字（成员弹窗）
-private class SetNewAgeDigits(
+internal class SetNewAgeDigits(
     private val newAge: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

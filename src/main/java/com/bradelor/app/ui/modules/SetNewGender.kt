@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import androidx.compose.runtime.MutableState
 
 // 更新性别（成员弹窗）
-private class SetNewGender(
+internal class SetNewGender(
     private val newGender: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import androidx.compose.runtime.MutableState
 
 // 更新身份证号（成员弹窗）
-private class SetNewIdCard(
+internal class SetNewIdCard(
     private val newIdCard: MutableState<String>
 ) : (String) -> Unit {
     /**

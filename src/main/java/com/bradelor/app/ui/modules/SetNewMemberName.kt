@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import androidx.compose.runtime.MutableState
 
 // 更新成员姓名（成员弹窗）
-private class SetNewMemberName(
+internal class SetNewMemberName(
     private val newMember: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -4,6 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -24,7 +27,7 @@ internal class VisitHeaderItem(
     private val shownVisits: List<Entry>,
     private val onCreateVisit: (String) -> Unit,
     private val selectedMember: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(
@@ -45,8 +48,10 @@ internal class VisitHeaderItem(
                         selectedMember = selectedMember
                     )
                 },
-                content = ComposableSingletonsHealthHomeScreenKt.`lambda$2`
-            )
+            ) {
+                Icon(Icons.Filled.Add, contentDescription = null)
+                Text("记一次就诊")
+            }
         }
     }
 }

@@ -5,6 +5,6 @@ import com.bradelor.app.data.model.Entry
 /**
  * Maps an entry to its id, for use as an item key.
  */
-internal object VisitIdSelector : (Entry) -> Any? {
+internal object VisitIdSelector : (Entry) -> Any {
     override fun invoke(item: Entry) = item.id
 }
