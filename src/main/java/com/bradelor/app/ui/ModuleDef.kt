@@ -14,4 +14,7 @@ data class ModuleDef(
     val folderNoun: String = "目录",
     /** 该模块的条目是否带文件 */
     val fileRequired: Boolean = false,
-)
+) {
+    /** 目录为空时的提示 */
+    val emptyHint: String get() = "还没有${folderNoun}"
+}

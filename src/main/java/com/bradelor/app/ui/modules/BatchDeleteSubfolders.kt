@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-private class BatchDeleteSubfolders(
+internal class BatchDeleteSubfolders(
     private val vm: EntryListViewModel,
     private val subSelectedIds: MutableState<Set<String>>,
     private val showSubBatchDelete: MutableState<Boolean>,

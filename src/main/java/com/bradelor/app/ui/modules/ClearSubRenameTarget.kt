@@ -6,7 +6,7 @@ import com.bradelor.app.data.model.Folder
 /**
  * Clearing the target ends the rename; null means no folder is being renamed.
  */
-private class ClearSubRenameTarget(
+internal class ClearSubRenameTarget(
     private val subRenameTarget: MutableState<Folder?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import androidx.compose.runtime.MutableState
 import com.bradelor.app.data.model.Folder
 
-private class DownloadSelectedFolders(
+internal class DownloadSelectedFolders(
     private val vm: EntryListViewModel,
     private val subs: List<Folder>,
     private val subSelectedIds: MutableState<Set<String>>,

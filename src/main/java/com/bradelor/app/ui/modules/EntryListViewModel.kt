@@ -8,6 +8,7 @@ import com.bradelor.app.data.repository.FolderList
 import com.bradelor.app.data.repository.FolderStat
 import com.bradelor.app.data.repository.HomeRepository
 import com.bradelor.app.util.Resource
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -42,8 +43,12 @@ class EntryListViewModel(
      */
     init { load(); loadFolders(); loadSubfolders() }
 
+    // 当前的条目收集者；重新 load() 时先取消，免得多个收集者并存
+    private var entriesJob: Job? = null
+
     fun load() {
-        viewModelScope.launch {
+        entriesJob?.cancel()
+        entriesJob = viewModelScope.launch {
             _entries.value = Resource.Loading()
             repo.entriesFlow(type, folderId).collect { list ->
                 _entries.value = Resource.Success(list)
@@ -284,6 +289,12 @@ class EntryListViewModel(
             if (r is Resource.Error) _message.value = r.message
             load()
         }
+    }
+
+    /** 全选用：当前目录里可选的条目 id（机内媒体不参与多选）。 */
+    fun loadAllEntryIds(onLoaded: (List<String>) -> Unit) {
+        val list = (_entries.value as? Resource.Success)?.data ?: return
+        onLoaded(list.filterNot { it.isDeviceMedia }.map { it.id })
     }
 
     fun setMessage(msg: String?) { _message.value = msg }

@@ -66,12 +66,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.bradelor.app.data.AppModules
 import com.bradelor.app.data.model.FamilyMember
 import com.bradelor.app.data.model.Folder
 import com.bradelor.app.data.remote.ApiClient
 import com.bradelor.app.data.repository.FolderList
+import com.bradelor.app.ui.Routes
 import com.bradelor.app.ui.moduleOf
 import com.bradelor.app.ui.components.ErrorState
 import com.bradelor.app.ui.components.LoadingState
@@ -219,7 +221,7 @@ fun FoldersScreen(
                             Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = MaterialTheme.colorScheme.onSurface)
                         }
                     },
-                    actions = {},
+                    actions = { VaultSecurityActions() },
                 )
             } else {
                 // Types other than vault use the shared top bar.
@@ -254,7 +256,7 @@ fun FoldersScreen(
                             enabled = connected && selectedIds.isNotEmpty(),
                         ) { Text("分享", maxLines = 1) }
                         TextButton(
-                            onClick = { vm.exportTo(selectedIds); selecting = false; selectedIds = emptySet() },
+                            onClick = { vm.downloadFolders(shown.filter { it.id in selectedIds }); selecting = false; selectedIds = emptySet() },
                             enabled = selectedIds.isNotEmpty(),
                         ) { Text("导出", maxLines = 1) }
                         TextButton(onClick = { showBatchDelete = true }, enabled = selectedIds.isNotEmpty()) {
@@ -324,7 +326,7 @@ fun FoldersScreen(
                         // Ids are stable keys, so tile state follows the same folder when a reload
                         // reorders the list.
                         items(shown, key = { it.id }) { f ->
-                            val coverUrl = f.cover?.let { if (it.startsWith("content://")) it else fileUrl(ApiClient.baseUrl(), it) }
+                            val coverUrl = stats[f.id]?.cover?.let { if (it.startsWith("content://")) it else fileUrl(ApiClient.baseUrl(), it) }
                             val sel = f.id in selectedIds
                             // A 1:1 aspect ratio keeps every tile square whatever the cover's
                             // shape.
@@ -344,7 +346,7 @@ fun FoldersScreen(
                                     onClick = { onOpenFolder(f) },
                                 )) {
                                     if (coverUrl != null) {
-                                        AsyncImage(model = coverModel(f.cover), contentDescription = f.name,
+                                        AsyncImage(model = coverModel(stats[f.id]?.cover), contentDescription = f.name,
                                             modifier = Modifier.fillMaxSize(),
                                             contentScale = ContentScale.Crop)
                                         // The scrim darkens the top and bottom of the photo, so
@@ -365,8 +367,8 @@ fun FoldersScreen(
                                             ).padding(horizontal = 10.dp, vertical = 2.dp) else Modifier))
                                         Spacer(Modifier.size(2.dp))
                                         Text(
-                                            if (type == "vault") "${stats[f.id] ?: f.itemCount}个"
-                                            else "${f.itemCount}条",
+                                            if (type == "vault") "${stats[f.id]?.count ?: f.count}个"
+                                            else "${f.count}条",
                                             color = if (sel) MaterialTheme.colorScheme.primary else (if (coverUrl != null) Color.White else MaterialTheme.colorScheme.onSurfaceVariant),
                                             style = MaterialTheme.typography.bodySmall,
                                             modifier = if (coverUrl != null) Modifier.background(
@@ -452,7 +454,7 @@ fun FoldersScreen(
             confirmButton = {
                 TextButton(onClick = {
                     val n = folderName.trim()
-                    if (n.isNotBlank()) { vm.renameFolder(f, n); renameTarget = null }
+                    if (n.isNotBlank()) { vm.renameFolder(f.id, n); renameTarget = null }
                 }) { Text("保存") }
             },
             dismissButton = { TextButton(onClick = { renameTarget = null }) { Text("取消") } },
@@ -466,7 +468,7 @@ fun FoldersScreen(
         AlertDialog(
             onDismissRequest = { deleteTarget = null },
             confirmButton = {
-                TextButton(onClick = { vm.deleteFolder(f); deleteTarget = null }) { Text("删除") }
+                TextButton(onClick = { vm.deleteFolder(f.id); deleteTarget = null }) { Text("删除") }
             },
             dismissButton = { TextButton(onClick = { deleteTarget = null }) { Text("取消") } },
             title = { Text("删除${def.folderNoun}") },
@@ -481,7 +483,7 @@ fun FoldersScreen(
         AlertDialog(
             onDismissRequest = { showBatchDelete = false },
             confirmButton = {
-                TextButton(onClick = { vm.deleteMany(selectedIds); showBatchDelete = false; selecting = false; selectedIds = emptySet() }) { Text("删除全部") }
+                TextButton(onClick = { vm.batchDelete(selectedIds); showBatchDelete = false; selecting = false; selectedIds = emptySet() }) { Text("删除全部") }
             },
             dismissButton = { TextButton(onClick = { showBatchDelete = false }) { Text("取消") } },
             title = { Text("批量删除") },
@@ -511,8 +513,8 @@ fun FoldersScreen(
                     modifier = Modifier.verticalScroll(rememberScrollState())
                 ) {
                     Text("分享给：", style = MaterialTheme.typography.labelMedium)
-                    RecipientList(family = family, selected = targets,
-                        onToggle = { id -> targets = if (id in targets) targets - id else targets + id })
+                    RecipientList(family = family, targets = targets,
+                        onTargetsChange = { targets = it })
                     Spacer(Modifier.height(12.dp))
                     OutlinedTextField(
                         value = days, onValueChange = { days = it },
@@ -523,7 +525,7 @@ fun FoldersScreen(
             },
             confirmButton = {
                 TextButton(
-                    onClick = { vm.shareFolders(selectedIds, targets, days.toIntOrNull() ?: 0); showShareDialog = false; selecting = false; selectedIds = emptySet() },
+                    onClick = { vm.shareFolders(selectedIds, targets.toList(), days.toIntOrNull() ?: 0); showShareDialog = false; selecting = false; selectedIds = emptySet() },
                     enabled = targets.isNotEmpty(),
                 ) { Text("分享") }
             },
@@ -556,7 +558,7 @@ fun FoldersScreen(
                             ListItem(
                                 headlineContent = { Text(f.name) },
                                 supportingContent = {
-                                    Text("${f.itemCount}条",
+                                    Text("${f.count}条",
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                         style = MaterialTheme.typography.labelSmall)
                                 },
@@ -584,4 +586,19 @@ fun FoldersScreen(
             },
         )
     }
+}
+
+/** folders/{type} 路由入口：把导航接到 FoldersScreen 的回调上；密码本整页包在 VaultGate 里。 */
+@Composable
+fun FolderScreen(type: String, connected: Boolean, family: List<FamilyMember>, navController: NavController) {
+    val back: () -> Unit = { navController.popBackStack() }
+    val screen: @Composable () -> Unit = {
+        FoldersScreen(
+            type = type, family = family, connected = connected,
+            onOpenFolder = { navController.navigate(Routes.list(type, it.id, it.name)) },
+            onCreateIn = { navController.navigate(Routes.create(type, it)) },
+            onBack = back,
+        )
+    }
+    if (type == "vault") VaultGate(back, screen) else screen()
 }

@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-private class HideSubBatchDelete(
+internal class HideSubBatchDelete(
     private val showSubBatchDelete: MutableState<Boolean>,
 ) : () -> Unit {
     /**

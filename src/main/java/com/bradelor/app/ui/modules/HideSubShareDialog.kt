@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-private class HideSubShareDialog(
+internal class HideSubShareDialog(
     private val showSubShareDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-private class SetDaysDigitsOnly(
+internal class SetDaysDigitsOnly(
     private val days: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(input: String) {

@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-private class SetSubFolderName(
+internal class SetSubFolderName(
     private val subFolderName: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-private class SetTargets(
+internal class SetTargets(
     private val targets: MutableState<Set<String>>,
 ) : (Set<String>) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-private class ShareSubfolders(
+internal class ShareSubfolders(
     private val vm: EntryListViewModel,
     private val subSelectedIds: MutableState<Set<String>>,
     private val targets: MutableState<Set<String>>,

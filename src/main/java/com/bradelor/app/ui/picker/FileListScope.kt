@@ -8,7 +8,7 @@ import java.io.File
 import java.util.Date
 import kotlin.io.relativeToOrNull
 
-private class FileListScope(
+internal class FileListScope(
     private val root: File,
     private val searching: Boolean,
     private val entries: List<File>,

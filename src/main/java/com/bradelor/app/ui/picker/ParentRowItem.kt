@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.graphics.Color
 import java.io.File
 
-private class ParentRowItem(
+internal class ParentRowItem(
     private val root: File,
     private val selected: SnapshotStateList<File>,
     private val currentDir: MutableState<File>
@@ -32,9 +32,9 @@ private class ParentRowItem(
             name = "..",
             subtitle = "上一级",
             icon = Icons.Filled.Folder,
-            iconTint = Color(0xFF94A3B8),
-            isDir = true,
-            isSelected = false,
+            iconColor = Color(0xFF94A3B8),
+            isDirectory = true,
+            selected = false,
             onClick = upClick
         )
     }

@@ -19,7 +19,7 @@ import java.io.File
  * Bottom bar of the picker: shows the selection count and passes the chosen files to onConfirm as
  * file URIs.
  */
-private class SelectionRowContent(
+internal class SelectionRowContent(
     private val selected: SnapshotStateList<File>,
     private val onConfirm: (List<Uri>) -> Unit
 ) : @Composable () -> Unit {

@@ -5,7 +5,7 @@ import androidx.activity.result.ActivityResult
 /**
  * Accepts every result code and data alike; nothing changes on return.
  */
-private object SettingsResultHandler : (ActivityResult) -> Unit {
+internal object SettingsResultHandler : (ActivityResult) -> Unit {
     override fun invoke(result: ActivityResult) {
         // The result itself is ignored
     }
