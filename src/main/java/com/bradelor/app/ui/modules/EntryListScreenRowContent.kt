@@ -53,7 +53,7 @@ internal class EntryListScreenRowContent(
                     expanded = moveMenu.value,
                     onDismissRequest = { moveMenu.value = false },
                 ) {
-                    EntryListScreenMenuItems(
+                    MoveFolderMenuContent(
                         type = type,
                         vm = vm,
                         moveMenu = moveMenu,

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.Fingerprint
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -62,6 +63,7 @@ import kotlinx.coroutines.launch
  *  • First-time setup: choose + confirm the master password.
  *  • Reset: an admin reset the master password — choose a new one.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VaultUnlockScreen(
     state: VaultKeyHolder.State,
@@ -76,7 +78,7 @@ fun VaultUnlockScreen(
     val isReset = state is VaultKeyHolder.State.NeedsNewPassword
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("密码本") }, navigationIcon = { backNavigationIcon(onBack) }) },
+        topBar = { TopAppBar(title = { Text("密码本") }, navigationIcon = { remember(onBack) { VaultUnlockBackButton(onBack) }() }) },
     ) { pad ->
         Column(
             Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState())
@@ -155,7 +157,8 @@ private fun SetupForm(
     onError: (String?) -> Unit,
     scope: kotlinx.coroutines.CoroutineScope,
 ) {
-    var pwd by remember { mutableStateOf("") }
+    val pwdState = remember { mutableStateOf("") }
+    var pwd by pwdState
     var pwd2 by remember { mutableStateOf("") }
     Column(
         Modifier.fillMaxWidth(),
@@ -205,22 +208,9 @@ private fun SetupForm(
                 if (pwd != pwd2) { onError("两次输入不一致"); return@Button }
                 if (pwd.length < 4) { onError("主密码至少 4 位"); return@Button }
                 onBusyChange(true)
-                scope.launch(Dispatchers.Default) {
-                    try {
-                        // This is also reachable when the state is not NoSetup. Ok has no branch
-                        // body because this form never navigates away by itself, so leaving the
-                        // form depends on the caller passing a different state.
-                        when (val r = VaultKeyHolder.setup(pwd)) {
-                            is VaultKeyHolder.Attempt.Ok -> {}
-                            is VaultKeyHolder.Attempt.PermanentlyLocked ->
-                                onError("密码本已锁定，请联系管理员重置")
-                            is VaultKeyHolder.Attempt.Wrong -> onError("创建失败，请重试")
-                        }
-                    } catch (e: Exception) {
-                        onError("服务器暂时不可用，请稍后再试")
-                    }
-                    onBusyChange(false)
-                }
+                // This form never navigates away by itself: on success VaultKeyHolder's state turns
+                // Unlocked and the caller swaps the screen.
+                scope.launch(Dispatchers.Default) { SetupFormSetupAction(pwdState, onBusyChange, onError)(this) }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
@@ -236,7 +226,7 @@ private fun SetupForm(
 
 /**
  * Shown after an admin reset. The user chooses a new master password, which is passed to
- * VaultKeyHolder.setNewPassword.
+ * VaultKeyHolder.resetMasterPassword.
  */
 @Composable
 private fun ResetForm(
@@ -246,7 +236,8 @@ private fun ResetForm(
     onError: (String?) -> Unit,
     scope: kotlinx.coroutines.CoroutineScope,
 ) {
-    var pwd by remember { mutableStateOf("") }
+    val pwdState = remember { mutableStateOf("") }
+    var pwd by pwdState
     var pwd2 by remember { mutableStateOf("") }
     Column(
         Modifier.fillMaxWidth(),
@@ -282,21 +273,9 @@ private fun ResetForm(
                 if (pwd != pwd2) { onError("两次输入不一致"); return@Button }
                 if (pwd.length < 4) { onError("主密码至少 4 位"); return@Button }
                 onBusyChange(true)
-                scope.launch(Dispatchers.Default) {
-                    try {
-                        // Ok has no branch body. This form never leaves by itself, so moving on
-                        // depends on the state passed into VaultUnlockScreen changing.
-                        when (val r = VaultKeyHolder.setNewPassword(pwd)) {
-                            is VaultKeyHolder.Attempt.Ok -> {}
-                            is VaultKeyHolder.Attempt.PermanentlyLocked ->
-                                onError("密码本已锁定，请联系管理员重置")
-                            is VaultKeyHolder.Attempt.Wrong -> onError("设置失败，请重试")
-                        }
-                    } catch (e: Exception) {
-                        onError("服务器暂时不可用，请稍后再试")
-                    }
-                    onBusyChange(false)
-                }
+                // This form never leaves by itself, so moving on depends on the state passed into
+                // VaultUnlockScreen changing.
+                scope.launch(Dispatchers.Default) { ResetFormResetAction(pwdState, onBusyChange, onError)(this) }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
@@ -323,7 +302,8 @@ private fun LockedForm(
     onError: (String?) -> Unit,
 ) {
     val context = LocalContext.current
-    var pwd by remember { mutableStateOf("") }
+    val pwdState = remember { mutableStateOf("") }
+    var pwd by pwdState
     val s = AppModules.settings
     // Biometric-first needs a wrapped key stored on this install AND a usable biometric.
     val biometricReady = remember { VaultKeystore.biometricReady(context) }
@@ -401,32 +381,10 @@ private fun LockedForm(
                 if (pwd.isBlank()) { onError("请输入主密码"); return@Button }
                 onBusy(true)
                 scope.launch(Dispatchers.Default) {
-                    try {
-                        // The typed password is cleared on every returned outcome, including Ok.
-                        // If unlock throws, the field is left as typed so the user can retry.
-                        when (val r = VaultKeyHolder.unlock(pwd)) {
-                            is VaultKeyHolder.Attempt.Ok -> {
-                                pwd = ""
-                            }
-                            is VaultKeyHolder.Attempt.PermanentlyLocked -> {
-                                pwd = ""
-                                onError("密码本已锁定，请联系管理员重置")
-                            }
-                            is VaultKeyHolder.Attempt.Wrong -> {
-                                pwd = ""
-                                // A positive count is shown to the user: left = 2 gives "密码错误，还可尝试
-                                // 2 次". Zero or less falls back to the plain message with no
-                                // count.
-                                val left = r.left
-                                onError(
-                                    if (left > 0) "密码错误，还可尝试 $left 次" else "密码错误",
-                                )
-                            }
-                        }
-                    } catch (e: Exception) {
-                        onError("服务器暂时不可用，请稍后再试")
-                    }
-                    onBusy(false)
+                    // A failed attempt shows the Result's message (e.g. "主密码不正确"). The typed
+                    // password is cleared after every attempt.
+                    LockedFormUnlockAction(pwdState, onBusy, onError)(this)
+                    pwd = ""
                 }
             },
             modifier = Modifier.fillMaxWidth(),
