@@ -1,0 +1,89 @@
+package com.bradelor.app.ui.modules
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.bradelor.app.data.repository.HomeRepository
+import com.bradelor.app.data.vault.VaultCrypto
+import com.bradelor.app.data.vault.VaultKeyHolder
+import com.bradelor.app.data.vault.VaultPayload
+import com.bradelor.app.util.Resource
+import com.bradelor.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The vault: master password, an encrypted entry on the stub, the unlock gate, and an admin reset. */
+@RunWith(AndroidJUnit4::class)
+class VaultTest {
+    @get:Rule(order = 0) val register = object : org.junit.rules.ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            org.robolectric.Shadows.shadowOf(app.packageManager)
+                .addActivityIfNotPresent(android.content.ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+    @get:Rule(order = 1) val rule = createComposeRule()
+
+    private lateinit var stub: StubServer
+    private val repo = HomeRepository()
+
+    @Before fun setUp() { stub = loginToStub() }
+    @After fun tearDown() { VaultKeyHolder.lock(); stub.stop() }
+
+    @Test fun encryptedEntryUnlockAndAdminReset() {
+        assertTrue(runBlocking { VaultKeyHolder.setup("correct-horse") }.isSuccess)
+        val folder = runBlocking { repo.createFolder("vault", "网站", null) } as Resource.Success
+        // What the vault editor saves: the payload encrypted with the unlocked key.
+        val blob = VaultCrypto.encrypt(VaultKeyHolder.encKeyOrNull()!!,
+            vaultPayloadToJson(VaultPayload(name = "邮箱", user = "alice", pass = "s3cret-pass")))
+        assertTrue(runBlocking { repo.createVaultEntry(blob, folder.data.id) } is Resource.Success)
+        assertTrue(eventually { stub.entries().any { it.type == "vault" } })
+        val onServer = stub.entries().single { it.type == "vault" }
+        val stored = "${onServer.title} ${onServer.content} ${onServer.metadata}"
+        assertTrue(stored.contains(blob))
+        assertFalse(stored.contains("邮箱") || stored.contains("alice") || stored.contains("s3cret-pass"))
+
+        // Locked: the gate asks for the master password; a wrong one is refused, the right one shows the name.
+        VaultKeyHolder.lock()
+        rule.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "v") {
+                composable("v") { ContentListScreen("vault", folder.data.id, "网站", true, emptyList(), nav) }
+            }
+        }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("解锁密码本").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction()).performTextInput("wrong-horse")
+        rule.onNodeWithText("解锁").performClick()
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("主密码不正确").fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(VaultKeyHolder.isUnlocked())
+        rule.onNode(hasSetTextAction()).performTextReplacement("correct-horse")
+        rule.onNodeWithText("解锁").performClick()
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("邮箱").fetchSemanticsNodes().isNotEmpty() }
+
+        // After an admin reset a new master password is set and the same key still opens the entry.
+        stub.resetVault("admin")
+        VaultKeyHolder.lock()
+        VaultKeyHolder.refreshSetup()
+        assertTrue(eventually { VaultKeyHolder.state.value == VaultKeyHolder.State.NeedsNewPassword })
+        assertTrue(runBlocking { VaultKeyHolder.resetMasterPassword("battery-staple") }.isSuccess)
+        val entry = runBlocking { repo.entriesInFolderSnapshot("vault", folder.data.id) }.single()
+        assertEquals("邮箱", decryptVaultPayload(entry.metadata)?.name)
+    }
+}
