@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.bradelor.app.ui.ModuleDef
 
 // EntryList 列表中的文件夹分组标题。
-internal class EntryListFolderNounLabel(private val module: ModuleDef) : @Composable LazyItemScope.() -> Unit {
+internal class EntryListFolderNounLabel(private val module: ModuleDef) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Text(

@@ -46,12 +46,12 @@ internal fun LazyItemScope.SubFolderRow(
                     // Remembered per folder and callback, so a new onOpenFolder replaces the
                     // cached action rather than the card keeping the old one. The state holders
                     // are passed, not their current values.
-                    folderOpenAction(f, onOpenFolder, subSelecting, subSelectedIds)
+                    FolderItemClick(f, onOpenFolder, subSelecting, subSelectedIds)
                 },
                 selecting = subSelecting.value,
                 selected = f.id in subSelectedIds.value,
-                onToggle = remember(f) { folderSelectAction(f, subSelectedIds) },
-                onLongClick = remember(f) { folderLongPressAction(f, subSelecting, subSelectedIds) })
+                onToggle = remember(f) { FolderItemSelectToggle(f, subSelectedIds) },
+                onLongClick = remember(f) { FolderItemLongPress(f, subSelecting, subSelectedIds) })
         }
     }
 }
