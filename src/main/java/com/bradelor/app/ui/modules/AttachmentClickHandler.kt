@@ -5,7 +5,7 @@ import com.bradelor.app.data.model.Attachment
 /**
  * Click handler for one attachment; either callback receives the same position index.
  */
-private class AttachmentClickHandler(
+internal class AttachmentClickHandler(
     private val attachment: Attachment,
     private val onOpenImage: (Int) -> Unit,
     private val index: Int,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback form of the body state; each call replaces the whole text.
  */
-private class BodyTextSetter(private val bodyDelegate: MutableState<String>) : (String) -> Unit {
+internal class BodyTextSetter(private val bodyDelegate: MutableState<String>) : (String) -> Unit {
     override fun invoke(text: String) {
         bodyDelegate.value = text
     }

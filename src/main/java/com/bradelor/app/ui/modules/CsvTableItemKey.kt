@@ -1,6 +1,6 @@
 package com.bradelor.app.ui.modules
 
-private class CsvTableItemKey(
+internal class CsvTableItemKey(
     private val key: (Int, List<String>) -> Any,
     private val items: List<List<String>>,
 ) : ((Int) -> Any) {

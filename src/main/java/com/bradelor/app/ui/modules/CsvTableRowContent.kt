@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one CSV row as fixed-width cells; cols sets how many cells every row gets.
  */
-private class CsvTableRowContent(
+internal class CsvTableRowContent(
     private val items: List<List<String>>,
     private val cols: Int
 ) {

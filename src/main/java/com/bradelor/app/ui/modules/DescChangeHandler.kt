@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-change callback; stores each new value in desc without trimming or validation.
  */
-private class DescChangeHandler(private val desc: MutableState<String>) : ((String) -> Unit) {
+internal class DescChangeHandler(private val desc: MutableState<String>) : ((String) -> Unit) {
     override fun invoke(it: String) {
         desc.value = it
     }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import com.bradelor.app.data.model.Entry
 
 @Composable
-private fun RowScope.DocViewerActions(
+internal fun RowScope.DocViewerActions(
     canEditBody: Boolean,
     editingBody: MutableState<Boolean>,
     vm: DocViewerViewModel,
@@ -29,11 +29,11 @@ private fun RowScope.DocViewerActions(
             // Save passes the body text as it stands at click time.
             IconButton(
                 onClick = DocViewerSaveBody(vm, body, editingBody)
-            ) { Icon(Icons.Default.Check, null) }
+            ) { Icon(Icons.Default.Check, "保存正文") }
         } else {
             // Remembered per editingBody so the handler keeps its identity across recompositions.
             IconButton(onClick = remember(editingBody) { DocViewerStartEditing(editingBody) }) {
-                Icon(Icons.Default.Edit, null)
+                Icon(Icons.Default.Edit, "编辑正文")
             }
         }
     }
@@ -45,5 +45,5 @@ private fun RowScope.DocViewerActions(
             descState = descState,
             showMetaState = showMetaState,
         )
-    ) { Icon(Icons.Default.Tune, null) }
+    ) { Icon(Icons.Default.Tune, "标题与备注") }
 }

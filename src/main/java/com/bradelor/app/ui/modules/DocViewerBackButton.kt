@@ -7,7 +7,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun DocViewerBackButton(onBack: () -> Unit) {
-    // A null content description leaves the icon without a spoken label.
-    IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, null) }
+internal fun DocViewerBackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, "返回") }
 }

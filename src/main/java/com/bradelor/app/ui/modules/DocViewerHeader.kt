@@ -11,7 +11,7 @@ import com.bradelor.app.data.model.Entry
 import com.bradelor.app.util.DocPreview
 
 @Composable
-private fun DocViewerHeader(
+internal fun DocViewerHeader(
     entry: Entry?,
     atts: State<List<Attachment>>,
     activeIdx: State<Int>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Adapts openGallery to an index callback, passing the tapped index i as its final argument.
  */
-private class DocViewerOpenGallery(
+internal class DocViewerOpenGallery(
     private val scope: CoroutineScope,
     private val vm: DocViewerViewModel,
     private val atts: State<List<Attachment>>,

@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import androidx.compose.runtime.MutableState
 import com.bradelor.app.data.model.Entry
 
-private class DocViewerOpenMeta(
+internal class DocViewerOpenMeta(
     private val entry: Entry?,
     private val titleState: MutableState<String>,
     private val descState: MutableState<String>,

@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-private class DocViewerSaveBody(
+internal class DocViewerSaveBody(
     private val vm: DocViewerViewModel,
     private val body: MutableState<String>,
     private val editingBody: MutableState<Boolean>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler whose only job is switching the body into edit mode.
  */
-private class DocViewerStartEditing(
+internal class DocViewerStartEditing(
     private val editingBody: MutableState<Boolean>
 ) : () -> Unit {
     override operator fun invoke() {

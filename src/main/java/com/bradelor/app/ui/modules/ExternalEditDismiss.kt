@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** 收尾：删除临时文件，清空编辑会话和待处理的更改。 */
-private class ExternalEditDismiss(
+internal class ExternalEditDismiss(
     private val editSessionDelegate: MutableState<ExternalEditSession?>,
     private val scope: CoroutineScope, private val fileHelper: FileHelper,
     private val pendingChangeDelegate: MutableState<ExternalEditChange?>

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 同步更改任务。 */
-private class ExternalEditSyncTask(
+internal class ExternalEditSyncTask(
     private val vm: DocViewerViewModel, private val fileHelper: FileHelper,
     private val session: ExternalEditSession, private val pathDelegate: State<String?>
 ) {

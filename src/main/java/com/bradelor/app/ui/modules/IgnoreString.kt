@@ -3,6 +3,6 @@ package com.bradelor.app.ui.modules
 /**
  * Accepts a string and discards it, for inputs that should not change.
  */
-private object IgnoreString : (String) -> Unit {
+internal object IgnoreString : (String) -> Unit {
     override fun invoke(value: String) = Unit
 }

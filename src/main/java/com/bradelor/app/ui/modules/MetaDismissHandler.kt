@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-private class MetaDismissHandler(private val showMeta: MutableState<Boolean>) : (() -> Unit) {
+internal class MetaDismissHandler(private val showMeta: MutableState<Boolean>) : (() -> Unit) {
     /**
      * Dismiss callback; it only ever sets showMeta to false and never toggles it.
      */

@@ -1,6 +1,6 @@
 package com.bradelor.app.ui.modules
 
-private class NameChangeHandler(private val vName: androidx.compose.runtime.MutableState<String>) :
+internal class NameChangeHandler(private val vName: androidx.compose.runtime.MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Stores the name untrimmed. Saving trims it and rejects a blank one.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * No-argument callback for openExternally. The path state itself is kept, not its value, so the
  * current path is read on each call.
  */
-private class OpenExternallyAction(
+internal class OpenExternallyAction(
     private val scope: CoroutineScope, private val pathDelegate: State<String?>, private val fileHelper: FileHelper,
     private val mime: String, private val vm: DocViewerViewModel, private val entry: Entry,
     private val editSessionDelegate: MutableState<ExternalEditSession?>

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Like OpenExternallyAction but does nothing when canExternalEdit is false. The flag is fixed at
  * construction, so changing it needs a new instance.
  */
-private class OpenExternallyIfAllowed(
+internal class OpenExternallyIfAllowed(
     private val canExternalEdit: Boolean, private val scope: CoroutineScope,
     private val pathDelegate: State<String?>, private val fileHelper: FileHelper, private val mime: String,
     private val vm: DocViewerViewModel, private val entry: Entry,

@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import com.bradelor.app.data.model.Attachment
 
-private class OpenGalleryHandler(
+internal class OpenGalleryHandler(
     private val attachments: androidx.compose.runtime.State<List<Attachment>>,
     private val gallery: androidx.compose.runtime.MutableState<Pair<List<String>, Int>?>
 ) : (Attachment) -> Unit {

@@ -10,3 +10,7 @@ private suspend fun readMediaSnapshot(
     fileHelper: FileHelper,
     session: ExternalEditSession
 ): MediaSnapshot? = fileHelper.mediaSnapshot(session.uri)
+
+/** 外部编辑回来时的当前快照。 */
+internal suspend fun currentSnapshot(helper: FileHelper, session: ExternalEditSession): MediaSnapshot? =
+    readMediaSnapshot(helper, session)

@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import com.bradelor.app.data.model.Attachment
 
-private class RemoveAttachmentHandler(private val vm: CreateEntryViewModel) : (Attachment) -> Unit {
+internal class RemoveAttachmentHandler(private val vm: CreateEntryViewModel) : (Attachment) -> Unit {
     /**
      * Delegates to the view model. This handler holds no list of its own.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.bradelor.app.util.FileHelper
 import kotlinx.coroutines.CoroutineScope
 
-private class ReplaceFilesPickHandler(
+internal class ReplaceFilesPickHandler(
     private val showReplaceFiles: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val viewModel: DocViewerViewModel,

@@ -6,7 +6,7 @@ import com.bradelor.app.util.FileHelper
 import kotlinx.coroutines.CoroutineScope
 
 /** Closes the media picker and hands the first picked uri to replacePicked. */
-private class ReplaceMediaPickHandler(
+internal class ReplaceMediaPickHandler(
     private val showReplaceMedia: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val viewModel: DocViewerViewModel,

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bradelor.app.util.Resource
 
-private class SaveButtonContent(private val isEdit: Boolean, private val state: androidx.compose.runtime.State<Resource<Unit>>) {
+internal class SaveButtonContent(private val isEdit: Boolean, private val state: androidx.compose.runtime.State<Resource<Unit>?>) {
     @Composable
     fun RowScope.Content() {
         // While the save is Loading, an 18dp spinner replaces the label. Otherwise the label

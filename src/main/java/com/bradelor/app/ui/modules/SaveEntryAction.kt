@@ -6,10 +6,10 @@ import com.bradelor.app.data.vault.VaultCrypto
 import com.bradelor.app.data.vault.VaultKeyHolder
 import com.bradelor.app.data.vault.VaultPayload
 
-private class SaveEntryAction(
+internal class SaveEntryAction(
     private val type: String,
     private val vm: CreateEntryViewModel,
-    private val folderId: String,
+    private val folderId: String?,
     private val isEdit: Boolean,
     private val vName: androidx.compose.runtime.MutableState<String>,
     private val vPass: androidx.compose.runtime.MutableState<String>,
@@ -73,7 +73,7 @@ private class SaveEntryAction(
             val tags = tagsText.value.split(',', '，')
                 .map { it.trim().removePrefix("#") }
                 .filter { it.isNotEmpty() }.distinct()
-            val metadata: Map<String, Any?> = buildMap<String, Any?> {
+            val metadata: Map<String, Any> = buildMap<String, Any> {
                 when (type) {
                     "item" -> {
                         if (content.value.isNotBlank()) put("content", content.value)

@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-private class ShowReplaceFilesCloser(
+internal class ShowReplaceFilesCloser(
     private val showReplaceFiles: MutableState<Boolean>
 ) : (() -> Unit) {
     /**

@@ -2,7 +2,7 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-private class ShowReplaceMediaOpener(
+internal class ShowReplaceMediaOpener(
     private val showReplaceMedia: MutableState<Boolean>
 ) : (() -> Unit) {
     /**

@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 /**
  * Keeps the source text exactly as typed. It is trimmed only when a health entry is saved.
  */
-private class SourceChangeHandler(private val source: androidx.compose.runtime.MutableState<String>) :
+internal class SourceChangeHandler(private val source: androidx.compose.runtime.MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         source.value = it

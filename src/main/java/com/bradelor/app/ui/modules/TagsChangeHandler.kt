@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 /**
  * Keeps the raw tag text. It is split on ASCII and full-width commas only when the entry is saved.
  */
-private class TagsChangeHandler(private val tagsText: androidx.compose.runtime.MutableState<String>) :
+internal class TagsChangeHandler(private val tagsText: androidx.compose.runtime.MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         tagsText.value = it

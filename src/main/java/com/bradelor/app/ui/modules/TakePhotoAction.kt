@@ -1,6 +1,6 @@
 package com.bradelor.app.ui.modules
 
-private class TakePhotoAction(
+internal class TakePhotoAction(
     private val takePhoto: () -> Unit,
     private val pickerFor: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {

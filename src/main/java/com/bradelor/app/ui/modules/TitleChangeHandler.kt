@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-change callback; writes each new value straight into title, unfiltered.
  */
-private class TitleChangeHandler(private val title: MutableState<String>) : ((String) -> Unit) {
+internal class TitleChangeHandler(private val title: MutableState<String>) : ((String) -> Unit) {
     override fun invoke(it: String) {
         title.value = it
     }

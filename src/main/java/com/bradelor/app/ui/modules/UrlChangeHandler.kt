@@ -1,6 +1,6 @@
 package com.bradelor.app.ui.modules
 
-private class UrlChangeHandler(private val vUrl: androidx.compose.runtime.MutableState<String>) :
+internal class UrlChangeHandler(private val vUrl: androidx.compose.runtime.MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         // Keeps the URL as typed. It is trimmed only when the vault entry is saved.
