@@ -32,7 +32,19 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Tab
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.navigation.NavController
+import com.bradelor.app.data.model.Entry
+import com.bradelor.app.ui.Routes
 import com.bradelor.app.ui.components.EmptyState
+import com.bradelor.app.ui.components.EntryCard
 import com.bradelor.app.ui.components.ErrorState
 import com.bradelor.app.ui.components.LoadingState
 import com.bradelor.app.util.FileHelper
@@ -52,12 +64,10 @@ private val SEARCH_TABS = listOf(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SearchScreen(
-    type: String,
-    onEditEntry: (String, String) -> Unit = { _, _ -> },
-    onView: (String) -> Unit = {},
-    onBack: () -> Unit,
-) {
+fun SearchScreen(type: String, navController: NavController) {
+    val onEditEntry: (String, String) -> Unit = { t, id -> navController.navigate(Routes.edit(t, id)) }
+    val onView: (String) -> Unit = { navController.navigate(Routes.viewer(it)) }
+    val onBack: () -> Unit = { navController.popBackStack() }
     val viewModel = viewModel<SearchViewModel>()
     val query by viewModel.query.collectAsState()
     val tab by viewModel.tab.collectAsState()
@@ -151,5 +161,47 @@ fun SearchScreen(
                 else -> Unit
             }
         }
+    }
+}
+
+@Composable
+private fun SearchTopBarTitle() { Text("搜索") }
+
+@Composable
+private fun SearchNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, "返回") }
+}
+
+@Composable
+private fun SearchPlaceholder() { Text("按标题搜索") }
+
+@Composable
+private fun SearchLeadingIcon() { Icon(Icons.Filled.Search, null) }
+
+/** One tab per SEARCH_TABS entry. */
+@Composable
+private fun searchTabs(tab: String, viewModel: SearchViewModel) {
+    SEARCH_TABS.forEach { (key, label) ->
+        Tab(selected = tab == key, onClick = { viewModel.setTab(key) }, text = { Text(label) })
+    }
+}
+
+/** Hides the keyboard once the result list starts scrolling. */
+private fun onScrollInProgressChanged(listState: LazyListState, keyboardController: SoftwareKeyboardController?) {
+    if (listState.isScrollInProgress) keyboardController?.hide()
+}
+
+/** Result rows: documents open in the viewer, other types in the editor. */
+private fun LazyListScope.searchResultItems(
+    results: List<Entry>,
+    keyboardController: SoftwareKeyboardController?,
+    onView: (String) -> Unit,
+    onEditEntry: (String, String) -> Unit,
+) {
+    items(results, key = { it.id }) { e ->
+        EntryCard(e, onClick = {
+            keyboardController?.hide()
+            if (e.type == "doc") onView(e.id) else onEditEntry(e.type, e.id)
+        })
     }
 }
