@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 import java.io.File
 
 /** 缓存上限选项 */
-private val CACHE_LIMITS = listOf("1 GB" to 1L shl 30, "2 GB" to 2L shl 30, "5 GB" to 5L shl 30, "10 GB" to 10L shl 30)
+private val CACHE_LIMITS = listOf("1 GB" to (1L shl 30), "2 GB" to (2L shl 30), "5 GB" to (5L shl 30), "10 GB" to (10L shl 30))
 
 /** 设置：账号与角色、服务器地址、同步、分享管理、退出登录。错误由 AppNavigation 的全局 Snackbar 显示。 */
 @Composable
@@ -62,7 +62,7 @@ fun SettingsScreen(viewModel: SettingsViewModel, navController: NavController) {
     val allShares by viewModel.allShares.collectAsState()
     var onDemand by remember { mutableStateOf(settings.onDemandSync) }
     var cacheLimit by remember { mutableStateOf(settings.cacheLimitBytes) }
-    var lastSync by remember { mutableStateOf(settings.lastSync()) }
+    var lastSync by remember { mutableStateOf(settings.lastSync) }
     var syncing by remember { mutableStateOf(false) }
     var showCreate by remember { mutableStateOf(false) }
     var renewTarget by remember { mutableStateOf<Share?>(null) }
@@ -111,7 +111,7 @@ fun SettingsScreen(viewModel: SettingsViewModel, navController: NavController) {
                     syncing = true
                     scope.launch {
                         runCatching { HomeRepository().sync() }
-                        lastSync = settings.lastSync()
+                        lastSync = settings.lastSync
                         syncing = false
                     }
                 }) { Text(if (syncing) "同步中…" else "立即同步") }

@@ -202,7 +202,7 @@ class SettingsViewModel : ViewModel() {
         // only becomes "x/".
         val url = serverUrl.value.trim().removeSuffix("/")
         settings.serverUrl = url
-        ApiClient.setBaseUrl(url)
+        ApiClient.baseUrl = url
     }
 
     fun connect() {
@@ -220,7 +220,7 @@ class SettingsViewModel : ViewModel() {
         message.value = null
         // The URL goes to ApiClient for this login but is not written to settings here;
         // saveServerUrl does that.
-        ApiClient.setBaseUrl(url)
+        ApiClient.baseUrl = url
 
         viewModelScope.launch {
             // Only the username is trimmed; the password is sent as typed.
