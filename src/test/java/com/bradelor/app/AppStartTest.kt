@@ -10,6 +10,7 @@ import com.bradelor.app.data.AppModules
 import com.bradelor.app.data.sync.RealtimeSync
 import com.bradelor.app.ui.hasText
 import com.bradelor.app.ui.logIn
+import com.bradelor.app.ui.waitFor
 import com.bradelor.app.ui.waitForText
 import com.bradelor.stub.StubServer
 import org.junit.After
@@ -62,7 +63,7 @@ class AppStartTest {
         rule.onNodeWithText("物品").performClick()
         rule.waitForText("工具箱")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitUntil(15_000) { !rule.hasText("工具箱") && rule.hasText("密码本") }
+        rule.waitFor { !rule.hasText("工具箱") && rule.hasText("密码本") }
     }
 
     @Test fun after401TheAppReturnsToLogin() {

@@ -10,6 +10,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradelor.app.ui.hasText
 import com.bradelor.app.ui.logIn
 import com.bradelor.app.ui.screenTexts
+import com.bradelor.app.ui.waitFor
 import com.bradelor.stub.StubServer
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +42,7 @@ class StartApp {
             show("2-login")
             val user = System.getProperty("start.user") ?: return
             rule.logIn(stub.baseUrl, user, System.getProperty("start.password").orEmpty())
-            runCatching { rule.waitUntil(15_000) { !rule.hasText("家庭服务器登录") } }
+            runCatching { rule.waitFor { !rule.hasText("家庭服务器登录") } }
             rule.waitForIdle()
             show("3-after-login")
         } finally {

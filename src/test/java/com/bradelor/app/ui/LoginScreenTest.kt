@@ -23,14 +23,14 @@ class LoginScreenTest {
         val vm = SettingsViewModel()
         rule.setContent { LoginScreen(vm) }
         rule.logIn(stub.baseUrl, "mom", "mom123")
-        rule.waitUntil(15_000) { vm.connected.value }
+        rule.waitFor { vm.connected.value }
     }
 
     @Test fun wrongPasswordShowsTheErrorOnTheScreen() {
         val vm = SettingsViewModel()
         rule.setContent { LoginScreen(vm) }
         rule.logIn(stub.baseUrl, "mom", "wrong")
-        rule.waitUntil(15_000) { vm.message.value != null }
+        rule.waitFor { vm.message.value != null }
         rule.waitForText(vm.message.value!!)
         assertFalse(vm.connected.value)
     }

@@ -1,6 +1,7 @@
 package com.bradelor.app.ui
 
 import android.content.ComponentName
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -32,8 +33,12 @@ fun ComposeTestRule.screenTexts(): List<String> =
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false): Boolean =
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
+/** waitUntil that also runs the main looper, where the view models' coroutines resume after network calls. */
+fun ComposeTestRule.waitFor(ms: Long = 15_000, condition: () -> Boolean) =
+    waitUntil(ms) { Shadows.shadowOf(Looper.getMainLooper()).idle(); condition() }
+
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, ms: Long = 15_000) =
-    waitUntil(ms) { hasText(text, substring) }
+    waitFor(ms) { hasText(text, substring) }
 
 /** Fills the login screen (the stub's address typed into its server field) and presses 登录. */
 fun ComposeTestRule.logIn(baseUrl: String, user: String, password: String) {

@@ -33,7 +33,7 @@ class SettingsScreenTest {
         val vm = SettingsViewModel()
         vm.updateServerUrl(stub.baseUrl); vm.updateUsername("admin"); vm.updatePassword("admin123")
         vm.saveServerUrl(); vm.connect()
-        rule.waitUntil(15_000) { vm.connected.value }
+        rule.waitFor { vm.connected.value }
         val docs = stub.addFolder("admin", "doc", "证件袋")
         val tools = stub.addFolder("admin", "item", "工具箱")
         runBlocking {
@@ -47,13 +47,13 @@ class SettingsScreenTest {
         rule.onNode(isToggleable()).performScrollTo().performClick()
         assertFalse(AppModules.settings.onDemandSync)
 
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("撤销").fetchSemanticsNodes().size == 2 }
+        rule.waitFor { rule.onAllNodesWithText("撤销").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("撤销")[0].performScrollTo().performClick()
-        rule.waitUntil(15_000) { stub.shares().size == 1 }
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("撤销").fetchSemanticsNodes().size == 1 }
+        rule.waitFor { stub.shares().size == 1 }
+        rule.waitFor { rule.onAllNodesWithText("撤销").fetchSemanticsNodes().size == 1 }
 
         rule.onNodeWithText("退出登录").performScrollTo().performClick()
-        rule.waitUntil(15_000) { !vm.connected.value }
+        rule.waitFor { !vm.connected.value }
         assertEquals(null, vm.accountUser.value)
     }
 }
