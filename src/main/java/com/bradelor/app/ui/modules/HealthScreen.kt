@@ -74,7 +74,7 @@ fun HealthScreen(navController: NavController) {
     val profileContent = ProfileListItemContent(shownProfiles, profiles, editTarget, removeTarget, selectedMember)
 
     Scaffold(
-        topBar = { TopBar("健康") { navController.popBackStack() } },
+        topBar = { TopBar("健康", onBack = { navController.popBackStack() }) },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
         LazyColumn(

@@ -45,7 +45,7 @@ fun RemindersScreen(navController: NavController) {
     LaunchedEffect(Unit) { reload(repo, removedIds, records) }
 
     Scaffold(
-        topBar = { TopBar("提醒") { navController.popBackStack() } },
+        topBar = { TopBar("提醒", onBack = { navController.popBackStack() }) },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
         LazyColumn(Modifier.padding(padding).fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
