@@ -70,3 +70,14 @@ fun LazyGridItemScope.CreateFolderItem(
         }
     }
 }
+
+/** 空状态卡片的"新建"：清空名称后打开新建对话框。 */
+internal class CreateFolderClick(
+    private val showCreate: MutableState<Boolean>,
+    private val folderName: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        folderName.value = ""
+        showCreate.value = true
+    }
+}
