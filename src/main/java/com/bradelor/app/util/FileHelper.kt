@@ -9,7 +9,7 @@ import java.io.File
 import java.io.IOException
 
 /** 读取 content:// 与 file:// 文件的小工具。 */
-class FileHelper(private val context: Context) {
+class FileHelper(internal val context: Context) {
 
     private val resolver: ContentResolver get() = context.contentResolver
 

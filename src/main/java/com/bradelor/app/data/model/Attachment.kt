@@ -41,6 +41,10 @@ data class Attachment(
         }
     }
 
+    /** 是否同一附件：本地路径或服务端 path 相同。 */
+    fun sameAttachment(other: Attachment): Boolean =
+        (!local.isNullOrBlank() && local == other.local) || (!path.isNullOrBlank() && path == other.path)
+
     /** 序列化为 metadata 中的一项（只保留非空字段）。 */
     fun toMetadataMap(): Map<String, Any> = buildMap {
         path?.takeIf { it.isNotBlank() }?.let { put("path", it) }
