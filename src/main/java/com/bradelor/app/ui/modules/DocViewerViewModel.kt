@@ -7,6 +7,8 @@ import com.bradelor.app.data.model.Entry
 import com.bradelor.app.data.repository.HomeRepository
 import com.bradelor.app.util.DocPreview
 import com.bradelor.app.util.Resource
+import com.bradelor.app.util.extensionOf
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -184,9 +186,12 @@ class DocViewerViewModel(private val entryId: String) : ViewModel() {
             if (!ok) { _message.value = "写入文件失败"; return@launch }
             // The preview text changes only after the write succeeded.
             _text.value = body
-            // 以当前字段重新提交一次条目
-            val e = (_entry.value as? Resource.Success)?.data
-            if (e != null) repo.editEntry(e.id, e.title, e.content, e.metadata ?: emptyMap(), e.tags)
+            // 改后的文件作为条目主文件上传（与外部编辑回传同一路径）
+            val e = (_entry.value as? Resource.Success)?.data ?: return@launch
+            val bytes = withContext(Dispatchers.IO) { File(p).readBytes() }
+            val r = repo.replaceEntryFile(e.id, bytes, extensionOf(p), null)
+            if (r is Resource.Error) _message.value = r.message
+            if (r is Resource.Success) _entry.value = r
         }
     }
 

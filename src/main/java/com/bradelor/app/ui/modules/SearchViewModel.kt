@@ -39,7 +39,7 @@ class SearchViewModel : ViewModel() {
         combine(query.debounce(350), tab) { q, t -> q to t }
             .flatMapLatest { (q, t) ->
                 if (q.isBlank()) emptyFlow()
-                else repo.searchAll(t, q).map { Resource.Success(it) }
+                else repo.searchAll(q, t).map { Resource.Success(it) }
             }
             .onEach { _results.value = it }
             .launchIn(viewModelScope)
@@ -70,7 +70,7 @@ class SearchViewModel : ViewModel() {
         viewModelScope.launch {
             // Skips the debounce. This collection runs outside the combined pipeline, so later
             // query or tab changes do not cancel it.
-            repo.searchAll(t, q).collect { _results.value = Resource.Success(it) }
+            repo.searchAll(q, t).collect { _results.value = Resource.Success(it) }
         }
     }
 }
