@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavHostController
@@ -69,16 +70,17 @@ class EntryScreensTest {
 
     private fun waitFor(text: String, substring: Boolean = false) =
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun save() = rule.onNodeWithText("保存").performScrollTo().performClick()
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
 
     @Test fun diaryWrittenFromTheDiaryHomeIsFoundBySearch() {
         host(Routes.DIARY)
         waitFor("还没有日记")
-        rule.onNodeWithText("写日记").performClick()
+        rule.onNodeWithText("写日记", useUnmergedTree = true).performClick()
         waitFor("内容")
         field("标题（可不填，默认今天日期）").performTextInput("晨跑记录")
         field("内容").performTextInput("五公里，天气很好")
-        rule.onNodeWithText("保存").performClick()
+        save()
         // Saved: back on the diary home, which lists it.
         waitFor("晨跑记录")
         assertTrue(eventually { stub.entries().any { it.type == "diary" && it.title == "晨跑记录" } })
@@ -99,15 +101,15 @@ class EntryScreensTest {
         File(Environment.getExternalStorageDirectory(), "note.txt").writeText("第一版")
         host(Routes.create("doc", folderId))
         waitFor("文件")
-        rule.onNodeWithText("保存").performClick()
+        save()
         waitFor("请先添加文件")
-        rule.onNodeWithText("文件").performClick()
+        rule.onNodeWithText("文件").performScrollTo().performClick()
         waitFor("note.txt")
         rule.onNodeWithText("note.txt").performClick()
         rule.onNodeWithText("确认").performClick()
         waitFor("note.txt")
-        field("标题").performTextInput("笔记")
-        rule.onNodeWithText("保存").performClick()
+        field("标题").performScrollTo().performTextInput("笔记")
+        save()
         waitFor("首页")
         assertTrue(eventually { stub.entries().any { it.title == "笔记" && it.metadata.has("attachments") } })
 
@@ -131,7 +133,7 @@ class EntryScreensTest {
         waitFor("奶奶")
         field("医院 / 来源").performTextInput("市一医院")
         field("诊断 / 医嘱").performTextInput("感冒，多喝水")
-        rule.onNodeWithText("保存").performClick()
+        save()
         waitFor("首页")
         assertTrue(eventually {
             stub.entries().any { it.type == "health" && it.metadata.get("member")?.asString == "奶奶" && it.metadata.get("source")?.asString == "市一医院" }
