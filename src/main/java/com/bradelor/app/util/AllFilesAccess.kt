@@ -10,6 +10,6 @@ import android.provider.Settings
 fun allFilesAccessIntent(pkg: String): Intent =
     Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:$pkg"))
 
-/** Android 11+ 是否已获所有文件访问权限；更早的系统没有该权限，视为已有。 */
+/** Android 11+ 是否已获所有文件访问权限；更早的系统没有该权限，视为已有。查不到（没有外部存储）时视为没有。 */
 fun hasAllFilesAccessPermission(): Boolean =
-    Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager()
+    Build.VERSION.SDK_INT < 30 || runCatching { Environment.isExternalStorageManager() }.getOrDefault(false)
