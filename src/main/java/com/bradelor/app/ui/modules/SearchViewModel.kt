@@ -45,6 +45,10 @@ class SearchViewModel : ViewModel() {
             .launchIn(viewModelScope)
     }
 
+    fun onQueryChanged(q: String) { query.value = q }
+
+    fun onSearchAction() = runNow()
+
     fun setTab(t: String) { if (tab.value != t) tab.value = t }
 
     /** Seed the active tab from a category type. Only when there's no active query. */
