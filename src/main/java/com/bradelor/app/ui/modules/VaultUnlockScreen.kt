@@ -380,12 +380,9 @@ private fun LockedForm(
                 onError(null)
                 if (pwd.isBlank()) { onError("请输入主密码"); return@Button }
                 onBusy(true)
-                scope.launch(Dispatchers.Default) {
-                    // A failed attempt shows the Result's message (e.g. "主密码不正确"). The typed
-                    // password is cleared after every attempt.
-                    LockedFormUnlockAction(pwdState, onBusy, onError)(this)
-                    pwd = ""
-                }
+                // A failed attempt shows the Result's message (e.g. "主密码不正确"). The typed
+                // password is cleared after every attempt, on Main before the message shows.
+                scope.launch(Dispatchers.Default) { LockedFormUnlockAction(pwdState, { pwd = ""; onBusy(it) }, onError)(this) }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,

@@ -32,9 +32,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** The folders and folder-content screens, hosted as AppNavigation routes them, against the stub server. */
 @RunWith(AndroidJUnit4::class)
+@Config(application = android.app.Application::class)
 class FolderContentTest {
     @get:Rule(order = 0) val register = object : org.junit.rules.ExternalResource() {
         override fun before() {

@@ -1,14 +1,24 @@
 package com.bradelor.app.ui.modules
 
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.bradelor.app.data.AppModules
 import com.bradelor.app.data.remote.ApiClient
+import com.bradelor.app.data.remote.PersistentCookieJar
 import com.bradelor.app.data.repository.HomeRepository
 import com.bradelor.app.util.Resource
 import com.bradelor.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 
-/** Points the app at a fresh stub server (its server-address setting) and logs in as [user]. */
+/**
+ * Sets up the app's modules as HomeApplication does, points the app at a fresh stub server (its
+ * server-address setting) and logs in as [user].
+ */
 internal fun loginToStub(user: String = "admin", password: String = "admin123"): StubServer {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    AppModules.init(app)
+    ApiClient.init(app, PersistentCookieJar(app))
     val stub = StubServer.start()
     ApiClient.baseUrl = stub.baseUrl
     val r = runBlocking { HomeRepository().login(user, password) }

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -28,9 +30,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** The vault: master password, an encrypted entry on the stub, the unlock gate, and an admin reset. */
 @RunWith(AndroidJUnit4::class)
+@Config(application = android.app.Application::class)
 class VaultTest {
     @get:Rule(order = 0) val register = object : org.junit.rules.ExternalResource() {
         override fun before() {
@@ -71,11 +75,13 @@ class VaultTest {
         rule.waitUntil(20_000) { rule.onAllNodesWithText("解锁密码本").fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextInput("wrong-horse")
         rule.onNodeWithText("解锁").performClick()
-        rule.waitUntil(60_000) { rule.onAllNodesWithText("主密码不正确").fetchSemanticsNodes().isNotEmpty() }
+        runCatching { rule.waitUntil(30_000) { rule.onAllNodesWithText("主密码不正确").fetchSemanticsNodes().isNotEmpty() } }
+            .onFailure { println("DEBUGTREE " + VaultKeyHolder.state.value + " " + rule.onRoot(useUnmergedTree = true).printToString()); throw it }
         assertFalse(VaultKeyHolder.isUnlocked())
         rule.onNode(hasSetTextAction()).performTextReplacement("correct-horse")
         rule.onNodeWithText("解锁").performClick()
-        rule.waitUntil(60_000) { rule.onAllNodesWithText("邮箱").fetchSemanticsNodes().isNotEmpty() }
+        runCatching { rule.waitUntil(60_000) { rule.onAllNodesWithText("邮箱").fetchSemanticsNodes().isNotEmpty() } }
+            .onFailure { println("DEBUGTREE " + VaultKeyHolder.state.value + " " + rule.onRoot(useUnmergedTree = true).printToString()); throw it }
 
         // After an admin reset a new master password is set and the same key still opens the entry.
         stub.resetVault("admin")
