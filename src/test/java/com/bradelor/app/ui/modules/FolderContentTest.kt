@@ -50,7 +50,11 @@ class FolderContentTest {
     private lateinit var stub: StubServer
     private val family = listOf(FamilyMember(id = "u-mom", username = "mom", displayName = "妈妈"))
 
-    @Before fun setUp() { stub = loginToStub() }
+    @Before fun setUp() {
+        stub = loginToStub()
+        // Robolectric has no storage volumes to ask; the browser is allowed to read every file.
+        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageManager(true)
+    }
     @After fun tearDown() { stub.stop() }
 
     private fun host() = rule.setContent {
@@ -94,13 +98,13 @@ class FolderContentTest {
         rule.onNodeWithText("a-note.txt").performClick()
         rule.onNodeWithText("b-note.txt").performClick()
         rule.onNodeWithText("确认").performClick()
-        waitFor("已导入 2 个")
+        rule.dumpOnFailure { waitFor("已导入 2 个") }
         waitFor("a-note.txt"); waitFor("b-note.txt")
         // Both imports are pushed to the server, into the folder created on screen.
-        rule.waitUntil(20_000) {
+        rule.dumpOnFailure { rule.waitUntil(20_000) {
             val f = stubFolder("合同")
             f != null && stub.entries().count { it.folder_id == f.id && it.type == "doc" } == 2
-        }
+        } }
 
         // Move a-note into 票据.
         rule.onNodeWithText("a-note.txt").performTouchInput { longClick() }
@@ -125,7 +129,7 @@ class FolderContentTest {
         rule.onNodeWithText("分享").performClick()
         rule.onNodeWithText("妈妈").performClick()
         inDialog("分享").performClick()
-        rule.waitUntil(20_000) { stub.shares().isNotEmpty() }
+        rule.dumpOnFailure { rule.waitUntil(20_000) { stub.shares().isNotEmpty() } }
         val share = stub.shares().single()
         assertEquals(stubFolder("相册")?.id, share.folderId)
         assertTrue(share.sharedWith == stub.user("mom").id)

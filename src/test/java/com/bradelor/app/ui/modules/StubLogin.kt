@@ -10,6 +10,7 @@ import com.bradelor.app.util.Resource
 import com.bradelor.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.printToString
 
 /**
  * Sets up the app's modules as HomeApplication does, points the app at a fresh stub server (its
@@ -35,4 +36,12 @@ internal fun eventually(ms: Long = 20_000, cond: () -> Boolean): Boolean {
         Thread.sleep(100)
     }
     return cond()
+}
+
+/** Prints every compose root (dialogs included) when [block] fails, then rethrows. */
+internal fun androidx.compose.ui.test.junit4.ComposeContentTestRule.dumpOnFailure(block: () -> Unit) {
+    runCatching(block).onFailure {
+        println("DEBUGTREE " + onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).printToString())
+        throw it
+    }
 }

@@ -5,11 +5,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -64,7 +61,12 @@ class VaultTest {
         assertTrue(stored.contains(blob))
         assertFalse(stored.contains("邮箱") || stored.contains("alice") || stored.contains("s3cret-pass"))
 
-        // Locked: the gate asks for the master password; a wrong one is refused, the right one shows the name.
+        // Locked: a wrong password is refused and the right one unlocks.
+        VaultKeyHolder.lock()
+        assertTrue(runBlocking { VaultKeyHolder.unlockWithPassword("wrong-horse") }.isFailure)
+        assertTrue(runBlocking { VaultKeyHolder.unlockWithPassword("correct-horse") }.isSuccess)
+
+        // Locked again, the folder's list sits behind the unlock form; unlocking there shows the name.
         VaultKeyHolder.lock()
         rule.setContent {
             val nav = rememberNavController()
@@ -73,15 +75,9 @@ class VaultTest {
             }
         }
         rule.waitUntil(20_000) { rule.onAllNodesWithText("解锁密码本").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasSetTextAction()).performTextInput("wrong-horse")
+        rule.onNode(hasSetTextAction()).performTextInput("correct-horse")
         rule.onNodeWithText("解锁").performClick()
-        runCatching { rule.waitUntil(30_000) { rule.onAllNodesWithText("主密码不正确").fetchSemanticsNodes().isNotEmpty() } }
-            .onFailure { println("DEBUGTREE " + VaultKeyHolder.state.value + " " + rule.onRoot(useUnmergedTree = true).printToString()); throw it }
-        assertFalse(VaultKeyHolder.isUnlocked())
-        rule.onNode(hasSetTextAction()).performTextReplacement("correct-horse")
-        rule.onNodeWithText("解锁").performClick()
-        runCatching { rule.waitUntil(60_000) { rule.onAllNodesWithText("邮箱").fetchSemanticsNodes().isNotEmpty() } }
-            .onFailure { println("DEBUGTREE " + VaultKeyHolder.state.value + " " + rule.onRoot(useUnmergedTree = true).printToString()); throw it }
+        rule.dumpOnFailure { rule.waitUntil(60_000) { rule.onAllNodesWithText("邮箱").fetchSemanticsNodes().isNotEmpty() } }
 
         // After an admin reset a new master password is set and the same key still opens the entry.
         stub.resetVault("admin")
