@@ -50,11 +50,7 @@ class FolderContentTest {
     private lateinit var stub: StubServer
     private val family = listOf(FamilyMember(id = "u-mom", username = "mom", displayName = "妈妈"))
 
-    @Before fun setUp() {
-        stub = loginToStub()
-        // Robolectric has no storage volumes to ask; the browser is allowed to read every file.
-        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageManager(true)
-    }
+    @Before fun setUp() { stub = loginToStub() }
     @After fun tearDown() { stub.stop() }
 
     private fun host() = rule.setContent {
