@@ -67,7 +67,7 @@ class FolderContentTest {
     private fun waitFor(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun inDialog(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun stubFolder(name: String) = stub.folders().firstOrNull { it.name == name }
-    private fun stubFolderOf(file: String): String? = stub.entries().firstOrNull { it.original_name == file }
+    private fun stubFolderOf(title: String): String? = stub.entries().firstOrNull { it.title == title }
         ?.let { e -> stub.folders().firstOrNull { it.id == e.folder_id }?.name }
 
     private fun createFolderFromEmptyState(name: String) {
@@ -99,19 +99,19 @@ class FolderContentTest {
         rule.dumpOnFailure { waitFor("已导入 2 个") }
         waitFor("a-note.txt"); waitFor("b-note.txt")
         // Both imports are pushed to the server, into the folder created on screen.
-        rule.dumpOnFailure { rule.waitUntil(20_000) { stubFolderOf("a-note.txt") == "合同" && stubFolderOf("b-note.txt") == "合同" } }
+        rule.dumpOnFailure { rule.waitUntil(20_000) { stubFolderOf("a-note") == "合同" && stubFolderOf("b-note") == "合同" } }
 
         // Move a-note into 票据.
         rule.onNodeWithText("a-note.txt").performTouchInput { longClick() }
         rule.onNodeWithText("移动").performClick()
         rule.onNodeWithText("票据").performClick()
-        rule.dumpOnFailure { rule.waitUntil(20_000) { stubFolderOf("a-note.txt") == "票据" } }
+        rule.dumpOnFailure { rule.waitUntil(20_000) { stubFolderOf("a-note") == "票据" } }
 
         // Delete b-note.
         rule.onNodeWithText("b-note.txt").performTouchInput { longClick() }
         rule.onNodeWithText("删除").performClick()
         inDialog("删除").performClick()
-        rule.dumpOnFailure { rule.waitUntil(20_000) { stub.entries().none { it.original_name == "b-note.txt" } } }
+        rule.dumpOnFailure { rule.waitUntil(20_000) { stub.entries().none { it.title == "b-note" } } }
         assertEquals(1, stub.entries().count { it.type == "doc" })
     }
 
