@@ -32,9 +32,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** The folders and folder-content screens, hosted as AppNavigation routes them, against the stub server. */
 @RunWith(AndroidJUnit4::class)
+@Config(application = android.app.Application::class)
 class FolderContentTest {
     @get:Rule(order = 0) val register = object : org.junit.rules.ExternalResource() {
         override fun before() {
@@ -65,6 +67,8 @@ class FolderContentTest {
     private fun waitFor(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun inDialog(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun stubFolder(name: String) = stub.folders().firstOrNull { it.name == name }
+    private fun stubFolderOf(title: String): String? = stub.entries().firstOrNull { it.title == title }
+        ?.let { e -> stub.folders().firstOrNull { it.id == e.folder_id }?.name }
 
     private fun createFolderFromEmptyState(name: String) {
         host()
@@ -92,28 +96,22 @@ class FolderContentTest {
         rule.onNodeWithText("a-note.txt").performClick()
         rule.onNodeWithText("b-note.txt").performClick()
         rule.onNodeWithText("确认").performClick()
-        waitFor("已导入 2 个")
+        rule.dumpOnFailure { waitFor("已导入 2 个") }
         waitFor("a-note.txt"); waitFor("b-note.txt")
         // Both imports are pushed to the server, into the folder created on screen.
-        rule.waitUntil(20_000) {
-            val f = stubFolder("合同")
-            f != null && stub.entries().count { it.folder_id == f.id && it.type == "doc" } == 2
-        }
+        rule.dumpOnFailure { rule.waitUntil(20_000) { stubFolderOf("a-note") == "合同" && stubFolderOf("b-note") == "合同" } }
 
         // Move a-note into 票据.
         rule.onNodeWithText("a-note.txt").performTouchInput { longClick() }
         rule.onNodeWithText("移动").performClick()
         rule.onNodeWithText("票据").performClick()
-        rule.waitUntil(20_000) {
-            val f = stubFolder("票据")
-            f != null && stub.entries().any { it.original_name == "a-note.txt" && it.folder_id == f.id }
-        }
+        rule.dumpOnFailure { rule.waitUntil(20_000) { stubFolderOf("a-note") == "票据" } }
 
         // Delete b-note.
         rule.onNodeWithText("b-note.txt").performTouchInput { longClick() }
         rule.onNodeWithText("删除").performClick()
         inDialog("删除").performClick()
-        rule.waitUntil(20_000) { stub.entries().none { it.original_name == "b-note.txt" } }
+        rule.dumpOnFailure { rule.waitUntil(20_000) { stub.entries().none { it.title == "b-note" } } }
         assertEquals(1, stub.entries().count { it.type == "doc" })
     }
 
@@ -123,7 +121,7 @@ class FolderContentTest {
         rule.onNodeWithText("分享").performClick()
         rule.onNodeWithText("妈妈").performClick()
         inDialog("分享").performClick()
-        rule.waitUntil(20_000) { stub.shares().isNotEmpty() }
+        rule.dumpOnFailure { rule.waitUntil(20_000) { stub.shares().isNotEmpty() } }
         val share = stub.shares().single()
         assertEquals(stubFolder("相册")?.id, share.folderId)
         assertTrue(share.sharedWith == stub.user("mom").id)
