@@ -42,6 +42,8 @@ class EntryScreensTest {
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
             org.robolectric.Shadows.shadowOf(app.packageManager)
                 .addActivityIfNotPresent(android.content.ComponentName(app, ComponentActivity::class.java))
+            // The file browser asks Environment.isExternalStorageManager, which needs an external volume.
+            org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
         }
     }
     @get:Rule(order = 1) val rule = createComposeRule()
