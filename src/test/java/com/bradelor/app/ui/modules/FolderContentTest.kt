@@ -32,9 +32,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** The folders and folder-content screens, hosted as AppNavigation routes them, against the stub server. */
 @RunWith(AndroidJUnit4::class)
+@Config(application = android.app.Application::class)
 class FolderContentTest {
     @get:Rule(order = 0) val register = object : org.junit.rules.ExternalResource() {
         override fun before() {
@@ -92,13 +94,13 @@ class FolderContentTest {
         rule.onNodeWithText("a-note.txt").performClick()
         rule.onNodeWithText("b-note.txt").performClick()
         rule.onNodeWithText("确认").performClick()
-        waitFor("已导入 2 个")
+        rule.dumpOnFailure { waitFor("已导入 2 个") }
         waitFor("a-note.txt"); waitFor("b-note.txt")
         // Both imports are pushed to the server, into the folder created on screen.
-        rule.waitUntil(20_000) {
+        rule.dumpOnFailure { rule.waitUntil(20_000) {
             val f = stubFolder("合同")
             f != null && stub.entries().count { it.folder_id == f.id && it.type == "doc" } == 2
-        }
+        } }
 
         // Move a-note into 票据.
         rule.onNodeWithText("a-note.txt").performTouchInput { longClick() }
@@ -123,7 +125,7 @@ class FolderContentTest {
         rule.onNodeWithText("分享").performClick()
         rule.onNodeWithText("妈妈").performClick()
         inDialog("分享").performClick()
-        rule.waitUntil(20_000) { stub.shares().isNotEmpty() }
+        rule.dumpOnFailure { rule.waitUntil(20_000) { stub.shares().isNotEmpty() } }
         val share = stub.shares().single()
         assertEquals(stubFolder("相册")?.id, share.folderId)
         assertTrue(share.sharedWith == stub.user("mom").id)
