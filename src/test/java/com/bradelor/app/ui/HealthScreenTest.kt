@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "h1400dp")
 class HealthScreenTest {
     @get:Rule(order = 0) val register = RegisterComponentActivity()
     @get:Rule(order = 1) val rule = createComposeRule()
@@ -35,7 +35,7 @@ class HealthScreenTest {
     @After fun stop() = stub.stop()
 
     @Test fun addsAMemberSavesTheProfileAndExportsItsPdf() {
-        rule.connectAsAdmin(stub)
+        connectAsAdmin(stub)
         rule.setContent { HealthScreen(rememberNavController()) }
 
         rule.onAllNodesWithText("添加成员").onFirst().performClick()
@@ -63,7 +63,7 @@ class HealthScreenTest {
     @Test fun visitsAreListedUnderTheirMembersChipOnly() {
         stub.addEntry("admin", "health", "复查血压", metadata = mapOf("member" to "爸爸", "visitDate" to "2026-11-02", "source" to "市医院"))
         stub.addEntry("admin", "health", "拔牙", metadata = mapOf("member" to "妈妈", "visitDate" to "2026-11-05", "source" to "口腔医院"))
-        rule.connectAsAdmin(stub)
+        connectAsAdmin(stub)
         runBlocking { HomeRepository().sync() }
         rule.setContent { HealthScreen(rememberNavController()) }
 

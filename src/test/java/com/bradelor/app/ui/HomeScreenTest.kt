@@ -1,7 +1,6 @@
 package com.bradelor.app.ui
 
 import androidx.compose.material3.Text
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,9 +9,10 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.bradelor.app.data.remote.ApiClient
 import com.bradelor.app.data.repository.HomeRepository
 import com.bradelor.app.ui.main.HomeScreen
-import com.bradelor.app.ui.settings.SettingsViewModel
+import com.bradelor.app.util.Resource
 import com.bradelor.stub.StubServer
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -23,12 +23,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Logs the app in to [stub] as admin through the settings view model, as the login screen does. */
-fun ComposeTestRule.connectAsAdmin(stub: StubServer) {
-    val vm = SettingsViewModel()
-    vm.updateServerUrl(stub.baseUrl); vm.updateUsername("admin"); vm.updatePassword("admin123")
-    vm.saveServerUrl(); vm.connect()
-    waitUntil(15_000) { vm.connected.value }
+/** Points the app's server address at [stub] and logs in as admin. */
+fun connectAsAdmin(stub: StubServer) {
+    ApiClient.baseUrl = stub.baseUrl
+    val r = runBlocking { HomeRepository().login("admin", "admin123") }
+    assertTrue("login: $r", r is Resource.Success)
 }
 
 @RunWith(AndroidJUnit4::class)
@@ -42,7 +41,7 @@ class HomeScreenTest {
 
     @Test fun showsTilesAndTomorrowsMemoAndDismissesIt() {
         stub.addRecord("memo", "交物业费", dueDate = LocalDate.now().plusDays(1).toString(), remindDays = 3)
-        rule.connectAsAdmin(stub)
+        connectAsAdmin(stub)
         runBlocking { HomeRepository().sync() }
         rule.setContent {
             val nav = rememberNavController()

@@ -23,7 +23,7 @@ class RemindersScreenTest {
     @After fun stop() = stub.stop()
 
     @Test fun addsEditsAndDeletesALunarBirthday() {
-        rule.connectAsAdmin(stub)
+        connectAsAdmin(stub)
         rule.setContent { RemindersScreen(rememberNavController()) }
 
         rule.onNodeWithText("添加生日").performClick()

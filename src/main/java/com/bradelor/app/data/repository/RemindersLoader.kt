@@ -37,6 +37,7 @@ class RemindersLoader {
             else all.add(ReminderItem(
                 id = "reminder:${r.id}",
                 type = "memo",
+                title = r.title,
                 subTitle = r.title,
                 nextBirthday = eff.date,
                 kind = "memo",

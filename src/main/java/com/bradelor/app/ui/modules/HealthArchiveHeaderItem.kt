@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 internal class HealthArchiveHeaderItem(
     private val showExportPicker: MutableState<Boolean>,
     private val exporting: MutableState<Boolean>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             modifier = Modifier.padding(top = 4.dp),
             horizontalArrangement = Arrangement.Start,

@@ -89,9 +89,9 @@ fun HealthScreen(navController: NavController) {
                 }
             }
             if (members.value.isEmpty() && !loading) emptyMemberItem(showAddMember, newMember, newAge, newGender, newIdCard)
-            item(content = HealthArchiveHeaderItem(showExportPicker, exporting))
+            item { HealthArchiveHeaderItem(showExportPicker, exporting)(this) }
             items(shownProfiles.size, key = { ProfileKeyFormatter(shownProfiles[it]) }) { i -> profileContent.invoke(this, i) }
-            item(content = VisitHeaderItem(shownVisits, onCreateVisit, selectedMember))
+            item { VisitHeaderItem(shownVisits, onCreateVisit, selectedMember)(this) }
             if (shownVisits.isEmpty()) {
                 emptyVisitsItem(onCreateVisit, selectedMember)
             } else {

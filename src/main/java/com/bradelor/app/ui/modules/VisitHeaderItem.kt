@@ -27,9 +27,9 @@ internal class VisitHeaderItem(
     private val shownVisits: List<Entry>,
     private val onCreateVisit: (String) -> Unit,
     private val selectedMember: MutableState<String>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             modifier = Modifier.padding(top = 8.dp),
             horizontalArrangement = Arrangement.Start,
