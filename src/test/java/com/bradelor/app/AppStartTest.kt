@@ -2,12 +2,14 @@ package com.bradelor.app
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradelor.app.data.AppModules
 import com.bradelor.app.data.sync.RealtimeSync
+import kotlinx.coroutines.runBlocking
 import com.bradelor.app.ui.hasText
 import com.bradelor.app.ui.logIn
 import com.bradelor.app.ui.waitFor
@@ -24,12 +26,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** The whole app from its manifest against the stub server. */
+/**
+ * The whole app from its manifest against the stub server. The activity is launched and left open:
+ * ActivityScenario.close() waits for DESTROYED forever here, and Robolectric resets between tests.
+ */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AppStartTest {
     private val stub = StubServer.start()
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @org.junit.Before fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
 
     @After fun tearDown() {
         runCatching { stub.stop() }
@@ -62,14 +70,15 @@ class AppStartTest {
         logInAsMom()
         rule.onNodeWithText("物品").performClick()
         rule.waitForText("工具箱")
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitFor { !rule.hasText("工具箱") && rule.hasText("密码本") }
     }
 
     @Test fun after401TheAppReturnsToLogin() {
         logInAsMom()
         stub.dropSessions()
-        rule.activityRule.scenario.recreate()
+        // the round HomeApplication runs when the network comes back
+        runBlocking { RealtimeSync.syncOnNetworkBack() }
         rule.waitForText("家庭服务器登录")
         assertFalse(AppModules.sessionActive.value)
     }
@@ -77,15 +86,15 @@ class AppStartTest {
     @Test fun withTheStubStoppedTheOfflineBannerShows() {
         logInAsMom()
         stub.stop()
-        rule.activityRule.scenario.recreate()
+        runBlocking { RealtimeSync.syncOnNetworkBack() }
         rule.waitForText("Server unreachable", substring = true)
     }
 
     @Test fun aRemindersDeepLinkOpensReminders() {
         logInAsMom()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("bradelor://reminders"))
-        rule.runOnUiThread {
-            ReflectionHelpers.callInstanceMethod<Unit>(rule.activity, "onNewIntent", ClassParameter.from(Intent::class.java, link))
+        scenario.onActivity {
+            ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent", ClassParameter.from(Intent::class.java, link))
         }
         rule.waitForText("新建备忘录")
     }

@@ -2,7 +2,8 @@ package com.bradelor.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -30,10 +31,13 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartApp {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
+    // Left open: ActivityScenario.close() waits for DESTROYED forever under Robolectric here.
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Test fun start() {
         val stub = StubServer.start()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         try {
             rule.waitForIdle()
             show("1-start")
@@ -54,8 +58,8 @@ class StartApp {
         println("---- screen $name ----")
         rule.screenTexts().forEach { println("  $it") }
         lateinit var bmp: Bitmap
-        rule.runOnUiThread {
-            val v = rule.activity.window.decorView
+        scenario.onActivity {
+            val v = it.window.decorView
             bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
             v.draw(Canvas(bmp))
         }
