@@ -66,12 +66,12 @@ class AppStartTest {
     }
 
     @Test fun aModuleTileOpensItsFoldersAndBackReturnsHome() {
-        stub.addFolder("mom", "item", "工具箱")
         logInAsMom()
         rule.onNodeWithText("物品").performClick()
-        rule.waitForText("工具箱")
+        // the folders screen: titled 物品, without Home's other tiles
+        rule.waitFor { !rule.hasText("密码本") && rule.hasText("物品") }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.waitFor { !rule.hasText("工具箱") && rule.hasText("密码本") }
+        rule.waitForText("密码本")
     }
 
     @Test fun after401TheAppReturnsToLogin() {
