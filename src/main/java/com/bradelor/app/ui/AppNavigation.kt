@@ -132,6 +132,8 @@ private fun MainContent(vm: SettingsViewModel) {
             // Make sure the notification channel exists.
             ReminderScheduler.ensureChannel(context)
             navigateToModule(navController, "health")
+            // HealthScreen preselects this member's chip from its entry's savedStateHandle.
+            navController.currentBackStackEntry?.savedStateHandle?.set("member", pending)
         }
         // Consume a pending reminder tap — open the Reminders screen. The flag is
         // cleared first so it fires only once.
