@@ -266,7 +266,7 @@ class HomeRepository {
             meta.putAll(metadata)
             if (tags.isEmpty()) meta.remove("tags") else meta["tags"] = tags
             var next = cur.copy(title = title, content = content, metadataJson = gson.toJson(meta), synced = false)
-            if (cur.remoteId != null && ApiClient.hasSession() && runCatching { sendEntryUpdate(cur, next, meta, tags) }.isSuccess) {
+            if (cur.remoteId != null && ApiClient.hasSession() && runCatching { sendEntryUpdate(cur, next, serverMeta(meta), tags) }.isSuccess) {
                 next = next.copy(synced = true)
             }
             dao.updateEntry(next)
@@ -289,18 +289,23 @@ class HomeRepository {
         coroutineScope { deleteVisitEntryBody(this, id) }
     }
 
-    /** 移动条目到目录（null = 默认目录）；云端按服务端 id 移动。 */
+    /** 移动条目到目录（null 或 "default" = 默认目录）；云端按服务端 id 移动。 */
     suspend fun moveEntries(ids: List<String>, folderId: String?): Resource<Unit> =
-        withContext(Dispatchers.IO) { moveEntriesBody(ids, folderId) }
+        withContext(Dispatchers.IO) { moveEntriesBody(ids, folderId?.takeIf { it != "default" }) }
 
     // ── 目录 ──────────────────────────────────────────────────
 
-    /** 某类的全部目录（含子目录，数量含子孙目录），以及默认目录的条目数。 */
+    /**
+     * 某类的全部目录（含子目录，数量含子孙目录）。不在任何目录里的条目归在默认目录（id "default"）下，
+     * 有这样的条目时它排在最前。
+     */
     suspend fun listFolders(type: String): Resource<FolderList> = withContext(Dispatchers.IO) {
         val dao = AppModules.db.entryDao()
         val all = dao.folders(type).first()
         val rolled = recursiveFolderCounts(all, dao.folderCounts(type).associate { it.folderId to it.cnt })
-        Resource.Success(FolderList(all.map { Folder(it.id, it.name, it.parentId, rolled[it.id] ?: 0) }, dao.defaultCount(type), 0))
+        val loose = dao.defaultCount(type)
+        val default = if (loose > 0) listOf(Folder("default", defaultFolderName(type), null, loose, isDefault = true)) else emptyList()
+        Resource.Success(FolderList(default + all.map { Folder(it.id, it.name, it.parentId, rolled[it.id] ?: 0) }, loose, 0))
     }
 
     suspend fun listSubfolders(type: String, parentId: String?): Resource<FolderList> =
@@ -756,13 +761,9 @@ class HomeRepository {
      */
     internal suspend fun uploadSingle(e: EntryEntity, folderMap: Map<String, String>, cloudHashes: Map<String, Pair<String, String>>): Boolean {
         val dao = AppModules.db.entryDao()
-        val meta: MutableMap<String, Any?> = e.metadataJson
+        val meta = serverMeta(e.metadataJson
             ?.let { runCatching { gson.fromJson<MutableMap<String, Any?>>(it, UploadSingleMetaType().type) }.getOrNull() }
-            ?: mutableMapOf()
-        // 本机路径不上传：只带已在云端的附件
-        for (k in listOf("attachments", "locationPhotos")) (meta[k] as? List<*>)?.let { l ->
-            meta[k] = l.filterIsInstance<Map<*, *>>().filter { it["path"] != null }.map { it.filterKeys { k -> k != "local" } }
-        }
+            ?: mutableMapOf())
         val folder = e.folderId?.let { folderMap[it] }
         val tags = (meta["tags"] as? List<*>)?.filterIsInstance<String>()
         val file = e.localPath?.let(::File)?.takeIf { it.exists() && "attachments" !in meta }
@@ -788,6 +789,13 @@ class HomeRepository {
         syncAttachments(e.id)
         syncLocationPhotos(e.id)
         return true
+    }
+
+    /** 发往云端的 metadata：附件与定位照片只带已在云端的项，不带本机路径（本机附件另行上传）。 */
+    private fun serverMeta(meta: Map<String, Any?>): MutableMap<String, Any?> = meta.toMutableMap().apply {
+        for (key in listOf("attachments", "locationPhotos")) (this[key] as? List<*>)?.let { l ->
+            this[key] = l.mapNotNull { a -> if (a !is Map<*, *>) a else a.takeIf { it["path"] != null }?.filterKeys { it != "local" } }
+        }
     }
 
     /** 按本机目录父子关系修正某类云端目录的父目录；返回目录映射。 */
