@@ -102,9 +102,6 @@ internal fun FileRow(
     )
 }
 
-/** 权限查询要找到存储卷；找不到卷的设备按没有权限处理。 */
-private fun canReadAllFiles(): Boolean = runCatching { hasAllFilesAccessPermission() }.getOrDefault(false)
-
 /** 「..」返回上一级的行。 */
 @Composable
 internal fun LazyItemScope.ParentDirRow(root: File, selected: SnapshotStateList<File>, currentDir: MutableState<File>) {
@@ -126,10 +123,10 @@ fun FileBrowser(
     val currentDir = remember { mutableStateOf(root) }
     val selected = remember { mutableStateListOf<File>() }
     var query by remember { mutableStateOf("") }
-    var canReadAll by remember { mutableStateOf(canReadAllFiles()) }
+    var canReadAll by remember { mutableStateOf(hasAllFilesAccessPermission()) }
     val settingsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult(), SettingsResultHandler)
     // 从系统设置回来时重新检查权限
-    LifecycleResumeEffect(Unit) { canReadAll = canReadAllFiles(); onPauseOrDispose {} }
+    LifecycleResumeEffect(Unit) { canReadAll = hasAllFilesAccessPermission(); onPauseOrDispose {} }
     val searching = query.isNotBlank()
     val entries = remember(currentDir.value, query, canReadAll) {
         if (searching) root.walkTopDown().filter { it != root && it.name.contains(query.trim(), ignoreCase = true) }.take(200).toList()
