@@ -41,7 +41,7 @@ internal fun eventually(ms: Long = 20_000, cond: () -> Boolean): Boolean {
 /** Prints every compose root (dialogs included) when [block] fails, then rethrows. */
 internal fun androidx.compose.ui.test.junit4.ComposeContentTestRule.dumpOnFailure(block: () -> Unit) {
     runCatching(block).onFailure {
-        println("DEBUGTREE " + onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).printToString())
+        println("DEBUGTREE " + onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
         throw it
     }
 }
