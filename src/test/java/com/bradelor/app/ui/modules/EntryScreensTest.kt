@@ -42,8 +42,6 @@ class EntryScreensTest {
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
             org.robolectric.Shadows.shadowOf(app.packageManager)
                 .addActivityIfNotPresent(android.content.ComponentName(app, ComponentActivity::class.java))
-            // The file browser asks Environment.isExternalStorageManager, which needs an external volume.
-            org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
         }
     }
     @get:Rule(order = 1) val rule = createComposeRule()
@@ -80,12 +78,17 @@ class EntryScreensTest {
         waitFor("还没有日记")
         rule.onNodeWithText("写日记", useUnmergedTree = true).performClick()
         waitFor("内容")
+        // A diary needs some text.
+        save()
+        waitFor("请先写点内容再保存")
+        // The snackbar covers the save button until it goes.
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("请先写点内容再保存").fetchSemanticsNodes().isEmpty() }
         field("标题（可不填，默认今天日期）").performTextInput("晨跑记录")
         field("内容").performTextInput("五公里，天气很好")
         save()
-        // Saved: back on the diary home, which lists it.
+        // Saved: back on the diary home (no fields), which lists it.
+        rule.waitUntil(20_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
         waitFor("晨跑记录")
-        assertTrue(eventually { stub.entries().any { it.type == "diary" && it.title == "晨跑记录" } })
 
         rule.onNodeWithContentDescription("搜索").performClick()
         waitFor("开始搜索")
@@ -95,6 +98,11 @@ class EntryScreensTest {
         // A diary result opens in the editor with its text.
         waitFor("五公里，天气很好")
         rule.onNodeWithText("编辑日记").assertExists()
+        // Deleted from the editor: search no longer finds it.
+        rule.onNodeWithContentDescription("删除").performClick()
+        rule.onNodeWithText("删除").performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("编辑日记").fetchSemanticsNodes().isEmpty() }
+        assertTrue(runBlocking { HomeRepository().searchAll("晨跑", "diary").first() }.isEmpty())
     }
 
     @Test fun docFromATextFileEditedInTheViewerUploadsTheNewBytes() {
@@ -105,6 +113,7 @@ class EntryScreensTest {
         waitFor("文件")
         save()
         waitFor("请先添加文件")
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("请先添加文件").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("文件").performScrollTo().performClick()
         waitFor("note.txt")
         rule.onNodeWithText("note.txt").performClick()
