@@ -121,7 +121,7 @@ class FolderContentTest {
         rule.onNodeWithText("分享").performClick()
         rule.onNodeWithText("妈妈").performClick()
         inDialog("分享").performClick()
-        rule.dumpOnFailure { rule.waitUntil(60_000) { stub.shares().isNotEmpty() } }
+        rule.dumpOnFailure { rule.waitUntil(60_000) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); stub.shares().isNotEmpty() } }
         val share = stub.shares().single()
         assertEquals(stubFolder("相册")?.id, share.folderId)
         assertTrue(share.sharedWith == stub.user("mom").id)
