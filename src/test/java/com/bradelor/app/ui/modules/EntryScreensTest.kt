@@ -1,5 +1,6 @@
 package com.bradelor.app.ui.modules
 
+import com.bradelor.app.ui.RegisterComponentActivity
 import android.os.Environment
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
@@ -37,13 +38,7 @@ import org.junit.runner.RunWith
 /** Diary, create/edit, viewer, create-visit and search screens, hosted as AppNavigation routes them, against the stub. */
 @RunWith(AndroidJUnit4::class)
 class EntryScreensTest {
-    @get:Rule(order = 0) val register = object : org.junit.rules.ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            org.robolectric.Shadows.shadowOf(app.packageManager)
-                .addActivityIfNotPresent(android.content.ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val register = RegisterComponentActivity()
     @get:Rule(order = 1) val rule = createComposeRule()
 
     private lateinit var stub: StubServer

@@ -1,5 +1,6 @@
 package com.bradelor.app.ui.modules
 
+import com.bradelor.app.ui.RegisterComponentActivity
 import android.os.Environment
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -38,13 +39,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class FolderContentTest {
-    @get:Rule(order = 0) val register = object : org.junit.rules.ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            org.robolectric.Shadows.shadowOf(app.packageManager)
-                .addActivityIfNotPresent(android.content.ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val register = RegisterComponentActivity()
     @get:Rule(order = 1) val rule = createComposeRule()
 
     private lateinit var stub: StubServer

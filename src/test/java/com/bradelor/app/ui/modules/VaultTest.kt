@@ -1,5 +1,6 @@
 package com.bradelor.app.ui.modules
 
+import com.bradelor.app.ui.RegisterComponentActivity
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -33,13 +34,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class VaultTest {
-    @get:Rule(order = 0) val register = object : org.junit.rules.ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            org.robolectric.Shadows.shadowOf(app.packageManager)
-                .addActivityIfNotPresent(android.content.ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val register = RegisterComponentActivity()
     @get:Rule(order = 1) val rule = createComposeRule()
 
     private lateinit var stub: StubServer
