@@ -2,6 +2,7 @@ package com.bradelor.app.ui.main
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -12,6 +13,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -31,13 +33,7 @@ internal fun LazyListScope.HomeScreenContent(
     if (visible.isNotEmpty()) {
         item(key = "reminders") {
             val tint = if (dark) ReminderTintDark else ReminderTintLight
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(20.dp),
-                colors = CardDefaults.cardColors(containerColor = tint.container),
-                elevation = CardDefaults.cardElevation(0.dp),
-                border = BorderStroke(1.dp, tint.border),
-            ) {
+            TintedCard(tint) {
                 Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("近期提醒", Modifier.weight(1f), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
@@ -62,14 +58,21 @@ internal fun LazyListScope.HomeScreenContent(
     }
     item(key = "modules") {
         val tint = if (dark) ModuleTintDark else ModuleTintLight
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(20.dp),
-            colors = CardDefaults.cardColors(containerColor = tint.container),
-            elevation = CardDefaults.cardElevation(0.dp),
-            border = BorderStroke(1.dp, tint.border),
-        ) {
+        TintedCard(tint) {
             with(ModuleGridContent(dark, onModuleClick, onOpenReminders)) { Content() }
         }
     }
+}
+
+/** 首页的圆角卡片：底色与描边取自 [tint]。 */
+@Composable
+private fun TintedCard(tint: CardTint, content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(20.dp),
+        colors = CardDefaults.cardColors(containerColor = tint.container),
+        elevation = CardDefaults.cardElevation(0.dp),
+        border = BorderStroke(1.dp, tint.border),
+        content = content,
+    )
 }
