@@ -11,7 +11,7 @@ import java.time.format.DateTimeFormatter
 import java.util.UUID
 
 internal fun newId(): String = UUID.randomUUID().toString()
-internal fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"))
+internal fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 class StubEntry(
     val id: String,

@@ -4,10 +4,13 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradelor.app.data.AppModules
+import com.bradelor.app.data.repository.HomeRepository
 import com.bradelor.app.data.sync.RealtimeSync
 import kotlinx.coroutines.runBlocking
 import com.bradelor.app.ui.hasText
@@ -65,13 +68,29 @@ class AppStartTest {
         assertEquals(stub.baseUrl.removeSuffix("/"), AppModules.settings.serverUrl)
     }
 
-    @Test fun aModuleTileOpensItsFoldersAndBackReturnsHome() {
+    @Test fun aModuleTileOpensItsFoldersWhereASyncedFolderAppearsAndBackReturnsHome() {
         logInAsMom()
         rule.onNodeWithText("物品").performClick()
         // the folders screen: titled 物品, without Home's other tiles
         rule.waitFor { !rule.hasText("密码本") && rule.hasText("物品") }
+        // made on the server by another device, pulled while the screen is open
+        stub.addFolder("mom", "item", "工具箱")
+        runBlocking { HomeRepository().sync() }
+        rule.waitForText("工具箱")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForText("密码本")
+    }
+
+    @Test fun settingsSyncAfterTheSessionEndsReturnsToLogin() {
+        logInAsMom()
+        // the boot sync is over: only Settings' sync can meet the 401
+        rule.waitFor { AppModules.settings.lastSync.isNotBlank() }
+        rule.onNodeWithContentDescription("设置").performClick()
+        rule.waitForText("立即同步")
+        stub.dropSessions()
+        rule.onNodeWithText("立即同步").performScrollTo().performClick()
+        rule.waitForText("家庭服务器登录")
+        assertFalse(AppModules.sessionActive.value)
     }
 
     @Test fun after401TheAppReturnsToLogin() {
@@ -83,11 +102,14 @@ class AppStartTest {
         assertFalse(AppModules.sessionActive.value)
     }
 
-    @Test fun withTheStubStoppedTheOfflineBannerShows() {
+    @Test fun withTheStubStoppedTheOfflineBannerShowsAndLetsTapsThrough() {
         logInAsMom()
         stub.stop()
         runBlocking { RealtimeSync.syncOnNetworkBack() }
         rule.waitForText("Server unreachable", substring = true)
+        // the banner lies over Home's top bar and lets its taps through
+        rule.onNodeWithContentDescription("设置").performClick()
+        rule.waitForText("立即同步")
     }
 
     @Test fun aRemindersDeepLinkOpensReminders() {

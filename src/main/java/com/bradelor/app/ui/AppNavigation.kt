@@ -1,5 +1,6 @@
 package com.bradelor.app.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -7,7 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Snackbar
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -253,18 +253,15 @@ private fun MainContent(vm: SettingsViewModel) {
 
         // The banner is drawn after the NavHost so it sits on top of the current screen.
         if (offline) {
-            Surface(
-                modifier = Modifier.align(Alignment.TopCenter).fillMaxWidth(),
-                color = MaterialTheme.colorScheme.errorContainer,
-                contentColor = MaterialTheme.colorScheme.onErrorContainer,
-                shape = RoundedCornerShape(bottomStart = 12.dp, bottomEnd = 12.dp),
-            ) {
-                Text(
-                    text = "Server unreachable — showing saved data. Changes will sync when you're back online.",
-                    style = MaterialTheme.typography.bodySmall,
-                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
-                )
-            }
+            // A plain background, not a Surface: a Surface takes the taps meant for the screen below.
+            Text(
+                text = "Server unreachable — showing saved data. Changes will sync when you're back online.",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onErrorContainer,
+                modifier = Modifier.align(Alignment.TopCenter).fillMaxWidth()
+                    .background(MaterialTheme.colorScheme.errorContainer, RoundedCornerShape(bottomStart = 12.dp, bottomEnd = 12.dp))
+                    .padding(horizontal = 14.dp, vertical = 8.dp),
+            )
         }
     }
 }

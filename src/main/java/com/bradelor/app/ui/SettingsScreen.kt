@@ -106,13 +106,19 @@ fun SettingsScreen(viewModel: SettingsViewModel, navController: NavController) {
                         )
                     }
                 }
-                Text("上次同步：" + lastSync.ifBlank { "从未" }, color = MaterialTheme.colorScheme.outline)
+                // 存下的文字已以"上次同步"开头
+                Text(lastSync.ifBlank { "上次同步：从未" }, color = MaterialTheme.colorScheme.outline)
                 Button(enabled = !syncing, onClick = {
                     syncing = true
                     scope.launch {
                         runCatching { HomeRepository().sync() }
                         lastSync = settings.lastSync
                         syncing = false
+                        // 会话过期：与启动同步一样回到登录页
+                        if (HomeRepository.sessionExpired) {
+                            HomeRepository.clearSessionExpired()
+                            viewModel.disconnect()
+                        }
                     }
                 }) { Text(if (syncing) "同步中…" else "立即同步") }
             }

@@ -11,6 +11,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bradelor.app.data.AppModules
 import com.bradelor.app.data.repository.HomeRepository
 import com.bradelor.app.ui.settings.SettingsViewModel
+import com.bradelor.app.util.Resource
 import com.bradelor.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -51,6 +52,11 @@ class SettingsScreenTest {
         rule.onAllNodesWithText("撤销")[0].performScrollTo().performClick()
         rule.waitFor { stub.shares().size == 1 }
         rule.waitFor { rule.onAllNodesWithText("撤销").fetchSemanticsNodes().size == 1 }
+
+        // a shared file opens under its own name
+        val photo = stub.addEntry("admin", "doc", "体检单", file = byteArrayOf(1, 2, 3), ext = "jpg").apply { original_name = "体检单.jpg" }
+        val cached = runBlocking { vm.cacheShareAttachment(vm.shareEntry(photo.id, photo.ownerId).let { (it as Resource.Success).data }, photo.ownerId) }
+        assertTrue("$cached", (cached as? Resource.Success)?.data?.endsWith("/体检单.jpg") == true)
 
         rule.onNodeWithText("退出登录").performScrollTo().performClick()
         rule.waitFor { !vm.connected.value }

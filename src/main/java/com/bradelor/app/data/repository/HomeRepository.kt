@@ -719,7 +719,8 @@ class HomeRepository {
             val (uploaded, pushFailed) = push(onProgress)
             val pull = Ref.ObjectRef<Resource<SyncPullSummary>>()
             val profiles = Ref.IntRef()
-            pullStage(pull, profiles)
+            // 拉到提醒时 Home 的提醒卡也要刷新
+            if (pullStage(pull, profiles) > 0) AppModules.bumpDataVersion()
             when (val p = pull.element) {
                 is Resource.Success -> Resource.Success(SyncResult(uploaded, pushFailed, p.data.added, p.data.updated, p.data.removed,
                     pullFailed = p.data.failed, profilesSynced = profiles.element, message = p.data.message))
@@ -838,17 +839,21 @@ class HomeRepository {
     /** 云端目录落到本机：没有映射的新建本机目录，已有的对齐名称与父目录。 */
     private suspend fun pullFolders(type: String, folders: List<Folder>, remoteFolderMap: MutableMap<String, String>, folderMap: MutableMap<String, String>) {
         val dao = AppModules.db.entryDao()
+        var changed = false
         for (rf in folders) if (remoteFolderMap[rf.id]?.let { dao.getFolder(it) } == null) {
             val id = UUID.randomUUID().toString()
             dao.insertFolder(FolderEntity(id, rf.name, type, null, now()))
             remoteFolderMap[rf.id] = id
             folderMap[id] = rf.id
+            changed = true
         }
         for (rf in folders) {
             val local = remoteFolderMap[rf.id]?.let { dao.getFolder(it) } ?: continue
             val parent = rf.parentId?.let { remoteFolderMap[it] }
-            if (local.name != rf.name || local.parentId != parent) dao.updateFolder(local.copy(name = rf.name, parentId = parent))
+            if (local.name != rf.name || local.parentId != parent) { dao.updateFolder(local.copy(name = rf.name, parentId = parent)); changed = true }
         }
+        // 已打开的目录页与首页按 dataVersion 重新加载
+        if (changed) AppModules.bumpDataVersion()
     }
 
     /** 单类拉取结果：见到的云端条目 id、云端目录 id，以及是否完整列出（可据此清理）。 */

@@ -8,7 +8,9 @@ import kotlinx.coroutines.flow.first
 internal suspend fun HomeRepository.searchRoom(
     roomTypes: List<String>?, dao: LocalDao, q: String
 ): List<Entry> {
+    // LIKE 的转义符是 \：查询里的 \、% 与 _ 按字面匹配
+    val like = q.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
     // Only null skips the room filter; an empty list still goes to searchByType.
-    val rows = if (roomTypes != null) dao.searchByType(q, roomTypes).first() else dao.search(q).first()
+    val rows = if (roomTypes != null) dao.searchByType(like, roomTypes).first() else dao.search(like).first()
     return rows.map { toEntry(it) }
 }

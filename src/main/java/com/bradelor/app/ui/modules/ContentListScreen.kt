@@ -265,6 +265,13 @@ internal fun EntryListScreen(
                 onClick = EntryListScreenAddClick(folderId, cannotAddHere, vm, module, targetChoice, newTargetName, showTargetDialog),
             ) { remember(module) { EntryListScreenAddIcon(module) }() }
         },
+        // Scaffold 把消息条放在 + 按钮上方，不被它盖住
+        snackbarHost = {
+            message?.let { m ->
+                Snackbar(modifier = Modifier.padding(16.dp),
+                    action = { TextButton(onClick = { vm.clearMessage() }) { Text("关闭") } }) { Text(m) }
+            }
+        },
     ) { pad ->
         Box(Modifier.padding(pad).fillMaxSize()) {
             when {
@@ -295,10 +302,6 @@ internal fun EntryListScreen(
                         }
                     }
                 }
-            }
-            message?.let { m ->
-                Snackbar(modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
-                    action = { TextButton(onClick = { vm.clearMessage() }) { Text("关闭") } }) { Text(m) }
             }
         }
     }

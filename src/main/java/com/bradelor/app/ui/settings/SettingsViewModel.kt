@@ -161,7 +161,7 @@ class SettingsViewModel : ViewModel() {
         repo.getShareEntry(entryId, ownerId)
 
     suspend fun cacheShareAttachment(entry: Entry, ownerId: String): Resource<String> =
-        repo.cacheAttachmentForPreview(entry.originalPath, ownerId, entry.originalName)
+        repo.cacheAttachmentForPreview(entry.originalPath, entry.originalName, ownerId)
 
     fun createShareFolder(type: String, localFolderId: String, targets: List<String>, days: Int) {
         viewModelScope.launch {

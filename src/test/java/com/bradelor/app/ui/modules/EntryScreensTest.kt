@@ -84,6 +84,8 @@ class EntryScreensTest {
         // Saved: back on the diary home (no fields), which lists it.
         rule.waitUntil(20_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
         waitFor("晨跑记录")
+        // LIKE's wildcards are matched as themselves
+        assertTrue(runBlocking { HomeRepository().searchAll("%", "diary").first() }.isEmpty())
 
         rule.onNodeWithContentDescription("搜索").performClick()
         waitFor("开始搜索")
