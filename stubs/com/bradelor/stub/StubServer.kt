@@ -61,6 +61,9 @@ class StubServer private constructor(val users: List<StubUser>) {
     /** While true every request is dropped without an answer, as if the server were unreachable. */
     @Volatile var offline: Boolean = false
 
+    /** Requests, as "METHOD /path", whose next arrival gets a 500 instead of an answer (once each). */
+    val failOnce: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     /** Requests seen, as "METHOD /path" (no query), oldest first. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -128,7 +131,8 @@ class StubServer private constructor(val users: List<StubUser>) {
             val user = token?.let { sessions[it] }?.let { id -> users.firstOrNull { it.id == id } }
             val bytes = ex.requestBody.readBytes()
             val type = ex.requestHeaders.getFirst("Content-Type").orEmpty()
-            if (segs.firstOrNull() != "api") err(404, "not found")
+            if (failOnce.remove("${ex.requestMethod} ${uri.rawPath}")) err(500, "server error")
+            else if (segs.firstOrNull() != "api") err(404, "not found")
             else route(Req(ex.requestMethod, segs.drop(1), query, bytes, type, user, token))
         } catch (e: Exception) {
             err(500, e.toString())

@@ -212,10 +212,14 @@ object VaultKeyHolder {
             val param = fetchParams()
             val salt = param.salt ?: error("尚未设置主密码")
             val (_, oldAuthKey) = VaultCrypto.deriveKeys(oldPassword, salt, param.iterations)
-            // The old password is checked only when the server returned a verifier.
-            if (param.verifier != null && VaultCrypto.makeVerifier(oldAuthKey) != param.verifier) {
-                error("原主密码不正确")
+            // As in unlockWithPassword: the server verifier wins, else the locally cached check.
+            val verified = when {
+                param.verifier != null -> VaultCrypto.makeVerifier(oldAuthKey) == param.verifier
+                AppModules.settings.vaultLocalCheck != null ->
+                    VaultCrypto.makeLocalCheck(oldAuthKey) == AppModules.settings.vaultLocalCheck
+                else -> error("无法校验原主密码")
             }
+            if (!verified) error("原主密码不正确")
             val keyB64 = Base64.getEncoder().encodeToString(unlocked.encKey)
 
             val newSalt = VaultCrypto.newSaltB64()

@@ -96,9 +96,9 @@ private fun daysLeft(due: String?): Int {
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }.time
-    // Both sides are local midnight, so the difference is whole days: a due date three days ahead
-    // gives 259,200,000 ms / 86,400,000 = 3, and yesterday gives -1.
-    return ((date.time - today.time) / 86_400_000L).toInt()
+    // Both sides are local midnight, so the difference is whole days give or take a daylight-saving
+    // hour: rounding makes a due date three days ahead 3, and yesterday -1.
+    return ((date.time - today.time) / 86_400_000.0).roundToInt()
 }
 
 fun ReminderItem.style(): ReminderStyle {

@@ -10,6 +10,7 @@ import com.bradelor.app.util.Resource
 import com.bradelor.app.util.extensionOf
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -53,6 +54,9 @@ class DocViewerViewModel(private val entryId: String) : ViewModel() {
 
     private var current: Entry? = null
 
+    /** The tab load started by [select]; a newer tap cancels it. */
+    private var selectJob: Job? = null
+
     init {
         load()
     }
@@ -95,7 +99,8 @@ class DocViewerViewModel(private val entryId: String) : ViewModel() {
         // retries after a failed or unfinished open.
         if (index == _activeIndex.value && _path.value != null) return
         _activeIndex.value = index
-        viewModelScope.launch {
+        selectJob?.cancel()
+        selectJob = viewModelScope.launch {
             _busy.value = true
             openAttachment(e, atts[index])
             _busy.value = false

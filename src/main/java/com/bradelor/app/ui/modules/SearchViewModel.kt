@@ -7,6 +7,7 @@ import com.bradelor.app.data.repository.HomeRepository
 import com.bradelor.app.util.Resource
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -32,6 +33,9 @@ class SearchViewModel : ViewModel() {
     private val _results = MutableStateFlow<Resource<List<Entry>>?>(null)
     val results: StateFlow<Resource<List<Entry>>?> = _results
 
+    /** The forced search from [runNow], cancelled when the query or tab changes or another one starts. */
+    private var nowJob: Job? = null
+
     init {
         // Only the query is debounced, so tab changes search at once. flatMapLatest cancels the
         // previous search on each new pair. A blank query emits nothing, so the last results stay
@@ -45,11 +49,11 @@ class SearchViewModel : ViewModel() {
             .launchIn(viewModelScope)
     }
 
-    fun onQueryChanged(q: String) { query.value = q }
+    fun onQueryChanged(q: String) { nowJob?.cancel(); query.value = q }
 
     fun onSearchAction() = runNow()
 
-    fun setTab(t: String) { if (tab.value != t) tab.value = t }
+    fun setTab(t: String) { if (tab.value != t) { nowJob?.cancel(); tab.value = t } }
 
     /** Seed the active tab from a category type. Only when there's no active query. */
     fun seedTab(type: String) {
@@ -67,9 +71,10 @@ class SearchViewModel : ViewModel() {
     fun runNow() {
         val q = query.value; val t = tab.value
         if (q.isBlank()) return
-        viewModelScope.launch {
-            // Skips the debounce. This collection runs outside the combined pipeline, so later
-            // query or tab changes do not cancel it.
+        nowJob?.cancel()
+        nowJob = viewModelScope.launch {
+            // Skips the debounce. This collection runs outside the combined pipeline, so it is
+            // cancelled by hand when the query or tab changes.
             repo.searchAll(q, t).collect { _results.value = Resource.Success(it) }
         }
     }

@@ -305,12 +305,12 @@ private fun LockedForm(
     val pwdState = remember { mutableStateOf("") }
     var pwd by pwdState
     val s = AppModules.settings
-    // Biometric-first needs a wrapped key stored on this install AND a usable biometric.
+    // Biometric-first needs the setting on, a wrapped key stored on this install AND a usable biometric.
     val biometricReady = remember { VaultKeystore.biometricReady(context) }
     // Both values are remembered without keys, so they are computed once each time LockedForm
     // enters composition. Enabling biometrics or storing a wrapped key while this screen is open
     // does not switch it to biometric-first until the form is recomposed from scratch.
-    val useBiometricFirst = remember { s.vaultWrappedKey != null && biometricReady }
+    val useBiometricFirst = remember { s.vaultBiometricEnabled && s.vaultWrappedKey != null && biometricReady }
 
     // Auto-launch the prompt once when biometric-first.
     var autoPrompted by remember { mutableStateOf(false) }

@@ -74,6 +74,11 @@ class VaultTest {
         rule.onNodeWithText("解锁").performClick()
         rule.dumpOnFailure { rule.waitUntil(60_000) { rule.onAllNodesWithText("邮箱").fetchSemanticsNodes().isNotEmpty() } }
 
+        // A failed vault-auth fetch leaves cached params without a verifier: the old password is still checked.
+        stub.failOnce += "GET /api/vault/auth"
+        assertTrue(runBlocking { VaultKeyHolder.changeMasterPassword("wrong-horse", "stolen") }.isFailure)
+        assertTrue(stub.failOnce.isEmpty())
+
         // After an admin reset a new master password is set and the same key still opens the entry.
         stub.resetVault("admin")
         VaultKeyHolder.lock()
