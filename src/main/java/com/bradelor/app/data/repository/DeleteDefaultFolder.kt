@@ -1,6 +1,7 @@
 package com.bradelor.app.data.repository
 
 import com.bradelor.app.data.AppModules
+import com.bradelor.app.data.local.LocalFiles
 import com.bradelor.app.util.Resource
 import kotlinx.coroutines.flow.first
 
@@ -20,6 +21,7 @@ internal suspend fun HomeRepository.deleteDefaultFolderBody(type: String): Resou
         if (r is Resource.Error)
             return deleteFailed("删除失败：${r.message}")
     }
+    local.forEach { LocalFiles.delete(it.localPath); deleteAttachmentFiles(it) }
     dao.deleteDefaultEntries(type)
     return Resource.Success(Unit)
 }

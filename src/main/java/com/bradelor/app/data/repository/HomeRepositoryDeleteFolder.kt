@@ -42,7 +42,7 @@ internal suspend fun HomeRepository.deleteFolderBody(id: String): Resource<Unit>
     // Entries are read before their rows are deleted, so their local file paths are still
     // available.
     val allEntries = toDeleteIds.flatMap { dao.entriesInFolderNow(it) }
-    allEntries.forEach { it.localPath?.let(LocalFiles::delete) }
+    allEntries.forEach { it.localPath?.let(LocalFiles::delete); deleteAttachmentFiles(it) }
     dao.deleteEntriesInFolders(toDeleteIds)
     dao.deleteFolders(toDeleteIds)
     toDeleteIds.forEach { folderMap.remove(it) }

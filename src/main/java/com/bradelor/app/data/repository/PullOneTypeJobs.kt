@@ -122,10 +122,10 @@ internal class PullOneTypeJobs(
                         val dl = pulledBytes.addAndGet(s)
                         // The totals are raised to at least the running values, so progress never
                         // reports more done than total.
-                        if (dl > pullTotalBytes.get()) pullTotalBytes.set(dl)
+                        pullTotalBytes.updateAndGet { maxOf(it, dl) }
                     }
                     val cur = pulled.incrementAndGet()
-                    if (cur > pullTotalCount.get()) pullTotalCount.set(cur)
+                    pullTotalCount.updateAndGet { maxOf(it, cur) }
                     onProgress(
                         SyncProgress(
                             "拉取云端数据",

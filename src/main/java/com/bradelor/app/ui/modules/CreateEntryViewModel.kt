@@ -193,12 +193,10 @@ class CreateEntryViewModel(
         _state.value = Resource.Loading()
         viewModelScope.launch {
             // Apply pending tile removals to cloud copies first.
-            _removed.value.forEach { runCatching { repo.removeAttachment(editId!!, it) } }
-            // The queue is cleared even if removals failed, so they are not retried. They also
-            // stay applied if editEntry then errors.
-            _removed.value = emptyList()
-            _locRemoved.value.forEach { runCatching { repo.removeLocationPhoto(editId!!, it) } }
-            _locRemoved.value = emptyList()
+            // Failed removals stay queued, so the next save retries them. Done ones stay applied
+            // if editEntry then errors.
+            _removed.value = _removed.value.filter { runCatching { repo.removeAttachment(editId!!, it) }.isFailure }
+            _locRemoved.value = _locRemoved.value.filter { runCatching { repo.removeLocationPhoto(editId!!, it) }.isFailure }
             when (val r = repo.editEntry(editId!!, title, content, metadata, tags)) {
                 is Resource.Error -> { _state.value = Resource.Error(r.message); return@launch }
                 else -> {}
@@ -208,7 +206,8 @@ class CreateEntryViewModel(
                 runCatching { repo.syncAttachments(editId) }
                 runCatching { repo.syncLocationPhotos(editId) }
             }
-            _state.value = Resource.Success(Unit)
+            _state.value = if (_removed.value.isEmpty() && _locRemoved.value.isEmpty()) Resource.Success(Unit)
+                else Resource.Error("已保存，但云端附件删除失败，请重试")
         }
     }
 

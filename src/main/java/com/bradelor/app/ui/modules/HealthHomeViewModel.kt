@@ -6,6 +6,7 @@ import com.bradelor.app.data.model.Entry
 import com.bradelor.app.data.model.HealthProfile
 import com.bradelor.app.data.repository.HomeRepository
 import com.bradelor.app.util.Resource
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -36,6 +37,9 @@ class HealthHomeViewModel : ViewModel() {
     private val _message = MutableStateFlow<String?>(null)
     val message: StateFlow<String?> = _message
 
+    // The visit-list collector; a later refresh cancels it before starting its own.
+    private var visitsJob: Job? = null
+
     fun refresh() {
         viewModelScope.launch {
             _loading.value = true
@@ -46,9 +50,11 @@ class HealthHomeViewModel : ViewModel() {
             _profiles.value = m.associateWith { repo.healthProfile(it) }
             _loading.value = false
         }
-        // The collector stays suspended until viewModelScope is cancelled, so it gets its own
-        // coroutine and does not hold up the member load or the loading flag.
-        viewModelScope.launch {
+        // The collector stays suspended until the next refresh or until viewModelScope is
+        // cancelled, so it gets its own coroutine and does not hold up the member load or the
+        // loading flag.
+        visitsJob?.cancel()
+        visitsJob = viewModelScope.launch {
             // Dates compare as plain strings, so newest-first holds only when every entry uses one
             // sortable format.
             repo.allEntriesFlow("health").collect { list ->

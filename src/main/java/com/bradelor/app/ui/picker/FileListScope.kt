@@ -54,6 +54,7 @@ internal class FileListScope(
                     // Outside of a search, directories are opened; everything else toggles selection
                     if (f.isDirectory && !searching) {
                         currentDir.value = f
+                        selected.clear()
                     } else if (isSelected) {
                         selected.remove(f)
                     } else {
