@@ -2,5 +2,5 @@ package com.bradelor.app.data
 
 import com.google.gson.reflect.TypeToken
 
-/** Gson target types used by SettingsStore. */
+/** Gson target type of SettingsStore's folder map. */
 internal class FolderMapType : TypeToken<MutableMap<String, String>>()

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
  */
 @Dao
 interface LocalDao {
-    /** Reactive list of a type's entries in one folder (most recent first). NULL folder = 내 파일 root. */
+    /** Reactive list of a type's entries in one folder (most recent first). NULL folder = the "My Files" root. */
     @Query("SELECT * FROM entries WHERE type = :type AND folderId IS :folderId ORDER BY createdAt DESC")
     fun entriesInFolder(type: String, folderId: String?): Flow<List<EntryEntity>>
 

@@ -58,9 +58,9 @@ interface ApiService {
         @Query("from") from: String? = null,
         @Query("to") to: String? = null,
         @Query("offset") offset: Int? = null,
-        // ★中文注释：排除指定文件夹下的条目。
+        // 排除指定文件夹下的条目。
         @Query("exclude_folder_id") excludeFolderId: String? = null,
-        // ★中文注释：以指定用户身份查看条目。
+        // 以指定用户身份查看条目。
         @Query("as") asUser: String? = null,
     ): EntriesResponse
 
@@ -97,7 +97,7 @@ interface ApiService {
         @Body body: RequestBody,
     ): EntryResponse
 
-    // ★ 中文注释：原始字节以 application/octet-stream 上传，覆盖条目文件。
+    // 原始字节以 application/octet-stream 上传，覆盖条目文件。
     @Headers("Content-Type: application/octet-stream")
     @PUT("api/entries/{id}")
     suspend fun replaceFile(
@@ -141,7 +141,7 @@ interface ApiService {
     @HTTP(method = "DELETE", path = "api/folders/{id}", hasBody = false)
     suspend fun deleteFolder(@Path("id") id: String): SimpleResponse
 
-    // ★ 中文注释：移动文件夹与重命名共用 PUT /api/folders/:id，仅请求体不同。
+    // 移动文件夹与重命名共用 PUT /api/folders/:id，仅请求体不同。
     @Headers("Content-Type: application/json")
     @PUT("api/folders/{id}")
     suspend fun moveFolder(
@@ -180,7 +180,7 @@ interface ApiService {
         @Query("target") target: String? = null,
     ): SimpleResponse
 
-    // ★ 中文注释：管理员按共享 ID 修改 / 删除单条共享。
+    // 管理员按共享 ID 修改 / 删除单条共享。
     @Headers("Content-Type: application/json")
     @PUT("api/shares/{id}")
     suspend fun adminUpdateShare(
@@ -227,7 +227,7 @@ interface ApiService {
     @POST("api/reminders/dismiss")
     suspend fun dismissReminder(@Body body: DismissReminderRequest): SimpleResponse
 
-    // ★ 中文注释：分页拉取条目的哈希清单。
+    // 分页拉取条目的哈希清单。
     @GET("api/entries/hashes")
     suspend fun listEntryHashes(
         @Query("type") type: String,
@@ -249,7 +249,7 @@ interface ApiService {
     @POST("api/entries/{id}/ocr")
     suspend fun ocr(@Path("id") id: String): OcrResponse
 
-    // ★ 中文注释：原始字节通过 @Body 传递（不是 multipart），文件名与扩展名走 query。
+    // 原始字节通过 @Body 传递（不是 multipart），文件名与扩展名走 query。
     //   返回值是更新后的条目。
     @Headers("Content-Type: application/octet-stream")
     @POST("api/entries/{id}/attachments")
@@ -261,7 +261,7 @@ interface ApiService {
         @Query("bucket") bucket: String? = null,
     ): EntryResponse
 
-    // ★ 中文注释：删除附件接口用 query 传 path，这里用 @HTTP 发出不带 body 的 DELETE。
+    // 删除附件接口用 query 传 path，这里用 @HTTP 发出不带 body 的 DELETE。
     @HTTP(method = "DELETE", path = "api/entries/{id}/attachments", hasBody = false)
     suspend fun deleteAttachment(
         @Path("id") id: String,

@@ -3,7 +3,7 @@ package com.bradelor.app.ui.modules
 import com.bradelor.app.data.model.ReminderRecord
 
 /**
- * Shared by the reminder pieces; record is nullable, so users must handle null.
+ * Target of the reminder editor: the kind to create, plus the record when editing (null for a new one).
  */
 internal data class EditorTarget(
     val kind: String,

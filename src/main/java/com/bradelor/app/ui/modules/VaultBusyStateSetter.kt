@@ -2,8 +2,8 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-/** 忙状态写入委托：写入 `busy` 布尔状态（第 1 处实例） */
-internal class VaultBusyStateSetter1(private val busyState: MutableState<Boolean>) : (Boolean) -> Unit {
+/** 忙状态写入委托：写入 `busy` 布尔状态 */
+internal class VaultBusyStateSetter(private val busyState: MutableState<Boolean>) : (Boolean) -> Unit {
     /**
      * Lets a plain (Boolean) -> Unit callback write Compose state, recomposing its readers.
      */
