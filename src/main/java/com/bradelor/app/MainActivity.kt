@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
 import com.bradelor.app.data.AppModules
+import com.bradelor.app.data.SettingsStore
 import com.bradelor.app.ui.AppNavigation
 import com.bradelor.app.ui.theme.BradeLorTheme
 import com.bradelor.app.util.allFilesAccessIntent
@@ -68,7 +69,7 @@ class MainActivity : FragmentActivity() {
         // Read once per onCreate, so the prompt stops after two dismissals. Granting access or
         // confirming resets the count to 0.
         val shouldShowRationale = !hasAllFilesAccessPermission() &&
-            AppModules.settings.storageAutoDeclined < 2
+            AppModules.settings.storageAutoDeclined < SettingsStore.STORAGE_AUTO_DECLINE_CAP
         handleReminderDeepLink(intent)
 
         setContent {
@@ -108,7 +109,7 @@ class MainActivity : FragmentActivity() {
         }.onFailure {
             // Fallback to system settings page directly
             runCatching {
-                val intent = android.content.Intent(
+                val intent = Intent(
                     android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION
                 )
                 intent.data = android.net.Uri.parse("package:$packageName")
@@ -159,15 +160,13 @@ private fun StorageRationaleDialog(onConfirm: () -> Unit, onDismiss: () -> Unit)
                         "it needs to read files on your device.",
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                // The named arguments icon, title and desc select the private Row overload below,
-                // not the layout Row.
-                Row(
+                RationaleRow(
                     icon = Icons.Outlined.Folder,
                     title = "File access",
                     desc = "Home Hub reads files you choose to manage " +
                         "and shows where space is used.",
                 )
-                Row(
+                RationaleRow(
                     icon = Icons.Outlined.Memory,
                     title = "System info",
                     desc = "Home Hub reads storage and system stats " +
@@ -179,13 +178,11 @@ private fun StorageRationaleDialog(onConfirm: () -> Unit, onDismiss: () -> Unit)
 }
 
 @Composable
-private fun Row(
+private fun RationaleRow(
     icon: ImageVector,
     title: String,
     desc: String,
 ) {
-    // These named arguments and the trailing lambda match the foundation Row, so this call does
-    // not recurse into the enclosing function.
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,

@@ -270,8 +270,8 @@ private fun MainContent(vm: SettingsViewModel) {
  * Open the home screen of a top-level module, popping back to the start
  * destination and restoring its saved state.
  */
-private fun navigateToModule(navController: NavHostController, moduleFolderId: String) {
-    navController.navigate(Routes.moduleHome(moduleFolderId)) {
+private fun navigateToModule(navController: NavHostController, moduleType: String) {
+    navController.navigate(Routes.moduleHome(moduleType)) {
         // Each module switch pops back to the start destination, so the back stack does not grow.
         // saveState and restoreState bring back a module's own stack when it is reopened.
         popUpTo(navController.graph.startDestinationId) { saveState = true }

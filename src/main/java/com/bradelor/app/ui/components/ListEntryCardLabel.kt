@@ -8,12 +8,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** One tag label on an entry card. */
-internal class ListEntryCardLabel(private val t: String) : @Composable () -> Unit {
+internal class ListEntryCardLabel(private val tag: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Prefixes the tag with "#" and keeps it on one line, so a long tag cannot wrap inside the
         // card.
-        Text("#$t", Modifier.padding(horizontal = 6.dp, vertical = 2.dp), maxLines = 1,
+        Text("#$tag", Modifier.padding(horizontal = 6.dp, vertical = 2.dp), maxLines = 1,
             style = MaterialTheme.typography.labelSmall)
     }
 }

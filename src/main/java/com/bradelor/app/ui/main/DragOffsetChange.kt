@@ -2,7 +2,6 @@ package com.bradelor.app.ui.main
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
-import kotlin.ranges.coerceIn
 
 internal class DragOffsetChange(
     private val revealPx: Float,

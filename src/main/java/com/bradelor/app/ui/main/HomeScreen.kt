@@ -105,14 +105,14 @@ fun ReminderItem.style(): ReminderStyle {
     // A precomputed daysLeft takes priority. The due date is parsed only when that field is null.
     val d = daysLeft ?: daysLeft(effectiveDue)
     return if (isBirthday) {
-        val when2 = if (d == 0) "今天生日" else "$d 天后"
+        val whenText = if (d == 0) "今天生日" else "$d 天后"
         val detail = yearsOld?.let { "满 $it 岁" }.orEmpty()
         // Birthdays from today through 15 days ahead are green. Every other value, including
         // negatives, uses the blue style.
         if (d in 0..15) {
-            ReminderStyle(Color(0xFFDCFCE7), Color(0xFF15803D), when2, detail)
+            ReminderStyle(Color(0xFFDCFCE7), Color(0xFF15803D), whenText, detail)
         } else {
-            ReminderStyle(Color(0xFFDBEAFE), Color(0xFF1D4ED8), when2, detail)
+            ReminderStyle(Color(0xFFDBEAFE), Color(0xFF1D4ED8), whenText, detail)
         }
     } else {
         // A lead time of zero or less is omitted. If both the lead and the note are missing,
@@ -158,10 +158,10 @@ internal fun ReminderRow(
     onClick: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val densityCtx = LocalDensity.current
+    val density = LocalDensity.current
     // Drag deltas arrive in pixels, so the reveal width is converted from dp. At density 2.0 this
     // is 168 px.
-    val revealPx = with(densityCtx) { 84.dp.toPx() } // 完全滑开的位移
+    val revealPx = with(density) { 84.dp.toPx() } // 完全滑开的位移
     // The offset stays between 0 and revealPx. Leftward drags stop at 0, so the card never moves
     // left of its rest position.
     val offsetX = remember { mutableStateOf(0f) } // > 0 则向右滑过该距离

@@ -5,5 +5,5 @@ private object HomeScreenNoOpPair : (String, String) -> Unit {
     /**
      * Ignores both strings. One shared instance serves every caller of this shape.
      */
-    override fun invoke(p1: String, p2: String) {}
+    override fun invoke(id: String, type: String) {}
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 class AgeInputChanged(
     private val ageState: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
               // Non-digits are removed before the cut, so "1a2b34" becomes "123".
-              ageState.value = it.filter { c -> c.isDigit() }.take(3)
+              ageState.value = value.filter { c -> c.isDigit() }.take(3)
             }
 }

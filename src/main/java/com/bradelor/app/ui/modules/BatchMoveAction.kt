@@ -2,8 +2,6 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.collections.emptySet
-
 /** The menu's first item (health only) — moves the selection with no target folder. */
 internal class BatchMoveAction(
     private val vm: EntryListViewModel,

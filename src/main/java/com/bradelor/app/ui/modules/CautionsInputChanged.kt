@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 class CautionsInputChanged(
     private val cautionsState: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
                                     // Keeps the raw multi-line text; it is split into trimmed
                                     // non-empty lines only on save.
-                                    cautionsState.value = it
+                                    cautionsState.value = value
                                 }
 }

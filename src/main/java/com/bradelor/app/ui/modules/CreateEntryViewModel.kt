@@ -70,8 +70,8 @@ class CreateEntryViewModel(
     }
 
     /** Replace the attachment list. */
-    fun setAttachments(paths: List<Attachment>) {
-        _attachments.value = paths
+    fun setAttachments(list: List<Attachment>) {
+        _attachments.value = list
     }
 
     /** Stage the picked [uris] (file modules) and append them as tiles. */
@@ -170,12 +170,12 @@ class CreateEntryViewModel(
         viewModelScope.launch {
             // Snapshots the tiles at launch; picks that finish staging after this are not sent
             // with this create.
-            val paths = _attachments.value
+            val atts = _attachments.value
             val meta = metadata.toMutableMap()
             if (tags.isNotEmpty()) meta["tags"] = tags
             // Empty title → use the first file's name (sans extension).
-            val name = title.ifBlank { paths.firstOrNull()?.name?.stripExtension() ?: "未命名" }
-            val result = repo.createFilesEntry(type, name, folderId, paths, content, meta, draftId)
+            val name = title.ifBlank { atts.firstOrNull()?.name?.stripExtension() ?: "未命名" }
+            val result = repo.createFilesEntry(type, name, folderId, atts, content, meta, draftId)
             // Sync runs only after a successful create with a session. Its failures are swallowed
             // and the state still becomes Success.
             if (result is Resource.Success && ApiClient.hasSession()) {

@@ -2,8 +2,6 @@ package com.bradelor.app.ui.modules
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.collections.emptySet
-
 /** Saves the selection to the phone and leaves selection mode. */
 internal class DownloadSelectedAction(
     private val vm: EntryListViewModel,

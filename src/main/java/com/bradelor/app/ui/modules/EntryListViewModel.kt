@@ -251,23 +251,23 @@ class EntryListViewModel(
     fun shareFolders(ids: Set<String>, targets: List<String>, days: Int) {
         if (ids.isEmpty()) return
         viewModelScope.launch {
-            var ok = 0; var lastErr: String? = null
+            var ok = 0; var firstErr: String? = null
             for (id in ids) {
                 // 先确保目录已注册到服务器,拿到远端 id 后再建分享。
                 val remoteId = repo.ensureRemoteFolderFor(type, id)
                 // The ?: keeps the first error seen, so later failures never overwrite it.
-                if (remoteId == null) { lastErr = lastErr ?: "目录尚未同步到服务器，分享失败"; continue }
+                if (remoteId == null) { firstErr = firstErr ?: "目录尚未同步到服务器，分享失败"; continue }
                 when (val r = repo.createShare(null, remoteId, targets, days)) {
                     is Resource.Success -> ok++
-                    is Resource.Error -> lastErr = lastErr ?: r.message
+                    is Resource.Error -> firstErr = firstErr ?: r.message
                     else -> {}
                 }
             }
             _message.value = when {
-                // With ids non-empty, ok == 0 means every folder failed, and lastErr is then
+                // With ids non-empty, ok == 0 means every folder failed, and firstErr is then
                 // normally set.
-                ok == 0 -> "分享失败：${lastErr ?: "未知错误"}"
-                lastErr != null -> "已分享 $ok 个目录，部分失败：$lastErr"
+                ok == 0 -> "分享失败：${firstErr ?: "未知错误"}"
+                firstErr != null -> "已分享 $ok 个目录，部分失败：$firstErr"
                 else -> null
             }
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // 导出单个成员 PDF
 internal class ExportMemberPdf(
-    private val m: String,
+    private val member: String,
     private val exportScope: CoroutineScope,
     private val exporting: MutableState<Boolean>,
     private val showExportPicker: MutableState<Boolean>,
@@ -15,8 +15,8 @@ internal class ExportMemberPdf(
     private val previewPath: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        // Passes the member name m where the all-members export passes "all"; other arguments are
+        // Passes the member name where the all-members export passes "all"; other arguments are
         // the same.
-        exportPdf(exportScope, exporting, showExportPicker, repo, vm, previewPath, m)
+        exportPdf(exportScope, exporting, showExportPicker, repo, vm, previewPath, member)
     }
 }

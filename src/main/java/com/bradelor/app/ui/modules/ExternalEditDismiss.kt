@@ -9,14 +9,14 @@ import kotlinx.coroutines.withContext
 
 /** 收尾：删除临时文件，清空编辑会话和待处理的更改。 */
 internal class ExternalEditDismiss(
-    private val editSessionDelegate: MutableState<ExternalEditSession?>,
+    private val editSession: MutableState<ExternalEditSession?>,
     private val scope: CoroutineScope, private val fileHelper: FileHelper,
-    private val pendingChangeDelegate: MutableState<ExternalEditChange?>
+    private val pendingChange: MutableState<ExternalEditChange?>
 ) : () -> Unit {
     override fun invoke() {
         // The uri is captured before the session is cleared below. The deletion runs in the
         // launched coroutine, so the clearing never waits for it.
-        editSessionDelegate.value?.let { session -> scope.launch { withContext(Dispatchers.IO) { fileHelper.deleteMedia(session.uri) } } }
-        editSessionDelegate.value = null; pendingChangeDelegate.value = null
+        editSession.value?.let { session -> scope.launch { withContext(Dispatchers.IO) { fileHelper.deleteMedia(session.uri) } } }
+        editSession.value = null; pendingChange.value = null
     }
 }

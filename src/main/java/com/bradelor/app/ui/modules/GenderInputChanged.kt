@@ -8,7 +8,7 @@ class GenderInputChanged(
     /**
      * Stores the raw text; it is trimmed only when ProfileEditorSaveAction saves.
      */
-    override fun invoke(it: String) {
-              genderState.value = it
+    override fun invoke(value: String) {
+              genderState.value = value
             }
 }

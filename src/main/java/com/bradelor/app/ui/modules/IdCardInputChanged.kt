@@ -8,7 +8,7 @@ class IdCardInputChanged(
     /**
      * Stores the raw text; trimming and uppercasing happen only on save.
      */
-    override fun invoke(it: String) {
-              idCardState.value = it
+    override fun invoke(value: String) {
+              idCardState.value = value
             }
 }

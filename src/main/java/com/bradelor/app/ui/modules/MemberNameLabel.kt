@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // 成员按钮文案
-internal class MemberNameLabel(private val m: String) {
+internal class MemberNameLabel(private val member: String) {
     @Composable
     fun RowScope.Label() {
         // The button text is the raw member name, shown without formatting.
-        Text(m)
+        Text(member)
     }
 }

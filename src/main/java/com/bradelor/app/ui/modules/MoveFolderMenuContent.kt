@@ -30,9 +30,7 @@ internal fun ColumnScope.MoveFolderMenuContent(
     }
     // While folders are loading or have failed, no folder items are listed. A non-health menu is
     // then empty.
-    val safeResource: Resource.Success<*>? = foldersState.value as? Resource.Success<*>
-    // Data that is not a FolderList also yields no items.
-    val folders: List<Folder>? = (safeResource?.data as? FolderList)?.folders
+    val folders: List<Folder>? = (foldersState.value as? Resource.Success)?.data?.folders
     if (folders != null) {
         for (folder in folders) {
             DropdownMenuItem(

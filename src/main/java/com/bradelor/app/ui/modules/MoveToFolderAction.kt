@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import com.bradelor.app.data.model.Folder
 
-import kotlin.collections.emptySet
-
 /** A folder menu item's action — moves the selection into [folder]. */
 internal class MoveToFolderAction(
     private val vm: EntryListViewModel,

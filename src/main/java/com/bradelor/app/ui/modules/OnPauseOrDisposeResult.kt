@@ -1,6 +1,5 @@
 package com.bradelor.app.ui.modules
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -11,6 +10,5 @@ class OnPauseOrDisposeResult(private val scope: LifecycleResumePauseEffectScope)
     LifecyclePauseOrDisposeEffectResult {
     // 暂停或销毁时不做清理
     override fun runPauseOrOnDisposeEffect() {
-        val owner = scope as LifecycleOwner
     }
 }

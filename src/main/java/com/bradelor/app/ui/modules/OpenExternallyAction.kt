@@ -11,9 +11,9 @@ import kotlinx.coroutines.CoroutineScope
  * current path is read on each call.
  */
 internal class OpenExternallyAction(
-    private val scope: CoroutineScope, private val pathDelegate: State<String?>, private val fileHelper: FileHelper,
+    private val scope: CoroutineScope, private val path: State<String?>, private val fileHelper: FileHelper,
     private val mime: String, private val vm: DocViewerViewModel, private val entry: Entry,
-    private val editSessionDelegate: MutableState<ExternalEditSession?>
+    private val editSession: MutableState<ExternalEditSession?>
 ) : () -> Unit {
-    override fun invoke() = openExternally(scope, pathDelegate, fileHelper, mime, vm, entry, editSessionDelegate)
+    override fun invoke() = openExternally(scope, path, fileHelper, mime, vm, entry, editSession)
 }

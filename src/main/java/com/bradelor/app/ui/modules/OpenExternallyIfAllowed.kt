@@ -12,11 +12,11 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class OpenExternallyIfAllowed(
     private val canExternalEdit: Boolean, private val scope: CoroutineScope,
-    private val pathDelegate: State<String?>, private val fileHelper: FileHelper, private val mime: String,
+    private val path: State<String?>, private val fileHelper: FileHelper, private val mime: String,
     private val vm: DocViewerViewModel, private val entry: Entry,
-    private val editSessionDelegate: MutableState<ExternalEditSession?>
+    private val editSession: MutableState<ExternalEditSession?>
 ) : () -> Unit {
     override fun invoke() {
-        if (canExternalEdit) openExternally(scope, pathDelegate, fileHelper, mime, vm, entry, editSessionDelegate)
+        if (canExternalEdit) openExternally(scope, path, fileHelper, mime, vm, entry, editSession)
     }
 }

@@ -6,8 +6,8 @@ internal class OpenGalleryHandler(
     private val attachments: androidx.compose.runtime.State<List<Attachment>>,
     private val gallery: androidx.compose.runtime.MutableState<Pair<List<String>, Int>?>
 ) : (Attachment) -> Unit {
-    override fun invoke(it: Attachment) {
+    override fun invoke(attachment: Attachment) {
         // Passes the State itself rather than its value, so the list is read at tap time.
-        openGallery(attachments, gallery, it)
+        openGallery(attachments, gallery, attachment)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class PassFieldChangeListener(
     private val vPassState: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        setPass(vPassState, it)
+    override fun invoke(value: String) {
+        setPass(vPassState, value)
     }
 }

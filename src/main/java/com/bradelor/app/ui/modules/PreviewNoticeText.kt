@@ -13,10 +13,10 @@ import com.bradelor.app.util.DocPreview
  * Read-only preview notice. The label comes from the path state at composition, so a changed path
  * recomposes it.
  */
-internal class PreviewNoticeText(private val pathDelegate: State<String?>) : @Composable () -> Unit {
+internal class PreviewNoticeText(private val path: State<String?>) : @Composable () -> Unit {
     @Composable override fun invoke() {
         Text(
-            "${DocPreview.label(pathDelegate.value)} 文字预览（只读）：排版、图片和公式不显示，正文文字已完整抽出，可直接搜索和复制。要改内容请用上面的按钮。",
+            "${DocPreview.label(path.value)} 文字预览（只读）：排版、图片和公式不显示，正文文字已完整抽出，可直接搜索和复制。要改内容请用上面的按钮。",
             modifier = Modifier.padding(12.dp),
             style = MaterialTheme.typography.bodySmall
         )

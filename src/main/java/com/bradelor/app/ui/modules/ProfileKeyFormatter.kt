@@ -5,5 +5,5 @@ internal object ProfileKeyFormatter : (String) -> Any {
     /**
      * Prefixed so these keys differ from other items' keys: "a" gives "profile-a".
      */
-    override fun invoke(it: String): Any = "profile-$it"
+    override fun invoke(member: String): Any = "profile-$member"
 }

@@ -25,11 +25,11 @@ internal class ProfileListItemContent(
         val profile = profiles.value[memberId] ?: HealthProfile(memberId)
         // Rebuilt when the row's member or the profiles state object changes.
         val onEdit = remember(profiles, memberId) {
-            EditProfileAction(m = memberId, profiles = profiles, editTarget = editTarget)
+            EditProfileAction(member = memberId, profiles = profiles, editTarget = editTarget)
         }
         // Removal needs only the id, so only memberId is a key.
         val onRemove = remember(memberId) {
-            RemoveMemberAction(m = memberId, removeTarget = removeTarget)
+            RemoveMemberAction(member = memberId, removeTarget = removeTarget)
         }
         ProfileCard(
             profile = profile,

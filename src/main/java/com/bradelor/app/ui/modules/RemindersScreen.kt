@@ -72,7 +72,7 @@ fun RemindersScreen(navController: NavController) {
             title = { Text("删除提醒") },
             text = { Text("确定删除「${rec.displayTitle}」？") },
             confirmButton = {
-                TextButton(onClick = ReminderDeleteAction(removedIds, rec, scope, toBeDeleted, records, repo, snackbar)) { Text("删除") }
+                TextButton(onClick = DeleteReminderConfirm(removedIds, rec, scope, toBeDeleted, records, repo, snackbar)) { Text("删除") }
             },
             dismissButton = { TextButton(onClick = ClearToBeDeletedAction(toBeDeleted)) { Text("取消") } },
         )

@@ -6,7 +6,7 @@ internal class RemoveAttachmentHandler(private val vm: CreateEntryViewModel) : (
     /**
      * Delegates to the view model. This handler holds no list of its own.
      */
-    override fun invoke(it: Attachment) {
-        vm.removeAttachment(it)
+    override fun invoke(attachment: Attachment) {
+        vm.removeAttachment(attachment)
     }
 }

@@ -9,9 +9,9 @@ class RemovePhotoAction(
     private val removedPhotos: SnapshotStateList<String>,
     private val medItemsState: MutableState<List<MedItem>>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(photo: String) {
                     // Passes this entry's index and the chosen photo to removePhoto, with the
                     // shared removedPhotos list.
-                    removePhoto(removedPhotos, medItemsState, index, it)
+                    removePhoto(removedPhotos, medItemsState, index, photo)
                 }
 }

@@ -43,7 +43,7 @@ internal class SaveEntryAction(
                 // 密码有变化时把旧密码记入历史，最多保留 20 条
                 val history = vHistory.value.let { h ->
                     if (vPass.value != vPassOriginal.value && vPassOriginal.value.isNotBlank()) {
-                        (h + PassHistoryItem(vPassOriginal.value, nowStr!!)).takeLast(20)
+                        (h + PassHistoryItem(vPassOriginal.value, nowStr)).takeLast(20)
                     } else h
                 }
                 // Name, url, user and note are trimmed, but pass is kept as typed so leading or
@@ -55,7 +55,7 @@ internal class SaveEntryAction(
                     pass = vPass.value,
                     note = vNote.value.trim(),
                     history = history,
-                    updatedAt = nowStr!!,
+                    updatedAt = nowStr,
                 )
                 vm.saveVault(VaultCrypto.encrypt(key, vaultPayloadToJson(payload)), folderId)
                 return

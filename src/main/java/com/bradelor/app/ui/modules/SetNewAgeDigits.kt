@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 internal class SetNewAgeDigits(
     private val newAge: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Keeps only digits, at most three: "4a25x9" becomes "425"; empty stays empty.
-        setNewAge(newAge, it.filter(Char::isDigit).take(3))
+        setNewAge(newAge, value.filter(Char::isDigit).take(3))
     }
 }

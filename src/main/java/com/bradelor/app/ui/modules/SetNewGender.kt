@@ -9,7 +9,7 @@ internal class SetNewGender(
     /**
      * Passes the value through unchanged; nothing here limits it to fixed options.
      */
-    override fun invoke(it: String) {
-        setNewGender(newGender, it)
+    override fun invoke(value: String) {
+        setNewGender(newGender, value)
     }
 }

@@ -9,7 +9,7 @@ internal class SetNewIdCard(
     /**
      * The ID number is stored as typed, with no digit filter or length cap.
      */
-    override fun invoke(it: String) {
-        setNewIdCard(newIdCard, it)
+    override fun invoke(value: String) {
+        setNewIdCard(newIdCard, value)
     }
 }

@@ -9,7 +9,7 @@ internal class SetNewMemberName(
     /**
      * Stores the typed name as given, with no trimming or validation here.
      */
-    override fun invoke(it: String) {
-        setNewMember(newMember, it)
+    override fun invoke(value: String) {
+        setNewMember(newMember, value)
     }
 }

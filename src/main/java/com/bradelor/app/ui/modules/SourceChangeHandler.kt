@@ -5,7 +5,7 @@ package com.bradelor.app.ui.modules
  */
 internal class SourceChangeHandler(private val source: androidx.compose.runtime.MutableState<String>) :
     (String) -> Unit {
-    override fun invoke(it: String) {
-        source.value = it
+    override fun invoke(value: String) {
+        source.value = value
     }
 }

@@ -5,7 +5,7 @@ package com.bradelor.app.ui.modules
  */
 internal class TagsChangeHandler(private val tagsText: androidx.compose.runtime.MutableState<String>) :
     (String) -> Unit {
-    override fun invoke(it: String) {
-        tagsText.value = it
+    override fun invoke(value: String) {
+        tagsText.value = value
     }
 }

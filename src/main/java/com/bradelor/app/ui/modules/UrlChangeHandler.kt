@@ -2,8 +2,8 @@ package com.bradelor.app.ui.modules
 
 internal class UrlChangeHandler(private val vUrl: androidx.compose.runtime.MutableState<String>) :
     (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Keeps the URL as typed. It is trimmed only when the vault entry is saved.
-        vUrl.value = it
+        vUrl.value = value
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class UserFieldChangeListener(
     private val vUserState: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        setUser(vUserState, it)
+    override fun invoke(value: String) {
+        setUser(vUserState, value)
     }
 }

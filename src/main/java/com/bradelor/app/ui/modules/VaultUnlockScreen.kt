@@ -155,7 +155,7 @@ private fun SetupForm(
     error: String?,
     onBusyChange: (Boolean) -> Unit,
     onError: (String?) -> Unit,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
 ) {
     val pwdState = remember { mutableStateOf("") }
     var pwd by pwdState
@@ -234,7 +234,7 @@ private fun ResetForm(
     error: String?,
     onBusyChange: (Boolean) -> Unit,
     onError: (String?) -> Unit,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
 ) {
     val pwdState = remember { mutableStateOf("") }
     var pwd by pwdState
@@ -297,7 +297,7 @@ private fun ResetForm(
 private fun LockedForm(
     busy: Boolean,
     error: String?,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     onBusy: (Boolean) -> Unit,
     onError: (String?) -> Unit,
 ) {
@@ -406,7 +406,7 @@ private fun LockedForm(
  * stored key. Any failure is reported through onError so the user can fall back
  * to the master-password field. A no-op when the context isn't a FragmentActivity.
  */
-private fun launchBiometric(context: android.content.Context, onError: (String?) -> Unit) {
+private fun launchBiometric(context: Context, onError: (String?) -> Unit) {
     // BiometricPrompt needs a FragmentActivity host. With any other context the function returns
     // without prompting and without reporting an error.
     val activity = context as? FragmentActivity ?: return

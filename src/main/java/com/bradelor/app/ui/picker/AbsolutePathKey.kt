@@ -7,5 +7,5 @@ private object AbsolutePathKey : (File) -> String {
     /**
      * Absolute paths keep keys distinct, even across directories in search results.
      */
-    override fun invoke(it: File): String = it.absolutePath
+    override fun invoke(file: File): String = file.absolutePath
 }

@@ -146,11 +146,11 @@ fun FileBrowser(
                 if (!canReadAll) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("需要「所有文件访问」权限才能看到全部文件", Modifier.weight(1f),
                         style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = remember { OpenSettingsLambda(settingsLauncher, ctx) }) { Text("去开启") }
+                    TextButton(onClick = remember { OpenSettingsAction(settingsLauncher, ctx) }) { Text("去开启") }
                 }
                 OutlinedTextField(query, { query = it }, singleLine = true, placeholder = { Text("搜索文件名") },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
-                LazyColumn(Modifier.weight(1f), content = FileListScope(root, searching, entries, currentDir, selected))
+                LazyColumn(Modifier.weight(1f), content = FileListContent(root, searching, entries, currentDir, selected))
             }
         }
     }

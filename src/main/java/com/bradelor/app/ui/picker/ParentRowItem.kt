@@ -27,7 +27,7 @@ internal class ParentRowItem(
      * The scope argument is unused. The row is always shown as an unselected directory.
      */
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         FileRow(
             name = "..",
             subtitle = "上一级",

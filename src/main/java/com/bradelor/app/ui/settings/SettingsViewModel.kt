@@ -91,7 +91,7 @@ class SettingsViewModel : ViewModel() {
             for (type in listOf("doc", "item", "health")) {
                 when (val r = repo.listFolders(type)) {
                     is Resource.Success ->
-                        r.data?.folders?.filter { it.parentId == null }?.forEach { folder ->
+                        r.data.folders.filter { it.parentId == null }.forEach { folder ->
                             choices.add(FolderChoice(type, folder))
                         }
                     else -> {}

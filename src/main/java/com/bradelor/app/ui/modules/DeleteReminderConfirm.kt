@@ -7,7 +7,7 @@ import com.bradelor.app.data.repository.HomeRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ReminderDeleteAction(private val removedIds: MutableSet<String>, private val rec: ReminderRecord, private val scope: CoroutineScope, private val toBeDeletedState: MutableState<ReminderRecord?>, private val recordsState: MutableState<List<ReminderRecord>>, private val repo: HomeRepository, private val snackbar: SnackbarHostState) : Function0<Unit> {
+internal class DeleteReminderConfirm(private val removedIds: MutableSet<String>, private val rec: ReminderRecord, private val scope: CoroutineScope, private val toBeDeletedState: MutableState<ReminderRecord?>, private val recordsState: MutableState<List<ReminderRecord>>, private val repo: HomeRepository, private val snackbar: SnackbarHostState) : () -> Unit {
     override fun invoke() {
         toBeDeletedState.value = null
         // Hide the record before the repository call so the list updates at once; a failed delete

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 
 /** 进入目录并清空已选。 */
-private class NavigateToDirLambda(
+private class NavigateToDirAction(
     private val selected: SnapshotStateList<File>,
     private val currentDir: MutableState<File>
 ) : (File) -> Unit {

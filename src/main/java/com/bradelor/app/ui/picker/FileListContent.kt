@@ -6,9 +6,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 import java.util.Date
-import kotlin.io.relativeToOrNull
 
-internal class FileListScope(
+internal class FileListContent(
     private val root: File,
     private val searching: Boolean,
     private val entries: List<File>,
@@ -16,15 +15,15 @@ internal class FileListScope(
     private val selected: SnapshotStateList<File>,
 ) : (LazyListScope) -> Unit {
 
-    override fun invoke(lazyColumn: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // No parent row at the root or while searching.
         if (currentDir.value != root && !searching) {
-            lazyColumn.item {
+            scope.item {
                 ParentDirRow(root, selected, currentDir)
             }
         }
         // Rows are keyed by absolute path, so each file may appear only once in entries.
-        lazyColumn.items(
+        scope.items(
             entries,
             key = { it.absolutePath },
         ) { f ->

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import com.bradelor.app.util.allFilesAccessIntent
 
-internal class OpenSettingsLambda(
+internal class OpenSettingsAction(
     private val settingsLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val ctx: Context
 ) : () -> Unit {
