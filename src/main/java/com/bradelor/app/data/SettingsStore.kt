@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.bradelor.app.data.model.HealthProfile
 import com.bradelor.app.data.model.MedItem
+import com.bradelor.app.data.model.ReminderItem.Companion.BIRTHDAY_KEY_PREFIX
 import com.bradelor.app.data.model.ReminderRecord
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -219,7 +220,7 @@ class SettingsStore(context: Context) {
         val raw = readIdSet(KEY_DISMISSED_REMINDERS)
         val cleaned = raw.map { migrateLegacyBirthdayKey(it) }
             .filterTo(mutableSetOf()) { key ->
-                if (!key.startsWith("birthday|")) return@filterTo true
+                if (!key.startsWith(BIRTHDAY_KEY_PREFIX)) return@filterTo true
                 // Takes the text after the last '|'. Any key with the "birthday|" prefix has at
                 // least one.
                 val d = key.substringAfterLast('|', "")
@@ -240,8 +241,8 @@ class SettingsStore(context: Context) {
     private fun migrateLegacyBirthdayKey(key: String): String {
         // Example: "birthday|p:MD|D" becomes "birthday|MD|D". A key without a colon before the
         // last '|' is returned as is.
-        if (!key.startsWith("birthday|")) return key
-        val rest = key.removePrefix("birthday|")
+        if (!key.startsWith(BIRTHDAY_KEY_PREFIX)) return key
+        val rest = key.removePrefix(BIRTHDAY_KEY_PREFIX)
         // Without a second '|' there is no date part to keep, so the key is left alone.
         if (!rest.contains('|')) return key
         val birth = rest.substringBeforeLast('|')
@@ -250,7 +251,7 @@ class SettingsStore(context: Context) {
         val md = birth.substringAfterLast(':')
         // Takes the text after the last ':'. If it is blank, the original key is kept so nothing
         // collapses to an empty day.
-        return if (md.isBlank()) key else "birthday|$md|$to"
+        return if (md.isBlank()) key else "$BIRTHDAY_KEY_PREFIX$md|$to"
     }
     fun setDismissedReminders(set: Set<String>) = writeIdSet(KEY_DISMISSED_REMINDERS, set)
 

@@ -15,15 +15,8 @@ fun fileUrl(base: String, path: String?): String? {
     return base.trimEnd('/') + "/api/files?path=" + URLEncoder.encode(path, "UTF-8")
 }
 
-/** 以 base 地址为接收者的 [fileUrl]。 */
-@JvmName("fileUrlFrom")
-fun String.fileUrl(path: String?): String? = fileUrl(this, path)
-
 /** 小写扩展名（含点），无扩展名时为 ""。 */
 fun extensionOf(name: String): String = extOfName(name)
-
-@JvmName("extensionOfThis")
-fun String.extensionOf(): String = extOfName(this)
 
 /** 去掉最后一个扩展名（"a.b.txt" → "a.b"）；以点开头的名字保持不变。 */
 fun String.stripExtension(): String {
@@ -35,5 +28,5 @@ fun String.stripExtension(): String {
 fun attachmentModel(path: String): Any? = when {
     path.startsWith("content://") -> Uri.parse(path)
     path.startsWith("/") -> File(path)
-    else -> fileUrl(ApiClient.baseUrl(), path)
+    else -> fileUrl(ApiClient.baseUrl, path)
 }

@@ -11,24 +11,24 @@ data class Attachment(
     val local: String? = null
 ) {
     /** 实际取用的源：优先本地缓存，其次服务端 path。 */
-    fun getSource(): String? = local?.takeIf { it.isNotBlank() } ?: path?.takeIf { it.isNotBlank() }
+    val source: String? get() = local?.takeIf { it.isNotBlank() } ?: path?.takeIf { it.isNotBlank() }
 
     /** 展示用文件名（缺省用源路径的末段），最终兜底 "附件"。 */
-    fun getDisplayName(): String =
+    val displayName: String get() =
         name?.takeIf { it.isNotBlank() }
-            ?: getSource()?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
+            ?: source?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
             ?: "附件"
 
     /** 是否为图片（按 ext 优先，否则按文件名后缀兜底）。 */
     fun isImage(): Boolean {
         // Both the ext field and IMAGE_EXTS carry the leading dot, for example ".png". A bare
         // "png" in ext would not match.
-        val e = (ext?.lowercase() ?: extOfName(name ?: getSource()).lowercase())
+        val e = ext?.lowercase() ?: extOfName(name ?: source)
         return e in IMAGE_EXTS
     }
 
     /** 格式化后的文件大小，未知返回 null。 */
-    fun getSizeText(): String? {
+    val sizeText: String? get() {
         val n = size ?: return null
         // A size of zero or less is treated as unknown.
         if (n <= 0) return null

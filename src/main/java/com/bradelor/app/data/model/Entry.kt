@@ -60,17 +60,15 @@ data class Entry(
                 ?.mapNotNull { it as? String }
                 ?.filter { it.isNotBlank() }
                 ?.takeIf { it.isNotEmpty() }?.let { paths ->
-                    val records = paths.map { p -> Attachment(p, ext = extOfName(p)) }
-                    return records
+                    return paths.map { p -> Attachment(p, ext = extOfName(p)) }
                 }
             // 单附件
             originalPath?.takeIf { it.isNotBlank() }?.let { p ->
-                val thumb = thumbPath
                 return listOf(Attachment(p,
                     name = originalName?.takeIf { it.isNotBlank() },
                     size = metaSize(),
                     ext = extOfName(p),
-                    thumb = thumb))
+                    thumb = thumbPath))
             }
             // 纯本地缓存
             localFile?.takeIf { it.isNotBlank() }?.let { f ->

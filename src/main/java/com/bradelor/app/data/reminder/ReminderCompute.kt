@@ -96,8 +96,7 @@ object ReminderCompute {
                 ?: return EffectiveDue()
             // Use the lunar year of the occurrence; fall back to its Gregorian
             // year if the conversion fails.
-            val lunarNow = LunarCalendar.solarToLunar(date)
-            nextYear = lunarNow?.year ?: date.year
+            nextYear = LunarCalendar.solarToLunar(date)?.year ?: date.year
         } else {
             if (!isYmd(rec.birthday)) return EffectiveDue()
             date = nextSolarOccurrence(mo, d, today) ?: return EffectiveDue()

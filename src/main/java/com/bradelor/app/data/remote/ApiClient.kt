@@ -15,7 +15,7 @@ object ApiClient {
     private lateinit var cookieJar: PersistentCookieJar
     private lateinit var okHttpClient: OkHttpClient
 
-    // ★中文注释：全局会话失效标志（任何接口返回 401 即置位）。
+    // 全局会话失效标志（任何接口返回 401 即置位）。
     @Volatile
     var unauthorized: Boolean = false
         private set
@@ -35,7 +35,7 @@ object ApiClient {
 
         okHttpClient = OkHttpClient.Builder()
             .cookieJar(jar)
-            // ★中文注释：并发调度器 maxRequestsPerHost 提到 16（OkHttp 默认每个 host 4 个）。
+            // 并发调度器 maxRequestsPerHost 提到 16（OkHttp 默认每个 host 4 个）。
             .dispatcher(Dispatcher().apply {
                 maxRequestsPerHost = 16
             })
@@ -48,7 +48,7 @@ object ApiClient {
                     .build()
                 val newRequest = original.newBuilder().url(newUrl).header("User-Agent", userAgent).build()
                 val response = chain.proceed(newRequest)
-                // ★中文注释：任何接口收到 401 即置位“会话过期”旗标。
+                // 任何接口收到 401 即置位“会话过期”旗标。
                 //   例外：登录接口本身返回 401 是“密码错误”，`auth/login` 路径的 401 不置位。
                 if (response.code == 401 && !original.url.encodedPath.endsWith("/auth/login")) {
                     unauthorized = true
@@ -73,17 +73,10 @@ object ApiClient {
         return retrofit!!
     }
 
-    fun getApi(): ApiService {
-        return getRetrofit().create(ApiService::class.java)
-    }
+    val api: ApiService get() = getRetrofit().create(ApiService::class.java)
 
-    @get:JvmName("api")
-    val api: ApiService get() = getApi()
-
-    // ★中文注释：供外部组件取"原始认证 OkHttpClient"，直接暴露主 okHttpClient（含同一 Dispatcher 配置）。
+    // 供外部组件取"原始认证 OkHttpClient"，直接暴露主 okHttpClient（含同一 Dispatcher 配置）。
     fun rawClient(): OkHttpClient = okHttpClient
-
-    fun baseUrl(): String = sessionManager.baseUrl
 
     var baseUrl: String
         get() = sessionManager.baseUrl
@@ -94,7 +87,7 @@ object ApiClient {
             currentBaseUrl = ""
         }
 
-    // ★ 中文注释：hasSession 读写委托给 sessionManager。
+    // hasSession 读写委托给 sessionManager。
     fun hasSession(): Boolean = sessionManager.hasSession
 
     fun setSessionFlag(has: Boolean) {

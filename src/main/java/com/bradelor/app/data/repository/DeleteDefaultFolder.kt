@@ -2,6 +2,7 @@ package com.bradelor.app.data.repository
 
 import com.bradelor.app.data.AppModules
 import com.bradelor.app.data.local.LocalFiles
+import com.bradelor.app.data.model.DeleteEntriesRequest
 import com.bradelor.app.util.Resource
 import kotlinx.coroutines.flow.first
 
@@ -17,7 +18,7 @@ internal suspend fun HomeRepository.deleteDefaultFolderBody(type: String): Resou
         // Require connectivity, then wipe from the server FIRST and only drop locals once it
         // confirms the delete.
         requireOnlineForDelete()?.let { return it }
-        val r = safe { api.deleteEntries(com.bradelor.app.data.model.DeleteEntriesRequest(remoteIds)) }
+        val r = safe { api.deleteEntries(DeleteEntriesRequest(remoteIds)) }
         if (r is Resource.Error)
             return deleteFailed("删除失败：${r.message}")
     }

@@ -2,6 +2,7 @@ package com.bradelor.app.data.repository
 
 import com.bradelor.app.data.AppModules
 import com.bradelor.app.data.local.LocalFiles
+import com.bradelor.app.data.model.DeleteEntriesRequest
 import com.bradelor.app.util.Resource
 
 /** Delete an entry, confirming with the server before dropping local data. */
@@ -13,7 +14,7 @@ internal suspend fun HomeRepository.deleteEntryBody(id: String): Resource<Unit> 
     if (remote != null) {
         // Drop locals only after the server confirms the delete.
         requireOnlineForDelete()?.let { return it }
-        val r = safe { api.deleteEntries(com.bradelor.app.data.model.DeleteEntriesRequest(listOf(remote))) }
+        val r = safe { api.deleteEntries(DeleteEntriesRequest(listOf(remote))) }
         if (r is Resource.Error)
             return deleteFailed("删除失败：${r.message}")
     }

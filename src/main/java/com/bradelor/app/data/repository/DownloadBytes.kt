@@ -13,7 +13,7 @@ internal suspend fun HomeRepository.downloadBytesBody(
     asUser: String?
 ): Resource<ByteArray> {
     try {
-        val base = ApiClient.baseUrl()
+        val base = ApiClient.baseUrl
         var url = fileUrl(base, path) ?: return Resource.Error("非法路径")
         // The user name is URL-encoded so characters like & or = stay inside its value.
         if (!asUser.isNullOrBlank()) url += "&as=" + URLEncoder.encode(asUser, "UTF-8")

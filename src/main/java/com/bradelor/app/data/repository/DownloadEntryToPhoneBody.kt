@@ -9,7 +9,6 @@ import com.bradelor.app.util.extensionOf
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.CancellationException
-import kotlin.Pair
 
 /**
  * Returns the saved display name and byte count. Every failure path aborts the open session before

@@ -12,7 +12,7 @@ import okhttp3.Request
  */
 internal suspend fun HomeRepository.downloadToStreamBody(path: String, out: OutputStream): Resource<Long> {
     return try {
-        val url = fileUrl(ApiClient.baseUrl(), path)
+        val url = fileUrl(ApiClient.baseUrl, path)
             ?: return Resource.Error("非法路径")
         val req = Request.Builder().url(url).build()
         client.newCall(req).execute().use { resp ->

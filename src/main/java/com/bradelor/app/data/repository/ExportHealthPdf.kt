@@ -10,8 +10,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// region —— Health PDF export (online) ——
-
 /**
  * Fetch the server-rendered health report PDF and stream it to a
  * cache file. [member] blank → everyone.
@@ -19,7 +17,7 @@ import java.util.Locale
 internal suspend fun HomeRepository.exportHealthPdfBody(member: String): Resource<File> {
     return try {
         // Read the current base URL on each call.
-        val base = ApiClient.baseUrl().trimEnd('/')
+        val base = ApiClient.baseUrl.trimEnd('/')
         // A blank member becomes "all". Encoding keeps names with spaces or non-ASCII characters
         // as one query value.
         val enc = URLEncoder.encode(member.takeIf { it.isNotBlank() } ?: "all", "UTF-8")
@@ -58,5 +56,3 @@ internal suspend fun HomeRepository.exportHealthPdfBody(member: String): Resourc
         Resource.Error(e.localizedMessage ?: "导出失败")
     }
 }
-
-// endregion

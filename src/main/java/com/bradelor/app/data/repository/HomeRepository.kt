@@ -50,7 +50,6 @@ import java.io.OutputStream
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
@@ -142,7 +141,7 @@ class HomeRepository {
 
     // ── 基础设施 ───────────────────────────────────────────────
 
-    internal val api: ApiService get() = ApiClient.getApi()
+    internal val api: ApiService get() = ApiClient.api
     /** 带会话 cookie 的原始客户端，用于文件下载与 PDF 导出。 */
     internal val client: OkHttpClient get() = ApiClient.rawClient()
     internal val gson = Gson()
@@ -162,7 +161,7 @@ class HomeRepository {
 
     fun toEntry(e: EntryEntity): Entry {
         val meta: Map<String, Any>? = e.metadataJson?.takeIf { it.isNotBlank() }
-            ?.let { runCatching { gson.fromJson<Map<String, Any>>(it, ToEntryMetaType().type) }.getOrNull() }
+            ?.let { runCatching { gson.fromJson<Map<String, Any>>(it, MetaMapType().type) }.getOrNull() }
         return Entry(e.id, e.type, e.title, e.content, e.remotePath, meta, e.folderId, e.createdAt, e.originalName).apply {
             localFile = e.localPath
             remotePath = e.remotePath
@@ -261,7 +260,7 @@ class HomeRepository {
             val dao = AppModules.db.entryDao()
             val cur = dao.getEntry(id) ?: return@withContext Resource.Error("条目不存在")
             val meta: MutableMap<String, Any?> = cur.metadataJson
-                ?.let { runCatching { gson.fromJson<MutableMap<String, Any?>>(it, EditEntryOldTypeToken().type) }.getOrNull() }
+                ?.let { runCatching { gson.fromJson<MutableMap<String, Any?>>(it, MutableMetaMapType().type) }.getOrNull() }
                 ?: mutableMapOf()
             meta.putAll(metadata)
             if (tags.isEmpty()) meta.remove("tags") else meta["tags"] = tags
@@ -452,7 +451,7 @@ class HomeRepository {
         val out = list.map { a ->
             val local = a.local
             if (!a.path.isNullOrBlank() || local == null) a else runCatching {
-                val up = api.addAttachment(remoteId, a.getDisplayName(), a.ext ?: extOfName(local),
+                val up = api.addAttachment(remoteId, a.displayName, a.ext ?: extOfName(local),
                     File(local).readBytes().toRequestBody(OCTET_STREAM), bucket).entry
                 val added = (up?.metadata?.get(key) as? List<*>)?.lastOrNull() as? Map<*, *>
                 a.copy(path = added?.get("path") as? String ?: a.path, thumb = added?.get("thumb") as? String ?: a.thumb)
@@ -504,7 +503,7 @@ class HomeRepository {
 
     private fun metaJsonWith(metaJson: String?, key: String, atts: List<Attachment>): String {
         val m: MutableMap<String, Any?> = metaJson
-            ?.let { runCatching { gson.fromJson<MutableMap<String, Any?>>(it, EditEntryOldTypeToken().type) }.getOrNull() }
+            ?.let { runCatching { gson.fromJson<MutableMap<String, Any?>>(it, MutableMetaMapType().type) }.getOrNull() }
             ?: mutableMapOf()
         m[key] = atts.map { it.toMetadataMap() }
         return gson.toJson(m)
@@ -513,7 +512,7 @@ class HomeRepository {
     /** 在 metadata 中给云端路径为 remotePath 的附件记上本机路径。 */
     internal fun metaJsonWithLocal(metaJson: String?, remotePath: String?, localPath: String?): String? {
         if (metaJson == null || remotePath == null || localPath == null) return metaJson
-        val m: MutableMap<String, Any?> = runCatching { gson.fromJson<MutableMap<String, Any?>>(metaJson, EditEntryOldTypeToken().type) }
+        val m: MutableMap<String, Any?> = runCatching { gson.fromJson<MutableMap<String, Any?>>(metaJson, MutableMetaMapType().type) }
             .getOrNull() ?: return metaJson
         val atts = m["attachments"] as? List<*> ?: return metaJson
         m["attachments"] = atts.map { a -> if (a is Map<*, *> && a["path"] == remotePath) a + ("local" to localPath) else a }
@@ -686,7 +685,7 @@ class HomeRepository {
 
     /** 完整同步：推送本机改动，再拉取各类云端数据（档案与提醒并行）。 */
     suspend fun sync(onProgress: (SyncProgress) -> Unit = NO_PUSH_PROGRESS): Resource<SyncResult> = syncRound(onProgress) { pull, profiles ->
-        syncInnerPhaseAction(pull, onProgress, profiles)
+        syncPull(pull, onProgress, profiles)
     }
 
     /** 轮询：与 sync 相同的流程，不报进度。 */
@@ -763,7 +762,7 @@ class HomeRepository {
     internal suspend fun uploadSingle(e: EntryEntity, folderMap: Map<String, String>, cloudHashes: Map<String, Pair<String, String>>): Boolean {
         val dao = AppModules.db.entryDao()
         val meta = serverMeta(e.metadataJson
-            ?.let { runCatching { gson.fromJson<MutableMap<String, Any?>>(it, UploadSingleMetaType().type) }.getOrNull() }
+            ?.let { runCatching { gson.fromJson<MutableMap<String, Any?>>(it, MetaMapType().type) }.getOrNull() }
             ?: mutableMapOf())
         val folder = e.folderId?.let { folderMap[it] }
         val tags = (meta["tags"] as? List<*>)?.filterIsInstance<String>()
@@ -940,7 +939,6 @@ class HomeRepository {
                 val total = AtomicInteger(headCount)
                 val addedCount = AtomicInteger(0)
                 val updatedCount = AtomicInteger(0)
-                val deletedCount = AtomicInteger(0)
                 val failedCount = AtomicInteger(0)
                 val errorRef = AtomicReference<String?>(null)
                 // 按需同步不下载正文，字节进度置零
@@ -972,11 +970,6 @@ class HomeRepository {
                 updated = updatedCount.get()
                 failed = failedCount.get()
                 firstError = errorRef.get()
-                totalBytes.get()
-                total.get()
-                // Starts from deletions counted during the per-type pulls; the local loop below
-                // adds to it.
-                deleted = deletedCount.get()
 
                 // 云端已不存在的条目：删除本地文件、附件与记录（仅在所有类型都完整列出时）
                 if (pruneOk) for (entity in dao.remoteBoundEntries()) {

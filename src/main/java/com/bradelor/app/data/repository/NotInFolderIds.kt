@@ -4,5 +4,5 @@ internal class NotInFolderIds(private val folderIds: Set<String>) : (String) -> 
     /**
      * True for ids absent from folderIds; an empty set accepts every id.
      */
-    override fun invoke(it: String) = it !in folderIds
+    override fun invoke(id: String) = id !in folderIds
 }

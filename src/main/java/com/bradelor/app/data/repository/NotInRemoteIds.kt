@@ -4,5 +4,5 @@ internal class NotInRemoteIds(private val remoteIds: Set<String>) : (String) -> 
     /**
      * True for ids absent from remoteIds; an empty set accepts every id.
      */
-    override fun invoke(it: String) = it !in remoteIds
+    override fun invoke(id: String) = id !in remoteIds
 }

@@ -19,7 +19,7 @@ internal suspend fun HomeRepository.pollPull(
     profilesSyncedOut: Ref.IntRef
 ): Int {
     // Both jobs start before the pull so they run alongside it instead of after it.
-    val profilesJob = scope.async(Dispatchers.IO) { profilesJob() }
+    val profilesJob = scope.async(Dispatchers.IO) { syncHealthProfilesOrZero() }
     val remindersJob = scope.async(Dispatchers.IO) {
         // A reminders failure yields 0 here rather than failing the await below.
         runCatching { syncReminders() }.getOrDefault(0)

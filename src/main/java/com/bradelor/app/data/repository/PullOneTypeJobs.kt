@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withPermit
 
 internal class PullOneTypeJobs(
         private val resp: EntriesResponse,
-        private val localRemoteIds: LinkedHashSet<String>,
+        private val seenRemoteIds: LinkedHashSet<String>,
         private val repository: HomeRepository,
         private val dao: LocalDao,
         private val onDemand: Boolean,
@@ -38,7 +38,7 @@ internal class PullOneTypeJobs(
     ) {
         /**
          * Starts one IO job per remote entry and waits for all of them. Returns true only if at
-         * least one remote id was new to localRemoteIds.
+         * least one remote id was new to seenRemoteIds.
          */
         suspend fun pullAll(scope: CoroutineScope): Boolean =
             resp.results.map { remoteEntry ->
@@ -139,5 +139,5 @@ internal class PullOneTypeJobs(
                     // seen.
                     remoteEntry.id
                 }
-            }.awaitAll().filterNotNull().let { localRemoteIds.addAll(it) }
+            }.awaitAll().filterNotNull().let { seenRemoteIds.addAll(it) }
     }

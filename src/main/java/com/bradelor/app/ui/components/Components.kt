@@ -338,7 +338,7 @@ fun TypeChip(type: String, modifier: Modifier = Modifier) {
  */
 @Composable
 fun EntryCard(entry: Entry, onClick: () -> Unit, onLongClick: (() -> Unit)? = null, vaultPayload: VaultPayload? = null) {
-    val baseUrl = ApiClient.baseUrl()
+    val baseUrl = ApiClient.baseUrl
     // Vault is checked first, so a vault entry never loads a cover even if it has a local file or
     // server paths. With no local file, the thumbnail is used and the original path only when
     // thumbPath is null.
@@ -346,7 +346,7 @@ fun EntryCard(entry: Entry, onClick: () -> Unit, onLongClick: (() -> Unit)? = nu
         entry.type == "vault" -> null
         !entry.localFile.isNullOrBlank() && entry.localFile!!.startsWith("content://") -> Uri.parse(entry.localFile!!)   // content:// 由 Coil 读取显示
         !entry.localFile.isNullOrBlank() -> File(entry.localFile!!)
-        else -> baseUrl.fileUrl(entry.thumbPath ?: entry.originalPath)
+        else -> fileUrl(baseUrl, entry.thumbPath ?: entry.originalPath)
     }
     // 仅云端态：本地为空但已同步到云(有 remotePath)→ 显示云角标
     val cloudOnly = entry.localFile.isNullOrBlank() && entry.synced && !entry.remotePath.isNullOrBlank()

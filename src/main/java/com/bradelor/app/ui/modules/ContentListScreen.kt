@@ -117,7 +117,7 @@ internal fun coverModelOf(cover: String?): Any? = when {
     cover == null -> null
     cover.startsWith("content://") -> Uri.parse(cover)
     cover.startsWith("/") -> File(cover)
-    else -> fileUrl(ApiClient.baseUrl(), cover)
+    else -> fileUrl(ApiClient.baseUrl, cover)
 }
 
 /** 未归档里不能新建必须放进目录的条目；不能时给出提示并返回 false。 */

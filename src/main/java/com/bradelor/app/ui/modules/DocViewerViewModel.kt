@@ -121,7 +121,7 @@ class DocViewerViewModel(private val entryId: String) : ViewModel() {
         }
         // Without a local copy the path is the raw source and text stays null, since only local
         // files are read for text.
-        _path.value = local ?: a.getSource()
+        _path.value = local ?: a.source
         _text.value = local?.let { p ->
             when (DocPreview.kindOf(p)) {
                 DocPreview.Kind.TEXT -> withContext(Dispatchers.IO) { DocPreview.readText(p) }
@@ -139,7 +139,7 @@ class DocViewerViewModel(private val entryId: String) : ViewModel() {
         return _attachments.value.filter { it.isImage() }.mapNotNull { a ->
             when (val r = repo.ensureLocalAttachment(e.id, a)) {
                 is Resource.Success -> r.data
-                else -> a.getSource()
+                else -> a.source
             }
         }
     }
@@ -155,7 +155,7 @@ class DocViewerViewModel(private val entryId: String) : ViewModel() {
                 e.metadata ?: emptyMap(),  // 保留既有 metadata，仅更新用户字段
                 e.tags,
             )
-            if (r is Resource.Error) _message.value = r.message ?: "保存失败"
+            if (r is Resource.Error) _message.value = r.message
             if (r is Resource.Success) _entry.value = r
         }
     }

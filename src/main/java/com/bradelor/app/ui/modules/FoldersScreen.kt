@@ -140,7 +140,7 @@ fun FoldersScreen(
     val shown = ready?.folders?.filter { it.parentId == null } ?: emptyList()
     // This is the count the select-all toggle compares against. It excludes subfolders, because
     // only top-level folders can be selected.
-    val totalChosen = shown.size
+    val selectableCount = shown.size
 
     // With onCreateIn, adding first asks which folder the new entry goes into;
     // otherwise it opens the create screen directly.
@@ -181,7 +181,7 @@ fun FoldersScreen(
         // A leading slash is treated as a local absolute path. Anything else is a server-relative
         // path joined to the API base URL.
         cover.startsWith("/") -> File(cover)
-        else -> fileUrl(ApiClient.baseUrl(), cover)
+        else -> fileUrl(ApiClient.baseUrl, cover)
     }
 
     Scaffold(
@@ -199,7 +199,7 @@ fun FoldersScreen(
                     },
                     actions = {
                         IconButton(onClick = {
-                            if (selectedIds.size == totalChosen) {
+                            if (selectedIds.size == selectableCount) {
                                 selectedIds = emptySet()
                             } else {
                                 val all = mutableSetOf<String>()
@@ -326,7 +326,7 @@ fun FoldersScreen(
                         // Ids are stable keys, so tile state follows the same folder when a reload
                         // reorders the list.
                         items(shown, key = { it.id }) { f ->
-                            val coverUrl = stats[f.id]?.cover?.let { if (it.startsWith("content://")) it else fileUrl(ApiClient.baseUrl(), it) }
+                            val coverUrl = stats[f.id]?.cover?.let { if (it.startsWith("content://")) it else fileUrl(ApiClient.baseUrl, it) }
                             val sel = f.id in selectedIds
                             // A 1:1 aspect ratio keeps every tile square whatever the cover's
                             // shape.
@@ -473,8 +473,8 @@ fun FoldersScreen(
             dismissButton = { TextButton(onClick = { deleteTarget = null }) { Text("取消") } },
             title = { Text("删除${def.folderNoun}") },
             text = {
-                val scope = if (f.isDefault) "其下所有条目将被删除。" else "其中的所有条目（含子目录）将一并删除。"
-                Text("确定删除「${f.name}」？$scope")
+                val consequence = if (f.isDefault) "其下所有条目将被删除。" else "其中的所有条目（含子目录）将一并删除。"
+                Text("确定删除「${f.name}」？$consequence")
             },
         )
     }
@@ -488,12 +488,12 @@ fun FoldersScreen(
             dismissButton = { TextButton(onClick = { showBatchDelete = false }) { Text("取消") } },
             title = { Text("批量删除") },
             text = {
-                val noun = if (selectedIds.contains("default")) {
+                val consequence = if (selectedIds.contains("default")) {
                     "默认${def.folderNoun}中的条目将被直接删除。"
                 } else {
                     "选中的目录及其子目录、其中的所有条目将一并删除。"
                 }
-                Text("确定删除选中的 ${selectedIds.size} 个目录？$noun")
+                Text("确定删除选中的 ${selectedIds.size} 个目录？$consequence")
             },
         )
     }
@@ -509,7 +509,7 @@ fun FoldersScreen(
             onDismissRequest = { showShareDialog = false },
             title = { Text("分享 ${selectedIds.size} 个目录给家人") },
             text = {
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier.verticalScroll(rememberScrollState())
                 ) {
                     Text("分享给：", style = MaterialTheme.typography.labelMedium)
@@ -544,7 +544,7 @@ fun FoldersScreen(
             dismissButton = { TextButton(onClick = { showFolderGate = false }) { Text("取消") } },
             title = { Text("添加到哪个${def.folderNoun}") },
             text = {
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()),
                 ) {
                     // With no folders, the gate offers only the name field, and its confirm button

@@ -1,6 +1,6 @@
 package com.bradelor.app.data.repository
 
-internal suspend fun HomeRepository.profilesJob(): Int =
+internal suspend fun HomeRepository.syncHealthProfilesOrZero(): Int =
         try {
             syncHealthProfiles()
         } catch (e: Throwable) {

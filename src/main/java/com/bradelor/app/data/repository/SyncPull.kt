@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * 拉取结果写入 {@code pull}，资料同步数写入 {@code profilesSynced}，
  * 返回提醒同步数（提醒同步失败记 0）。
  */
-internal suspend fun HomeRepository.syncInnerPhaseAction(
+internal suspend fun HomeRepository.syncPull(
     pull: Ref.ObjectRef<Resource<SyncPullSummary>>,
     onProgress: (SyncProgress) -> Unit,
     profilesSynced: Ref.IntRef,
