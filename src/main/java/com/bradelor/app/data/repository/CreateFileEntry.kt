@@ -40,7 +40,7 @@ internal suspend fun HomeRepository.createFileEntryBody(
     )
     AppModules.db.entryDao().insertEntry(e)
     schedulePush()
-    Resource.Success(e.toEntry())
+    Resource.Success(toEntry(e))
 } catch (ex: Exception) {
     // Any failure, including the file save, becomes an error instead of a thrown exception.
     Resource.Error(ex.localizedMessage ?: "保存失败")

@@ -42,7 +42,7 @@ internal suspend fun HomeRepository.createFilesEntryBody(
     )
     AppModules.db.entryDao().insertEntry(e)
     schedulePush()
-    Resource.Success(e.toEntry())
+    Resource.Success(toEntry(e))
 } catch (ex: Exception) {
     Resource.Error(ex.localizedMessage ?: "保存失败")
 }

@@ -29,7 +29,7 @@ internal suspend fun HomeRepository.createMetaEntryBody(
     )
     AppModules.db.entryDao().insertEntry(e)
     schedulePush()
-    Resource.Success(e.toEntry())
+    Resource.Success(toEntry(e))
 } catch (ex: Exception) {
     Resource.Error(ex.localizedMessage ?: "保存失败")
 }

@@ -170,9 +170,6 @@ class HomeRepository {
         }
     }
 
-    @JvmName("entityToEntry")
-    fun EntryEntity.toEntry(): Entry = toEntry(this)
-
     /** 后台推送本机改动（不等待结果）。 */
     internal fun schedulePush() {
         background.launch {
